@@ -49,13 +49,9 @@ public class CogNamerDevice implements Serializable {
                     mIpAddress = ((AddressRecord)tlv).getAddress();
                     break;
                 case 36:
+                    // The network settings are not kept, so they are not parsed: an empty record
+                    // must not drop the device.
                     NetworkConfigRecord networkConfig = (NetworkConfigRecord) tlv;
-                    String ssid = networkConfig.getConfig().getSsid();
-                    String password = networkConfig.getConfig().getPassword();
-                    String gateway = networkConfig.getConfig().getGateway();
-                    String dns = networkConfig.getConfig().getDns();
-                    String hostName = networkConfig.getConfig().getHostName();
-                    String sec = networkConfig.getConfig().getSecurity();
                     break;
                 case 34:
                     // Only types 32, 34 and 35 fill fields; the other cases read values without

@@ -59,6 +59,8 @@ public class DiscoveryClient {
      * listener's loop. The nulls make a second close do nothing.
      */
     public void close() {
+        // Ends the send thread too; each start makes a new client with its own.
+        executor.shutdown();
         if(listener != null) {
             listener.stop();
             listener = null;

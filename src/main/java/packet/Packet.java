@@ -50,7 +50,7 @@ public class Packet extends PrimitiveCodec {
                     break;
 
                 case 1:
-                    result = new ReplyPacket();
+                    result = new HelloPacket();
                     break;
 
                 case 2:
@@ -58,7 +58,7 @@ public class Packet extends PrimitiveCodec {
                     break;
 
                 case 3:
-                    result = new AckPacket();
+                    result = new BootupPacket();
                     break;
 
                 case 4:

@@ -55,8 +55,8 @@ public class TlvRecord extends PrimitiveCodec {
             return null;
         }
 
-        // Only the default branch stores the read type. ShortRecord, MacAddressRecord,
-        // NetworkConfigRecord and MapRecord set their own code in their constructors.
+        // Only the default branch stores the read type. Each record class sets its own code in
+        // its constructor.
         switch (type) {
             case 0x00:
                 rec = new RecordType0();
@@ -65,7 +65,7 @@ public class TlvRecord extends PrimitiveCodec {
                 rec = new RecordType1();
                 break;
             case 0x02:
-                rec = new PhoneCameraReaderDevice();
+                rec = new RecordType2();
                 break;
             case 0x20: // 16-bit unsigned int value (big endian)
                 rec = new ShortRecord();
@@ -74,25 +74,25 @@ public class TlvRecord extends PrimitiveCodec {
                 rec = new MacAddressRecord();
                 break;
             case 0x22:
-                rec = new RecordType34();
+                rec = new StringRecord();
                 break;
             case 0x23:
-                rec = new RecordType35();
+                rec = new AddressRecord();
                 break;
             case 0x24: // network configuration
                 rec = new NetworkConfigRecord();
                 break;
             case 0x25:
-                rec = new RecordType37();
+                rec = new ModelRecord();
                 break;
             case 0x26:
-                rec = new RecordType38();
+                rec = new SerialRecord();
                 break;
             case 0x27:
-                rec = new RecordType39();
+                rec = new DescriptionRecord();
                 break;
             case 0x28:
-                rec = new ReadResultParser();
+                rec = new TimeRecord();
                 break;
             case 0x29:
                 rec = new RecordType41();
@@ -107,7 +107,7 @@ public class TlvRecord extends PrimitiveCodec {
                 rec = new RecordType44();
                 break;
             case 0x2D:
-                rec = new MxReaderDevice();
+                rec = new RecordType45();
                 break;
             default: 
                rec = new TlvRecord();
