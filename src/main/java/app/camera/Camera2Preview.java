@@ -320,7 +320,7 @@ public class Camera2Preview extends CameraPreview {
                             }
                             // Runs even when the try block above failed.
                             updateMeteringRegions();
-                            onSessionConfigured();
+                            notifyOpened();
                         }
 
                         @Override

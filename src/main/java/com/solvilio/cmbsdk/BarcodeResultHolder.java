@@ -23,7 +23,7 @@ class BarcodeResultHolder {
     }
     private final int id;
     private final BarcodeScanner.MWResult result;
-    private CommandBase.Payload extraData;
+    private CommandBase.SymbologyGroup extraData;
     private final int position;
 
     public int getId() {
@@ -34,11 +34,11 @@ class BarcodeResultHolder {
         return result;
     }
 
-    public void setExtraData(CommandBase.Payload extraData) {
+    public void setExtraData(CommandBase.SymbologyGroup extraData) {
         this.extraData = extraData;
     }
 
-    public CommandBase.Payload getExtraData() {
+    public CommandBase.SymbologyGroup getType() {
         return extraData;
     }
 

@@ -99,7 +99,7 @@ class CameraConnector extends AbstractSystemConnector {
 
     int cameraType = 0;
 
-    boolean useDialog;
+    boolean activityMode;
     private Dialog dialog;
 
     public enum State {
@@ -117,18 +117,43 @@ class CameraConnector extends AbstractSystemConnector {
     boolean vibrateEnabled = true;
     boolean keyListenerEnabled = true;
     boolean triggerButtonVisible = true;
-    boolean stopOnDecode = false;
-    boolean keepAlive = false;
+    boolean useFhd = false;
+    boolean closeButtonEnabled = false;
     boolean dialogTrigger = false;
     boolean continuousMode = false;
-    boolean flashlightEnabled = false;
+    boolean useQhd = false;
+    boolean zoomButtonEnabled = true;
+    boolean flashButtonEnabled = true;
+    /**
+     * previewMode 1 keeps the preview root hidden unless keepPreview (ALWAYS_SHOW) is set. With
+     * fullScreen false the stored crop is re-applied after each layout change.
+     */
+    int previewMode = 0;
+    boolean fullScreen = false;
+    /**
+     * Live torch state while previewing, and the LIGHT.INTERNAL-ENABLE preference stored while
+     * not previewing.
+     */
+    boolean torchOn = false;
+    boolean torchEnabled = false;
 
     /**
      * Milliseconds before an active scan times out; 0 or less arms no timer.
      */
     int timeoutMs = 60000;
+    /**
+     * Milliseconds, as set by FOCUS.FOCUSTIME and DECODER.REREAD-TIME.
+     */
+    int focusTime = 3000;
+    int rereadTime = 0;
     int resultLimit = 2;
     int decodeMode = CommandBase.DEFAULT_DECODE_MODE;
+    /**
+     * Decoder level 1..5 (DECODER.EFFORT), restored after a still image. levelMode 0 or 1 makes a
+     * still image retry every level.
+     */
+    int decoderEffort = 2;
+    int levelMode = 0;
     private int flags = 0;
 
     int outputFormat = 0;
@@ -141,7 +166,7 @@ class CameraConnector extends AbstractSystemConnector {
     boolean[] resultOutputs = new boolean[]{true, false, false, false, false, false, false, false, false, false, false};
 
     int maxZoom = -1;
-    int zoomIndex = 0;
+    int zoomMode = 0;
     int zoomLow = 150;
     int zoomHigh = 300;
 
@@ -151,29 +176,36 @@ class CameraConnector extends AbstractSystemConnector {
     int pendingFrames;
     boolean flipHorizontal = false;
     boolean rotated180 = false;
-    Point previewSize = null;
+    Point previewPoint = null;
     int[] cropRect = null;
     boolean dupCheckEnabled = false;
     boolean trackResults = true;
 
-    Rect viewRect = new Rect();
+    Rect pixelCrop = new Rect();
     /**
      * Read as percentages, not as edges: left is x, top is y, right is width and bottom is height.
      * The default is a box inset 2% on every side that spans 96% of each dimension.
      */
-    Rect roiRect = new Rect(2, 2, 96, 96);
-    boolean drawRoi = false;
+    Rect percentCrop = new Rect(2, 2, 96, 96);
+    boolean targetDecoding = false;
     int roiCenterX = 50, roiCenterY = 50;
     int roiWidth = 10, roiHeight = 10;
     boolean drawRoiGuides = false;
     boolean useRoiCustom = true;
+    /**
+     * DECODER.ROI-PERCENT takes percentages; alignRoi asks pixel edges to be multiples of 8 and 4.
+     */
+    boolean roiInPercent = true;
+    boolean alignRoi = false;
 
     int scanMode = 2;
     int idleTimeoutMs = 1000;
-    int maxResults = 1;
+    int numberOfCodes = 1;
     boolean batchMode = false;
     int duplicateWindow = 0;
-    int maxDataMatrix = 1, maxQrAztec = 1, maxOneD = 1, maxDotCode = 1;
+    // Per-group maxima, numbered by the MULTICODE.MAX-NUMBER-OF-CODES selector: 1 Data Matrix,
+    // 2 QR/MaxiCode/Aztec, 3 1D/stacked/postal, 5 DotCode.
+    int maxCodes1 = 1, maxCodes2 = 1, maxCodes3 = 1, maxCodes5 = 1;
 
     int imageFormat = 1;
     int imageQuality = 50;
@@ -210,7 +242,7 @@ class CameraConnector extends AbstractSystemConnector {
         CameraPreview.useFrontCamera = (cameraType == 2);
         cameraDevice = new CommandProcessor(this);
         // Dialog mode stays on until setPreviewContainer receives a non-null container.
-        useDialog = true;
+        activityMode = true;
     }
 
     /**
@@ -290,16 +322,16 @@ class CameraConnector extends AbstractSystemConnector {
      */
     private void readSettings() {
         if (flags != 0) {
-            beepEnabled = !hasFlag(1);
-            vibrateEnabled = !hasFlag(2);
+            zoomButtonEnabled = !hasFlag(1);
+            flashButtonEnabled = !hasFlag(2);
             // The key listener needs an Activity context; other contexts never get one.
             keyListenerEnabled = hasFlag(4) && context instanceof Activity;
             triggerButtonVisible = hasFlag(8);
             keepPreview = keepPreviewOnStop = hasFlag(16);
-            stopOnDecode = hasFlag(32);
-            keepAlive = hasFlag(128);
+            useFhd = hasFlag(32);
+            closeButtonEnabled = hasFlag(128);
             continuousMode = hasFlag(256);
-            flashlightEnabled = hasFlag(512);
+            useQhd = hasFlag(512);
         } else {   //set some default values to be used when no flags are set
             keepPreview = true;
             keepPreviewOnStop = false;
@@ -308,10 +340,10 @@ class CameraConnector extends AbstractSystemConnector {
             keyListenerEnabled = false;
             triggerButtonVisible = false;
             dialogTrigger = false;
-            stopOnDecode = false;
-            keepAlive = false;
+            useFhd = false;
+            closeButtonEnabled = false;
             continuousMode = false;
-            flashlightEnabled = false;
+            useQhd = false;
         }
         // cameraType 1 never vibrates, whatever the flags say.
         if (cameraType == 1) {
@@ -353,7 +385,7 @@ class CameraConnector extends AbstractSystemConnector {
      * re-triggers. Dialog mode builds a fullscreen dialog around a new container. Container mode
      * needs previewContainer to be non-null. started becomes true in every branch.
      */
-    private void startPreview(boolean forceStart) {
+    void startPreview(boolean forceStart) {
         if ((triggerButtonVisible || forceStart)) {
             displayState = State.STOPPED;
         } else {
@@ -366,7 +398,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         if (started) {
             setTriggerState(true);
-        } else if (useDialog) {
+        } else if (activityMode) {
             previewContainer = new RelativeLayout(context);
             previewContainer.setLayoutParams(new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -384,7 +416,7 @@ class CameraConnector extends AbstractSystemConnector {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (keyListenerTarget != null) {
+                    if (contentView != null) {
                         previewContainer.setOnKeyListener(null);
                         previewContainer.setFocusableInTouchMode(false);
                     }
@@ -403,7 +435,7 @@ class CameraConnector extends AbstractSystemConnector {
             updateResolution(display);
 
             if (previewController != null) {
-                previewController.startCamera();
+                previewController.start();
             }
             if (!triggerButtonVisible) {
                 if (previewController != null) {
@@ -774,7 +806,7 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     private int dataMatrixCount = 0, qrAztecCount = 0, oneDCount = 0, dotCodeCount = 0;
-    private ArrayList<DecodedItem> decodedItems;
+    private ArrayList<BarcodeResultHolder> decodedItems;
     private ArrayList<ImageRecord> imageRecords;
     private ImageRecord currentRecord;
     private int decodedCount = 0;
@@ -786,7 +818,7 @@ class CameraConnector extends AbstractSystemConnector {
     private void resetCounters() {
         decodedCount = dataMatrixCount = oneDCount = qrAztecCount = dotCodeCount = 0;
         if (decodedItems == null) {
-            decodedItems = new ArrayList<DecodedItem>();
+            decodedItems = new ArrayList<BarcodeResultHolder>();
         } else {
             decodedItems.clear();
         }
@@ -925,7 +957,7 @@ class CameraConnector extends AbstractSystemConnector {
      * and 8. The outer full_string joins all item bytes with CRLF. Encoding, GS1, symbology and
      * time appear at the outer level only for a single item. Null or empty items give a BAD READ.
      */
-    private void buildXmlResult(ArrayList<DecodedItem> items, int sequence) {
+    private void buildXmlResult(ArrayList<BarcodeResultHolder> items, int sequence) {
         String res;
         res = "";
         // appendOpenTag wraps the tag in "<" and ">", so this tag with its trailing "?" yields the
@@ -1033,7 +1065,7 @@ class CameraConnector extends AbstractSystemConnector {
     /**
      * Canvas size comes from the container when one is set, otherwise from the first result's
      * image. With neither, only an empty svg/g pair is returned. Batch mode fits the image into
-     * the view. Otherwise coordinates are mapped into cropRect, so cropRect and previewSize must
+     * the view. Otherwise coordinates are mapped into cropRect, so cropRect and previewPoint must
      * be set whenever a controller exists.
      */
     private String buildSvgOverlay(ArrayList<BarcodeScanner.MWResult> results, int sequenceNumber, boolean batchMode) {
@@ -1092,7 +1124,7 @@ class CameraConnector extends AbstractSystemConnector {
                 if (previewController != null) {
                     // Scales from decoder pixels to preview pixels using the preview's longer side
                     // over the result width, e.g. 1920 / 960 = 2.
-                    float scalingFactor = (float) (Math.max(previewSize.x, previewSize.y)) / (float) results.get(0).imageWidth;
+                    float scalingFactor = (float) (Math.max(previewPoint.x, previewPoint.y)) / (float) results.get(0).imageWidth;
                     // For rotations 0 and 2 the points are turned 90 degrees. (x, y) becomes
                     // (imageHeight - y, x) before scaling, and is then shifted by the crop origin.
                     if (previewController.resultRotation != 0 && previewController.resultRotation != 2) {
@@ -1136,17 +1168,17 @@ class CameraConnector extends AbstractSystemConnector {
         float roiW = 0;
         float roiH = 0;
         if (!batchMode) {
-            // roiRect is in percent: left and top give the corner, right and bottom the size.
-            roiX = roiRect.right / 100.0f * (float) imageWidth;
-            roiH = roiRect.bottom / 100.0f * (float) imageHeight;
-            roiW = roiRect.left / 100.0f * (float) imageWidth;
-            roiY = roiRect.top / 100.0f * (float) imageHeight;
+            // percentCrop is in percent: left and top give the corner, right and bottom the size.
+            roiX = percentCrop.right / 100.0f * (float) imageWidth;
+            roiH = percentCrop.bottom / 100.0f * (float) imageHeight;
+            roiW = percentCrop.left / 100.0f * (float) imageWidth;
+            roiY = percentCrop.top / 100.0f * (float) imageHeight;
             svgOverlay += "<g xml:space=\"preserve\" stroke=\"" + "#0000FF" + "\" id=\"" + String.valueOf(sequenceNumber) + "\">\n";
             svgOverlay += "<polygon class=\"ROI\" fill=\"none\" points=\"" + roiW + "," + roiY + " " + (roiW + roiX) + "," + roiY + " " + (roiW + roiX) + "," + (roiY + roiH) + " " + roiW + "," + (roiY + roiH) + "\" />\r\n";
             svgOverlay += "</g>\r\n";
         }
 
-        if (drawRoi && drawRoiGuides && !batchMode) {
+        if (targetDecoding && drawRoiGuides && !batchMode) {
             float cx, cy, w, h;
 
             // Guide rectangle in percent of the image, clipped to 0..100 on each axis. E.g. centre
@@ -1495,7 +1527,7 @@ class CameraConnector extends AbstractSystemConnector {
     void setPreviewContainer(ViewGroup viewGroup) {
         previewContainer = viewGroup;
 
-        useDialog = previewContainer == null;
+        activityMode = previewContainer == null;
 
         stopScanning();
         if (previewController != null) {
@@ -1518,11 +1550,11 @@ class CameraConnector extends AbstractSystemConnector {
         if (keyListenerAttached) {
             return;
         }
-        MainThreadRunner.post(new KeyListenerSetup(this));
+        MainThreadRunner.post(new KeyListenerAttacher(this));
     }
 
     View.OnKeyListener keyListener;
-    ViewGroup keyListenerTarget = null;
+    ViewGroup contentView = null;
 
     /**
      * Does nothing unless attached; otherwise it detaches the listener and clears all listener
@@ -1532,10 +1564,10 @@ class CameraConnector extends AbstractSystemConnector {
         if (!keyListenerAttached) {
             return;
         }
-        keyListenerTarget.setOnKeyListener(null);
+        contentView.setOnKeyListener(null);
         keyListener = null;
-        keyListenerTarget.setFocusableInTouchMode(false);
-        keyListenerTarget = null;
+        contentView.setFocusableInTouchMode(false);
+        contentView = null;
         keyListenerAttached = false;
     }
 
@@ -2044,17 +2076,17 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     /**
-     * previewSize is stored as shown on screen, so in portrait the camera's width and height are
+     * previewPoint is stored as shown on screen, so in portrait the camera's width and height are
      * swapped. If the camera reports no size, HD is assumed.
      */
     void updateResolution(Display display) {
-        previewSize = cameraSession.getPreviewSize();
+        previewPoint = cameraSession.getPreviewSize();
         boolean isPortrait = (display != null) && ((display.getRotation() == Surface.ROTATION_0) || (Surface.ROTATION_180 == display.getRotation()));
-        if (previewSize == null) {
-            previewSize = isPortrait ? CameraPreviewResolution.HD.toRotatedPoint() : CameraPreviewResolution.HD.toPoint();
+        if (previewPoint == null) {
+            previewPoint = isPortrait ? CameraPreviewResolution.HD.toRotatedPoint() : CameraPreviewResolution.HD.toPoint();
 
         } else if (isPortrait) {
-            previewSize = new Point(previewSize.y, previewSize.x);
+            previewPoint = new Point(previewPoint.y, previewPoint.x);
         }
     }
 
@@ -2070,7 +2102,7 @@ class CameraConnector extends AbstractSystemConnector {
             public void run() {
 
                 if (previewController != null) {
-                    previewController.setFlashEnabled(continuousMode);
+                    previewController.setFlash(continuousMode);
                 }
             }
         };
@@ -2104,7 +2136,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         if (previewController != null) {
             displayState = State.STOPPED;
-            previewController.restart();
+            previewController.stop();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -2113,7 +2145,7 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     /**
-     * Does nothing when idle. In batch mode with maxResults above 1, the items gathered so far are
+     * Does nothing when idle. In batch mode with numberOfCodes > 1, the items gathered so far are
      * reported. In every other case the scan counts as a bad read and empty results are sent, even
      * if some items were already decoded. Counters are reset at the end.
      */
@@ -2122,7 +2154,7 @@ class CameraConnector extends AbstractSystemConnector {
             return;
         }
         stopScanning();
-        if ((maxResults > 1) && batchMode && (decodedItems != null) && (decodedItems.size() > 0)) {
+        if ((numberOfCodes > 1) && batchMode && (decodedItems != null) && (decodedItems.size() > 0)) {
             if (decodedItems.size() > 1) {
                 // A set of several items takes one more sequence number for the combined result.
                 sequenceNumber += 1;
@@ -2183,14 +2215,14 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     /**
-     * Adds one decode to the running set until maxResults is reached, then reports the whole set.
-     * Results beyond the remaining room are dropped first: with maxResults 3 and 2 already
+     * Adds one decode to the running set until numberOfCodes is reached, then reports the set.
+     * Results beyond the remaining room are dropped first: with numberOfCodes 3 and 2 already
      * decoded, only 1 of 2 new results is kept.
      */
     void handleResults(ArrayList<BarcodeScanner.MWResult> results, int position) {
 
         if (decodedItems == null) {
-            decodedItems = new ArrayList<DecodedItem>();
+            decodedItems = new ArrayList<BarcodeResultHolder>();
         }
         if (imageRecords == null) {
             imageRecords = new ArrayList<ImageRecord>();
@@ -2198,7 +2230,7 @@ class CameraConnector extends AbstractSystemConnector {
         ImageRecord record;
 
         //filter out results above the maximum number of recognized barcodes
-        while (decodedCount + results.size() > maxResults) {
+        while (decodedCount + results.size() > numberOfCodes) {
             results.remove(results.size() - 1);
         }
 
@@ -2207,13 +2239,13 @@ class CameraConnector extends AbstractSystemConnector {
         // is under its limit and it is not a duplicate. A duplicate has the same group and text as
         // the latest matching decoded item, no more than duplicateWindow items back. With 5 items
         // and window 2, a match at index 3 counts (5 - 3 = 2) but one at index 2 does not.
-        if (maxResults > 1) {
+        if (numberOfCodes > 1) {
 
             //filter out results above the maximum number of recognized barcodes of certain type
             for (int i = results.size() - 1; i >= 0; i--) {
                 boolean duplicate = false;
                 if (toSymbologyGroup(results.get(i).type) == CommandBase.SymbologyGroup.DATA_MATRIX) {
-                    if (dataMatrixCount < maxDataMatrix) {
+                    if (dataMatrixCount < maxCodes1) {
                         if (duplicateWindow > 0)
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
                                 if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.DATA_MATRIX && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
@@ -2227,7 +2259,7 @@ class CameraConnector extends AbstractSystemConnector {
                         }
                     }
                 } else if (toSymbologyGroup(results.get(i).type) == CommandBase.SymbologyGroup.DOT_CODE) {
-                    if (dotCodeCount < maxDotCode) {
+                    if (dotCodeCount < maxCodes5) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
                                 if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.DOT_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
@@ -2242,7 +2274,7 @@ class CameraConnector extends AbstractSystemConnector {
                         }
                     }
                 } else if (toSymbologyGroup(results.get(i).type) == CommandBase.SymbologyGroup.QR_MAXI_AZTEC_CODE) {
-                    if (qrAztecCount < maxQrAztec) {
+                    if (qrAztecCount < maxCodes2) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
                                 if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.QR_MAXI_AZTEC_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
@@ -2257,7 +2289,7 @@ class CameraConnector extends AbstractSystemConnector {
                         }
                     }
                 } else {
-                    if (oneDCount < maxOneD) {
+                    if (oneDCount < maxCodes3) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
                                 if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.ONED_STACKED_POSTAL && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
@@ -2283,7 +2315,7 @@ class CameraConnector extends AbstractSystemConnector {
         }
 
         if (results.size() > 1 && previewController != null) {
-            Collections.sort(results, new ResultSorter(previewController.resultRotation));
+            Collections.sort(results, new BarcodeLocationComparator(previewController.resultRotation));
         }
 
         PointF[] locationArray = new PointF[results.size() * 4];
@@ -2333,7 +2365,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         // When the set is complete, continuous mode releases the trigger and scanMode 5 restarts
         // the timeout and keeps scanning. Otherwise scanning stops after 10 ms.
-        if (decodedCount == maxResults) {
+        if (decodedCount == numberOfCodes) {
             if (continuousMode) {
                 final Handler trackSettleDelayHandler = new Handler();
                 trackSettleDelayHandler.postDelayed(new Runnable() {
@@ -2376,7 +2408,7 @@ class CameraConnector extends AbstractSystemConnector {
         sequenceNumber += results.size();
 
         for (int i = 0; i < results.size(); i++) {
-            DecodedItem item = new DecodedItem(sequenceNumber, results.get(i), position);
+            BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), position);
             item.setExtraData(toSymbologyGroup(results.get(i).type));
             decodedItems.add(item);
         }
@@ -2390,7 +2422,7 @@ class CameraConnector extends AbstractSystemConnector {
             currentRecord.setGraphics(resultOutputs[4] ? buildSvgOverlay(results, sequenceNumber, false) : "");
             imageRecords.add(currentRecord);
         }
-        if (decodedCount == maxResults) {
+        if (decodedCount == numberOfCodes) {
             if (decodedItems.size() > 1) {
                 sequenceNumber += 1;
             }
@@ -2436,7 +2468,7 @@ class CameraConnector extends AbstractSystemConnector {
 
     /**
      * Treats one frame as a complete set: counters are cleared before and after, and results are
-     * reported at once. The frame is a good read when it holds exactly maxResults codes or batch
+     * reported at once. The frame is a good read when it holds exactly numberOfCodes codes or batch
      * mode is on. Otherwise it is a bad read with an empty image record.
      */
     void handleResultsBatch(ArrayList<BarcodeScanner.MWResult> results, int position) {
@@ -2445,17 +2477,17 @@ class CameraConnector extends AbstractSystemConnector {
         ImageRecord record;
 
         //filter out results above the maximum number of recognized barcodes
-        while (results.size() > maxResults) {
+        while (results.size() > numberOfCodes) {
             results.remove(results.size() - 1);
         }
 
 
         // DotCode is counted together with QR/Aztec here. Groups over their limit then shed
-        // results from the end until they are back at the limit: with maxOneD 2 and four 1D codes,
+        // results from the end until they are back at the limit: with maxCodes3 = 2 and four 1D,
         // the last two go. The loop stops at index 1, so the first result is always kept.
         // Duplicates are looked for among earlier results in the same frame, within
         // duplicateWindow positions.
-        if (maxResults > 1) {
+        if (numberOfCodes > 1) {
             for (BarcodeScanner.MWResult result : results) {
                 if (toSymbologyGroup(result.type) == CommandBase.SymbologyGroup.DATA_MATRIX)
                     dataMatrixCount += 1;
@@ -2469,7 +2501,7 @@ class CameraConnector extends AbstractSystemConnector {
                 boolean duplicate = false;
                 if (toSymbologyGroup(results.get(i).type) == CommandBase.SymbologyGroup.DATA_MATRIX) {
 
-                    if (dataMatrixCount > maxDataMatrix) {
+                    if (dataMatrixCount > maxCodes1) {
                         duplicate = true;
                     } else if (duplicateWindow > 0) {
                         for (int j = i - 1; j >= 0; j--) {
@@ -2485,7 +2517,7 @@ class CameraConnector extends AbstractSystemConnector {
                         dataMatrixCount--;
                     }
                 } else if (toSymbologyGroup(results.get(i).type) == CommandBase.SymbologyGroup.DOT_CODE) {
-                    if (dotCodeCount > maxDotCode) {
+                    if (dotCodeCount > maxCodes5) {
                         duplicate = true;
                     } else if (duplicateWindow > 0) {
                         for (int j = i - 1; j >= 0; j--) {
@@ -2500,7 +2532,7 @@ class CameraConnector extends AbstractSystemConnector {
                         dotCodeCount--;
                     }
                 } else if (toSymbologyGroup(results.get(i).type) == CommandBase.SymbologyGroup.QR_MAXI_AZTEC_CODE) {
-                    if (qrAztecCount > maxQrAztec) {
+                    if (qrAztecCount > maxCodes2) {
                         duplicate = true;
                     } else if (duplicateWindow > 0) {
                         for (int j = i - 1; j >= 0; j--) {
@@ -2515,7 +2547,7 @@ class CameraConnector extends AbstractSystemConnector {
                         qrAztecCount--;
                     }
                 } else {
-                    if (oneDCount > maxOneD) {
+                    if (oneDCount > maxCodes3) {
                         duplicate = true;
                     } else if (duplicateWindow > 0) {
                         for (int j = i - 1; j >= 0; j--) {
@@ -2534,12 +2566,12 @@ class CameraConnector extends AbstractSystemConnector {
             }
         }
 
-        if (results.size() > 0 && (results.size() == maxResults || batchMode)) {
+        if (results.size() > 0 && (results.size() == numberOfCodes || batchMode)) {
             goodReads++;
 
             sequenceNumber += results.size();
             for (int i = 0; i < results.size(); i++) {
-                DecodedItem item = new DecodedItem(sequenceNumber, results.get(i), position);
+                BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), position);
                 decodedItems.add(item);
             }
             if (resultOutputs[3] || resultOutputs[4]) {
@@ -2620,7 +2652,7 @@ class CameraConnector extends AbstractSystemConnector {
             @Override
             public void run() {
                 if (previewController != null) {
-                    previewController.updateZoomButton(started);
+                    previewController.applyZoom(started);
                 }
             }
         });

@@ -91,7 +91,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
     //endregion
 
     private void log(String tag, String message) {
-        Logger logger = system.getLogger2();
+        Logger logger = system.getLogger();
         if (logger != null && logger.isEnabled()) {
             logger.log(tag, message);
         }

@@ -148,11 +148,10 @@ class CommandProcessor extends CommandBase {
         if (retValue != value) {
             return "102";
         }
-        connector.dataResultType = retValue;
         // Flags at positions outside apply are left as they were.
         for (int i = 0; i < apply.length; i++) {
             if (apply[i]) {
-                connector.dataResultTypeFlags[i] = result[i];
+                connector.resultOutputs[i] = result[i];
             }
         }
         return "0";
@@ -266,9 +265,9 @@ class CommandProcessor extends CommandBase {
         if ("61".equals(errorCode)) {
             // the device name is expected as a single quoted argument
             if (argsLength == 1 && args[0].startsWith("\"") && args[0].endsWith("\"")) {
-                // The quotes are stripped; the name is kept in lastText and not passed to any
-                // ScannerParams.
-                lastText = args[0].substring(1, args[0].length() - 1);
+                // The quotes are stripped; the name goes to the shared deviceName that GET
+                // DEVICE.NAME reports.
+                deviceName = args[0].substring(1, args[0].length() - 1);
                 return "";
             } else {
                 return "102";
@@ -295,7 +294,7 @@ class CommandProcessor extends CommandBase {
                     ScannerParams setting = findCommand(control);
                     // The stored value is replaced by the whole accepted mask, for example 5.
                     setting.values = new int[1];
-                    setting.values[0] = connector.dataResultType;
+                    setting.values[0] = convArgs[0];
                     return "";
                 } else {
                     return applyBinaryConfigResult;

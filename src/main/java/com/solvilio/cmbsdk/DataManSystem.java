@@ -32,6 +32,8 @@ import com.solvilio.cmbsdk.exceptions.SystemOfflineException;
 import com.solvilio.cmbsdk.exceptions.UnknownErrorException;
 import com.solvilio.cmbsdk.interfaces.Logger;
 
+import app.decoding.ResponseDecoder;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -279,7 +281,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         if (this.connector.getState() == SystemConnectorState.Open || this.connector.getState() == SystemConnectorState.Opening) {
             try {
                 this.connector.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // do nothing
             }
 
@@ -393,7 +395,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 // On any error status the listener still gets a callback, with a null image.
                 if(response.getStatus() == DmccResponseStatus.NO_ERROR) {
                     // convert to bitmap...
-                    image = ResponseDecoding.ResponseDecoder.decodeBitmap(response);
+                    image = ResponseDecoder.decodeBitmap(response);
                 }
 
                 // call back client
@@ -480,7 +482,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
     public float[] getCameraExposureCompensationRange() {
 
         if (this.connector instanceof CameraConnector) {
-            return ((CameraConnector) this.connector).cameraSession.getExposureCompensationRange();
+            return ((CameraConnector) this.connector).cameraSession.getExposureRange();
         } else {
             throw new UnsupportedOperationException("Method is only supported for Phone Camera");
         }
@@ -862,7 +864,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         // current charset. Otherwise the header payload is passed as is.
         if (this.expectReadStringAsResponse) {
             try {
-                String result = ResponseDecoding.ResponseDecoder.decodeString(response, this.charset);
+                String result = ResponseDecoder.decodeString(response, this.charset);
                 this.eventDispatcher.notifyReadStringArrived(this, response.getResponseId(), result);
             } catch (Exception ex) {
                 // decoding errors are ignored
@@ -874,7 +876,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     private void dispatchXmlResult(DmccResponse response) {
         try {
-            String result = ResponseDecoding.ResponseDecoder.decodeString(response, this.charset);
+            String result = ResponseDecoder.decodeString(response, this.charset);
             this.eventDispatcher.notifyXmlResultArrived(this, response.getResponseId(), result);
         } catch (Exception ex) {
             // decoding errors are ignored
@@ -883,7 +885,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     private void dispatchXmlStatistics(DmccResponse response) {
         try {
-            String statistics = ResponseDecoding.ResponseDecoder.decodeString(response, this.charset);
+            String statistics = ResponseDecoder.decodeString(response, this.charset);
             this.eventDispatcher.notifyXmlStatisticsArrived(this, statistics);
         } catch (Exception ex) {
             // decoding errors are ignored
@@ -896,7 +898,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     private void dispatchImageGraphics(DmccResponse response) {
         try {
-            String graphics = ResponseDecoding.ResponseDecoder.decodeString(response, this.charset);
+            String graphics = ResponseDecoder.decodeString(response, this.charset);
             this.eventDispatcher.notifyImageGraphicsArrived(this, response.getResponseId(), graphics);
         } catch (Exception ex) {
             // decoding errors are ignored
@@ -908,12 +910,18 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
     }
 
     private void dispatchCodeQualityData(DmccResponse response) {
-        this.eventDispatcher.notifyCodeQualityDataArrived(this, response.getPayLoad());
+        // Code quality data arrives as a length-prefixed binary, like the XML result.
+        try {
+            String qualityData = ResponseDecoder.decodeString(response, this.charset);
+            this.eventDispatcher.notifyCodeQualityDataArrived(this, qualityData);
+        } catch (Exception ex) {
+            // decoding errors are ignored
+        }
     }
 
     private void dispatchStatusEvent(DmccResponse response) {
         try {
-            String statusEvent = ResponseDecoding.ResponseDecoder.decodeString(response, this.charset);
+            String statusEvent = ResponseDecoder.decodeString(response, this.charset);
 
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 

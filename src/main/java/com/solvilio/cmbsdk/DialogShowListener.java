@@ -20,13 +20,13 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
         if (connector.previewController != null) {
-            connector.previewController.setPreviewContainer((ViewGroup) connector.previewContainer);
+            connector.previewController.setParentView((ViewGroup) connector.previewContainer);
         }
-        if (connector.previewController != null && (connector.triggerMode || connector.triggerLayoutEnabled)) {
+        if (connector.previewController != null && (connector.triggerButtonVisible || connector.continuousMode)) {
             connector.previewController.setOverlay(connector.triggerLayout);
             if (connector.triggerButton != null) {
                 ImageButton button = connector.triggerButton;
-                button.setVisibility(connector.triggerMode ? View.VISIBLE : View.GONE);
+                button.setVisibility(connector.triggerButtonVisible ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -35,7 +35,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
         connector.updateResolution(connector.previewContainer.getDisplay());
 
         if (connector.previewController != null) {
-            connector.previewController.start2();
+            connector.previewController.start();
         }
         //start attaching key listener to the preview container that was added to activity content
         if (connector.contentView != null) {
@@ -46,7 +46,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 
         // Progress with the timeout is shown only in continuous mode. Trigger mode waits for the
         // button instead.
-        if (!connector.triggerMode && connector.previewController != null) {
+        if (!connector.triggerButtonVisible && connector.previewController != null) {
             connector.previewController.showProgress(connector.timeoutMs);
         }
 

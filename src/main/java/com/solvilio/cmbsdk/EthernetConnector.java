@@ -2,13 +2,14 @@ package com.solvilio.cmbsdk;
 
 import com.solvilio.cmbsdk.enums.SystemConnectorState;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+
+import lombok.SneakyThrows;
 
 /**
  * Class representing DataMan system connector over Ethernet. (A.k.a. Telnet).
@@ -42,7 +43,8 @@ class EthernetConnector extends AbstractSystemConnector {
 	}
 
 	@Override
-	protected int beginConnect(int timeout) throws IOException {
+	@SneakyThrows
+	protected int beginConnect(int timeout) {
 		// The returned value is the connect time in milliseconds, measured around connect and
 		// stream setup.
 		long start = System.currentTimeMillis();
@@ -61,7 +63,8 @@ class EthernetConnector extends AbstractSystemConnector {
 	}
 
 	@Override
-	protected void closeTransport() throws IOException {
+	@SneakyThrows
+	protected void closeTransport() {
 		if (input != null) {
 			input.close();
 			input = null;
@@ -79,7 +82,8 @@ class EthernetConnector extends AbstractSystemConnector {
 	}
 
 	@Override
-	protected void writeRaw(byte[] buffer, int bufferOffset, int size) throws IOException {
+	@SneakyThrows
+	protected void writeRaw(byte[] buffer, int bufferOffset, int size) {
 		output.write(buffer, bufferOffset, size);						
 	}
 

@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import com.solvilio.cmbsdk.enums.TransferDirection;
 
+import app.decoding.ResponseDecoder;
+
 /**
  * Hands events to one listener per event type by posting them to the given Handler, so callbacks
  * run on the handler's thread, not the caller's. A setter replaces the current listener, and
@@ -249,7 +251,7 @@ class EventDispatcher {
                     l2.onImageDataArrived(system, id, response.getBinaryData());
                 }
                 if (l1 != null) {
-                    l1.onImageArrived(system, id, ImageUtils.ResponseDecoder.decodeBitmap(response));
+                    l1.onImageArrived(system, id, ResponseDecoder.decodeBitmap(response));
                 }
             }
         });

@@ -10,7 +10,7 @@ class ImageBuffer {
         this.height = height;
         pixels = new byte[width * height];
     }
-    public byte[] getPixels() {
+    public byte[] getData() {
         return pixels;
     }
     public int getWidth() {

@@ -9,22 +9,22 @@ class ImageRecord {
     /**
      * Returns the stored value, so the call can be used inside an expression.
      */
-    public int setStatus(int status) {
+    public int setId(int status) {
         return (this.status = status);
     }
-    public int getStatus(){
+    public int getId(){
         return status;
     }
-    public void setData(byte[] data) {
+    public void setImageData(byte[] data) {
         this.data = data;
     }
-    public byte[] getData(){
+    public byte[] getImageData(){
         return data;
     }
-    public void setText(String text) {
+    public void setGraphics(String text) {
         this.text = text;
     }
-    public String getText(){
+    public String getGraphics(){
         return text;
     }
 

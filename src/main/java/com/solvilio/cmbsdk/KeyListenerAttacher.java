@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 /**
  * Puts the volume-key listener on the activity's content view. This happens only when
- * connector.context is an Activity; otherwise contentView and keyAttached are left unchanged.
+ * connector.context is an Activity; otherwise contentView and keyListenerAttached stay as they are.
  */
 class KeyListenerAttacher implements Runnable {
     final CameraConnector connector;
@@ -31,7 +31,7 @@ class KeyListenerAttacher implements Runnable {
             connector.contentView.setOnKeyListener(connector.keyListener);
             connector.contentView.setFocusableInTouchMode(true);
             connector.contentView.requestFocus();
-            connector.keyAttached = true;
+            connector.keyListenerAttached = true;
         }
     }
 }

@@ -19,6 +19,6 @@ class LayoutPostRunnable implements Runnable {
    }
 
    public void run() {
-      ScannerUtils.MainThreadRunner.post(new ScrollRunnable(this));
+      app.decoding.MainThreadRunner.post(new ScrollRunnable(this));
    }
 }

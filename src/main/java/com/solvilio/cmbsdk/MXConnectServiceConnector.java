@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
+import lombok.SneakyThrows;
+
 /**
  * Talks to a separate service through Messenger IPC. Incoming bytes collect in receiveBuffer, and
  * readRaw drains them from readOffset onward.
@@ -121,7 +123,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
 
 
     @Override
-    protected int beginConnect(int connectTimeout) throws DataManException {
+    @SneakyThrows
+    protected int beginConnect(int connectTimeout) {
         long tickStart = System.currentTimeMillis();
         log("MXConnectServiceConnector.connectImpl","timeout=" + connectTimeout);
 
@@ -205,7 +208,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
     }
 
     @Override
-    protected void closeTransport() throws DataManException {
+    @SneakyThrows
+    protected void closeTransport() {
         // Nothing is sent when no service is bound.
         if (!bound) {
             return;
@@ -237,7 +241,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
     }
 
     @Override
-    protected void writeRaw(byte[] buffer, int offset, int length) throws IOException, InterruptedException {
+    @SneakyThrows
+    protected void writeRaw(byte[] buffer, int offset, int length) {
 
         Bundle bundle = new Bundle();
         if (offset + length < buffer.length) {

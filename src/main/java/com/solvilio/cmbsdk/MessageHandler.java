@@ -18,7 +18,7 @@ class MessageHandler implements Handler.Callback {
    }
 
    public boolean handleMessage(Message message) {
-      ScannerUtils.MainThreadRunner.post(new VisibilityRunnable(this));
+      app.decoding.MainThreadRunner.post(new VisibilityRunnable(this));
       PreviewController.dispatchFrameMessage(this.controller, message, 1);
       switch(message.what) {
       case 1:

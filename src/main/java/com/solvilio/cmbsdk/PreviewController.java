@@ -172,13 +172,13 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          crop = new int[]{this.connector.pixelCrop.left, this.connector.pixelCrop.right, this.connector.pixelCrop.top, this.connector.pixelCrop.bottom};
       } else {
          // Refreshes the cached view rect so the result follows the current parent size.
-         this.connector.viewRect = this.getViewRect();
+         this.connector.cropRect = this.getViewRect();
          RectF rect = new RectF();
-         float width = (float)(this.connector.viewRect[1] - this.connector.viewRect[0]);
-         float height = (float)(this.connector.viewRect[3] - this.connector.viewRect[2]);
-         rect.left = this.connector.viewRect[0] + width * ((float)this.connector.percentCrop.left / 100.0F);
+         float width = (float)(this.connector.cropRect[1] - this.connector.cropRect[0]);
+         float height = (float)(this.connector.cropRect[3] - this.connector.cropRect[2]);
+         rect.left = this.connector.cropRect[0] + width * ((float)this.connector.percentCrop.left / 100.0F);
          rect.right = rect.left + width * ((float)this.connector.percentCrop.right / 100.0F);
-         rect.top = this.connector.viewRect[2] + height * ((float)this.connector.percentCrop.top / 100.0F);
+         rect.top = this.connector.cropRect[2] + height * ((float)this.connector.percentCrop.top / 100.0F);
          rect.bottom = rect.top + height * ((float)this.connector.percentCrop.bottom / 100.0F);
          crop = new int[]{Math.round(rect.left), Math.round(rect.right), Math.round(rect.top), Math.round(rect.bottom)};
       }
@@ -199,15 +199,15 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          this.fixedRect = !inPercent;
          if(!inPercent) {
             // Convert the pixel crop into percentages of the visible preview area
-            this.connector.viewRect = this.getViewRect();
-            float width = (float)(this.connector.viewRect[1] - this.connector.viewRect[0]);
-            float height = (float)(this.connector.viewRect[3] - this.connector.viewRect[2]);
+            this.connector.cropRect = this.getViewRect();
+            float width = (float)(this.connector.cropRect[1] - this.connector.cropRect[0]);
+            float height = (float)(this.connector.cropRect[3] - this.connector.cropRect[2]);
             // With a view rect of 0..1280, pixel left 128 and right 1152 become left 10 and width
             // 90 - 10 = 80.
-            this.scanRect.left = Math.round((float)(this.connector.pixelCrop.left - this.connector.viewRect[0]) / width * 100.0F);
-            this.scanRect.right = Math.round((float)(this.connector.pixelCrop.right - this.connector.viewRect[0]) / width * 100.0F) - this.scanRect.left;
-            this.scanRect.top = Math.round((float)(this.connector.pixelCrop.top - this.connector.viewRect[2]) / height * 100.0F);
-            this.scanRect.bottom = Math.round((float)(this.connector.pixelCrop.bottom - this.connector.viewRect[2]) / height * 100.0F) - this.scanRect.top;
+            this.scanRect.left = Math.round((float)(this.connector.pixelCrop.left - this.connector.cropRect[0]) / width * 100.0F);
+            this.scanRect.right = Math.round((float)(this.connector.pixelCrop.right - this.connector.cropRect[0]) / width * 100.0F) - this.scanRect.left;
+            this.scanRect.top = Math.round((float)(this.connector.pixelCrop.top - this.connector.cropRect[2]) / height * 100.0F);
+            this.scanRect.bottom = Math.round((float)(this.connector.pixelCrop.bottom - this.connector.cropRect[2]) / height * 100.0F) - this.scanRect.top;
          }
 
          // percentCrop always ends up in percent form, whichever unit came in.
@@ -247,7 +247,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       BarcodeScanner.MWBsetScanningRect(16384, rect);
       BarcodeScanner.MWBsetScanningRect(32768, rect);
       BarcodeScanner.MWBsetScanningRect(65536, rect);
-      this.connector.decoderSettings.apply(false);
+      this.connector.cameraDevice.applyActiveCodes(false);
       BarcodeScanner.MWBsetParam(4, 16, 0);
       BarcodeScanner.MWBsetResultType(2);
    }
@@ -298,7 +298,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * Decodes encoded image bytes into 8-bit luma. Returns null when length differs from
     * data.length, when the bounds cannot be read, or when decoding fails.
     */
-   private GrayscaleImage decodeToGrayscale(byte[] data, int length) {
+   private ImageBuffer decodeToGrayscale(byte[] data, int length) {
       if(data.length != length) {
          return null;
       } else {
@@ -331,7 +331,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                int pixelCount = width * height;
                int[] pixels = new int[pixelCount];
                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-               GrayscaleImage image = new GrayscaleImage(width, height);
+               ImageBuffer image = new ImageBuffer(width, height);
 
                for(int index = 0; index < pixelCount; ++index) {
                   int pixel = pixels[index];
@@ -410,13 +410,13 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       // built.
       if(this.connector.context.getPackageManager().checkPermission("android.permission.CAMERA", this.connector.context.getPackageName()) == 0) {
          this.connector.overlay.setPaused(false);
-         ScannerUtils.MainThreadRunner.post(new PreviewViewBuilder(this));
+         app.decoding.MainThreadRunner.post(new PreviewViewBuilder(this));
       }
 
    }
 
    final void updateLayout() {
-      ScannerUtils.MainThreadRunner.post(new LayoutSizer(this));
+      app.decoding.MainThreadRunner.post(new LayoutSizer(this));
    }
 
    /**
@@ -425,9 +425,9 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * but scans nothing.
     */
    private void scanFrame(final byte[] frame, final int width, final int height) {
-      // decodeMode doubles as the thread cap, so it is clamped to DecodeLimits.maxDecodeThreads.
-      if(this.connector.decodeMode > DecodeLimits.maxDecodeThreads) {
-         this.connector.decodeMode = DecodeLimits.maxDecodeThreads;
+      // decodeMode doubles as the thread cap, so it is clamped to CommandBase.maxThreads.
+      if(this.connector.decodeMode > CommandBase.maxThreads) {
+         this.connector.decodeMode = CommandBase.maxThreads;
       }
 
       if(frame != null) {
@@ -459,7 +459,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                      rawResults = BarcodeScanner.MWBscanGrayscaleImage(frameCopy, width, height);
                   } else {
                      // Large frames are scanned at half resolution
-                     byte[] halved = ScannerUtils.ImageDownsampler.downsample(frameCopy, width, height);
+                     byte[] halved = app.decoding.ImageDownsampler.downsample(frameCopy, width, height);
                      startTime = System.currentTimeMillis();
                      rawResults = BarcodeScanner.MWBscanGrayscaleImage(halved, width / 2, height / 2);
                   }
@@ -567,7 +567,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                this.connector.cameraSession.setResolution(CameraPreviewResolution.HD);
             }
 
-            this.connector.cameraSession.open(this.textureView, new CameraSupport.CameraPreview.Listener() {
+            this.connector.cameraSession.open(this.textureView, new app.camera.CameraPreview.Listener() {
                public void onOpened() {
                   PreviewController.this.onPreviewReady();
                }
@@ -590,14 +590,14 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                this.zoomButton.setVisibility(0);
             }
 
-            // A camera orientation of 270 marks the preview as mirrored, and a different flag
+            // A camera orientation of 270 marks the preview as rotated 180, and a different flag
             // value is passed to the decoder.
             Camera.CameraInfo info = new Camera.CameraInfo();
-            this.connector.mirrored = false;
-            Camera.getCameraInfo(CameraSupport.CameraPreview.useFrontCamera?1:0, info);
+            this.connector.rotated180 = false;
+            Camera.getCameraInfo(app.camera.CameraPreview.useFrontCamera?1:0, info);
             if(info.orientation == 270) {
                BarcodeScanner.MWBenableFlag(0, 24);
-               this.connector.mirrored = true;
+               this.connector.rotated180 = true;
             } else {
                BarcodeScanner.MWBenableFlag(0, 16);
             }
@@ -620,9 +620,9 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          if((display = this.parentView.getDisplay()) != null) {
             this.connector.updateResolution(display);
             this.updateLayout();
-            this.connector.viewRect = this.getViewRect();
+            this.connector.cropRect = this.getViewRect();
             this.restartPreview();
-            if(!this.connector.preventStop) {
+            if(!this.connector.triggerButtonVisible) {
                this.connector.applyPreviewStop(this.connector.isContinuous());
             }
 
@@ -632,12 +632,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
    /**
     * Order matters: frames are routed to resultHandler as what 1 only after the preview has
-    * started and scanState has been reset to initialState.
+    * started and scanState has been reset to displayState.
     */
    private void restartPreview() {
       try {
          this.connector.cameraSession.startPreview();
-         this.connector.scanState = this.connector.initialState;
+         this.connector.scanState = this.connector.displayState;
          this.connector.cameraSession.setFrameHandler(this.resultHandler, 1);
          this.applyZoom(false);
       } catch (RuntimeException error) {
@@ -651,7 +651,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * ms later on the main looper.
     */
    private void showError(String message) {
-      if(CameraSupport.CameraPreview.autoFocusEnabled) {
+      if(app.camera.CameraPreview.autoFocusEnabled) {
          if(this.toast != null) {
             this.toast.cancel();
          }
@@ -659,7 +659,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          this.toast = Toast.makeText(this.connector.context, message, 1);
          this.toast.show();
       } else {
-         Log.e(CameraSupport.CameraPreview.LOG_TAG, message);
+         Log.e(app.camera.CameraPreview.TAG, message);
       }
 
       (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
@@ -677,7 +677,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * hidden so showPreview can reuse it.
     */
    private void stopOnMainThread() {
-      ScannerUtils.MainThreadRunner.post(new Runnable() {
+      app.decoding.MainThreadRunner.post(new Runnable() {
          public void run() {
             PreviewController.this.connector.scanState = CameraConnector.State.STOPPED;
             PreviewController.this.connector.zoomMode = 0;
@@ -710,11 +710,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    }
 
    /**
-    * Modes 1 and 2 change the zoom only when nearZoom or farZoom is at least 100. The button icon
+    * Modes 1 and 2 change the zoom only when zoomLow or zoomHigh is at least 100. The button icon
     * updates either way.
     */
    public void applyZoom(boolean smooth) {
-      this.connector.prepareZoom();
+      this.connector.updateDecodeLimits();
       switch(this.connector.zoomMode) {
       case 0:
          this.connector.cameraSession.setZoom(100, smooth);
@@ -723,8 +723,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          }
          break;
       case 1:
-         if(this.connector.nearZoom >= 100) {
-            this.connector.cameraSession.setZoom(this.connector.nearZoom, smooth);
+         if(this.connector.zoomLow >= 100) {
+            this.connector.cameraSession.setZoom(this.connector.zoomLow, smooth);
          }
 
          if(this.zoomButton != null) {
@@ -732,8 +732,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          }
          break;
       case 2:
-         if(this.connector.farZoom >= 100) {
-            this.connector.cameraSession.setZoom(this.connector.farZoom, smooth);
+         if(this.connector.zoomHigh >= 100) {
+            this.connector.cameraSession.setZoom(this.connector.zoomHigh, smooth);
          }
 
          if(this.zoomButton != null) {
@@ -744,12 +744,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    }
 
    /**
-    * In preview mode 1 the root stays hidden unless previewAlwaysVisible is set.
+    * In preview mode 1 the root stays hidden unless keepPreview is set.
     */
    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-      ScannerUtils.MainThreadRunner.post(new Runnable() {
+      app.decoding.MainThreadRunner.post(new Runnable() {
          public void run() {
-            if(PreviewController.this.connector.previewMode == 1 && !PreviewController.this.connector.previewAlwaysVisible) {
+            if(PreviewController.this.connector.previewMode == 1 && !PreviewController.this.connector.keepPreview) {
                PreviewController.this.rootLayout.setVisibility(8);
             }
 
@@ -759,7 +759,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    }
 
    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-      ScannerUtils.MainThreadRunner.post(new Runnable() {
+      app.decoding.MainThreadRunner.post(new Runnable() {
          public void run() {
             PreviewController.this.connector.cameraSession.updateDisplayOrientation();
          }
@@ -850,7 +850,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * new root.
     */
    public void setOverlay(final RelativeLayout overlay) {
-      ScannerUtils.MainThreadRunner.post(new Runnable() {
+      app.decoding.MainThreadRunner.post(new Runnable() {
          public void run() {
             PreviewController.this.viewFinderLayout = overlay;
          }
@@ -947,7 +947,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
                   PreviewController.this.connector.updateResolution(display);
                   PreviewController.this.updateLayout();
-                  PreviewController.this.connector.viewRect = PreviewController.this.getViewRect();
+                  PreviewController.this.connector.cropRect = PreviewController.this.getViewRect();
                   if(!PreviewController.this.connector.fullScreen) {
                      // With apply false the zero array is ignored, and only the stored crop is
                      // reapplied to the new layout.
@@ -976,11 +976,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       }
 
       this.setParentView(parentView);
-      this.connector.viewRect = this.getViewRect();
+      this.connector.cropRect = this.getViewRect();
       this.configureDecoder();
       // restartPreview copies this into scanState, so frames are not decoded until something sets
       // another state, such as setActive(true).
-      this.connector.initialState = CameraConnector.State.STOPPED;
+      this.connector.displayState = CameraConnector.State.STOPPED;
    }
 
    /**
@@ -989,7 +989,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * the preview and the result.
     */
    public void decodeStaticImage(byte[] imageData, int length) {
-      GrayscaleImage image = this.decodeToGrayscale(imageData, length);
+      ImageBuffer image = this.decodeToGrayscale(imageData, length);
       if(image != null) {
          if(image.getData() != null) {
             this.previewData = image.getData();
@@ -1030,7 +1030,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          }
 
          // Restores the connector's level so live scanning is unaffected.
-         BarcodeScanner.MWBsetLevel(this.connector.defaultLevel);
+         BarcodeScanner.MWBsetLevel(this.connector.decoderEffort);
          if(rawResults != null) {
             BarcodeScanner.MWResults decoded;
             if((decoded = new BarcodeScanner.MWResults(rawResults)).count > 0) {
@@ -1092,16 +1092,16 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
          // The target is sent only when enabled and moved away from the all-zero centred default.
          // Otherwise it is cleared with zeros.
-         if(this.connector.targetEnabled && (this.connector.targetX != 0 || this.connector.targetY != 0 || this.connector.targetWidth != 0 || this.connector.targetHeight != 0 || !this.connector.targetCentered)) {
+         if(this.connector.targetDecoding && (this.connector.roiCenterX != 0 || this.connector.roiCenterY != 0 || this.connector.roiWidth != 0 || this.connector.roiHeight != 0 || !this.connector.useRoiCustom)) {
             float centerX;
             float centerY;
             float targetWidth;
             float targetHeight;
-            if(this.connector.targetCentered) {
-               centerX = (float)this.connector.targetX;
-               centerY = (float)this.connector.targetY;
-               targetWidth = (float)this.connector.targetWidth;
-               targetHeight = (float)this.connector.targetHeight;
+            if(this.connector.useRoiCustom) {
+               centerX = (float)this.connector.roiCenterX;
+               centerY = (float)this.connector.roiCenterY;
+               targetWidth = (float)this.connector.roiWidth;
+               targetHeight = (float)this.connector.roiHeight;
             } else {
                centerX = 50.0F;
                centerY = 50.0F;

@@ -180,7 +180,7 @@ class PreviewViewBuilder implements Runnable {
          this.controller.updateLayout();
          this.controller.loadingBar.setVisibility(0);
          this.controller.contentLayout.setVisibility(4);
-         if(this.controller.connector.previewMode == 1 && !this.controller.connector.previewAlwaysVisible) {
+         if(this.controller.connector.previewMode == 1 && !this.controller.connector.keepPreview) {
             this.controller.rootLayout.setVisibility(8);
          } else {
             this.controller.rootLayout.setVisibility(0);

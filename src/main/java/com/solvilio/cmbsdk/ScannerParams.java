@@ -28,7 +28,7 @@ class ScannerParams extends CommandBase {
         this.connector = connector;
         this.setting = setting;
         // Until a SET arrives, GET and saveTo report the setting's defaults.
-        this.values = setting.getDefaults();
+        this.values = setting.getDefaultValues();
     }
 
     private boolean isCodeEnabled(int codeId) {
@@ -329,9 +329,9 @@ class ScannerParams extends CommandBase {
                         // Camera modes other than 0 and 2 always report ON. While the preview
                         // runs, the live torch state is reported; otherwise the stored preference
                         // that will apply at the next start is reported.
-                        if (connector.cameraMode != 0 && connector.cameraMode != 2)
+                        if (connector.cameraType != 0 && connector.cameraType != 2)
                             return "ON";
-                        else if (connector.previewRunning)
+                        else if (connector.previewing)
                             return connector.torchOn ? "ON" : "OFF";
                         else
                             return connector.torchEnabled ? "ON" : "OFF";
@@ -416,7 +416,7 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 1) || (args[0] != 2 && args[0] != 5))
                             break;
 
-                        connector.triggerType = args[0];
+                        connector.scanMode = args[0];
                         values = args;
                         return result;
                     }
@@ -454,7 +454,7 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 1) || args[0] < 0 || args[0] > 3)
                             break;
 
-                        connector.imageSize = args[0];
+                        connector.imageScale = args[0];
                         values = args;
                         return result;
                     }
@@ -474,7 +474,7 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 1) || args[0] < 0 || args[0] > 2)
                             break;
 
-                        connector.dmccResponse = args[0];
+                        connector.useRequestIds = args[0];
                         values = args;
                         return result;
                     }
@@ -482,7 +482,7 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 1) || args[0] < 0 || args[0] > 2)
                             break;
 
-                        connector.dmccHeader = args[0];
+                        connector.outputFormat = args[0];
                         values = args;
                         return result;
                     }
@@ -490,7 +490,7 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 1) || args[0] < 0 || args[0] > 100)
                             break;
 
-                        connector.allowReread = args[0];
+                        connector.duplicateWindow = args[0];
                         values = args;
                         return result;
                     }
@@ -521,8 +521,8 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 2) || args[0] < 0 || args[0] > 3 || args[1] < 0 || args[1] > 2)
                             break;
 
-                        connector.beepGoodTimes = args[0];
-                        connector.beepGoodVolume = args[1];
+                        connector.beepCount = args[0];
+                        connector.beepType = args[1];
                         values = args;
                         return result;
                     }
@@ -534,8 +534,8 @@ class ScannerParams extends CommandBase {
                         // still stored and reported as success. A running preview gets the new
                         // state through applyPreviewStop, and otherwise only the preference is
                         // recorded.
-                        if (connector.cameraMode == 0 || connector.cameraMode == 2) {
-                            if (connector.previewRunning) {
+                        if (connector.cameraType == 0 || connector.cameraType == 2) {
+                            if (connector.previewing) {
                                 connector.applyPreviewStop(args[0] == 1);
                             } else {
                                 connector.torchEnabled = args[0] == 1;
@@ -595,7 +595,7 @@ class ScannerParams extends CommandBase {
                         if (mode != -1 && mode != 1)
                             break;
 
-                        connector.allowPartial = args[0] == 1;
+                        connector.batchMode = args[0] == 1;
                         values = args;
                         return result;
                     }
@@ -732,9 +732,9 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 1) || args[0] < 0 || args[0] > 2)
                             break;
 
-                        connector.zoomLevel = args[0];
+                        connector.zoomMode = args[0];
                         values = args;
-                        // Decode limits are recomputed only after zoomLevel and values are stored,
+                        // Decode limits are recomputed only after zoomMode and values are stored,
                         // so they see the new level.
                         connector.updateDecodeLimits();
                         return result;
@@ -746,8 +746,8 @@ class ScannerParams extends CommandBase {
                                 || args[1] < 100 || args[1] > 1000 || args[0] > args[1])
                             break;
 
-                        connector.zoomLevel1Percent = args[0];
-                        connector.zoomLevel2Percent = args[1];
+                        connector.zoomLow = args[0];
+                        connector.zoomHigh = args[1];
                         values = args;
 
                         // The preview is told about the change before decode limits are
@@ -760,7 +760,7 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 1) || args[0] < 1 || args[0] > maxThreads)
                             break;
 
-                        connector.threadsUsed = args[0];
+                        connector.decodeMode = args[0];
                         values = args;
                         return result;
                     }
@@ -772,10 +772,10 @@ class ScannerParams extends CommandBase {
                                 || args[3] < 1 || args[3] > 100)
                             break;
 
-                        connector.centeringX = args[0];
-                        connector.centeringY = args[1];
-                        connector.centeringWidth = args[2];
-                        connector.centeringHeight = args[3];
+                        connector.roiCenterX = args[0];
+                        connector.roiCenterY = args[1];
+                        connector.roiWidth = args[2];
+                        connector.roiHeight = args[3];
                         // The scan rectangle is refreshed only while target decoding is on.
                         // Otherwise the new window waits in the connector until target decoding is
                         // switched on.
@@ -801,24 +801,24 @@ class ScannerParams extends CommandBase {
                         if ((mode != -1 && mode != 4) || connector.previewController == null)
                             return "102";
 
-                        // viewRect is refreshed before the bounds below read it, so pixel limits
+                        // cropRect is refreshed before the bounds below read it, so pixel limits
                         // follow the current preview.
-                        connector.viewRect = connector.previewController.getViewRect();
+                        connector.cropRect = connector.previewController.getViewRect();
 
                         // Percent mode: args[0] must be in [0, 95), args[1] in [5, 100 - args[0]],
                         // and args[2] and args[3] likewise. For example {10, 80, 20, 60} passes
                         // because 80 <= 90 and 60 <= 80. Pixel mode: args[0] must be at least
-                        // viewRect[0] and below args[1], args[1] must be at least args[0] + 64 and
-                        // at most viewRect[1], and args[2] and args[3] are bounded the same way by
-                        // viewRect[2] and viewRect[3].
-                        int y_min = connector.roiInPercent ? 0 : connector.viewRect[0],
-                                x_min = connector.roiInPercent ? 0 : connector.viewRect[2],
+                        // cropRect[0] and below args[1], args[1] must be at least args[0] + 64 and
+                        // at most cropRect[1], and args[2] and args[3] are bounded the same way by
+                        // cropRect[2] and cropRect[3].
+                        int y_min = connector.roiInPercent ? 0 : connector.cropRect[0],
+                                x_min = connector.roiInPercent ? 0 : connector.cropRect[2],
                                 y_max = connector.roiInPercent ? 95 : args[1],
                                 x_max = connector.roiInPercent ? 95 : args[3],
                                 y_min_sum = connector.roiInPercent ? 5 : args[0] + 64,
                                 x_min_sum = connector.roiInPercent ? 5 : args[2] + 64,
-                                y_max_sum = connector.roiInPercent ? 100 - args[0] : connector.viewRect[1],
-                                x_max_sum = connector.roiInPercent ? 100 - args[2] : connector.viewRect[3];
+                                y_max_sum = connector.roiInPercent ? 100 - args[0] : connector.cropRect[1],
+                                x_max_sum = connector.roiInPercent ? 100 - args[2] : connector.cropRect[3];
 
                         // Percent mode clears alignRoi on the connector, and this happens before
                         // validation, so even a rejected call leaves it off for later pixel
@@ -838,7 +838,7 @@ class ScannerParams extends CommandBase {
                                 return "102";
                         }
 
-                        connector.previewController.applyCropRect(args, connector.roiInPercent, true);
+                        connector.previewController.setCropRect(args, connector.roiInPercent, true);
                         values = args;
                         return result;
                     }
@@ -867,7 +867,7 @@ class ScannerParams extends CommandBase {
                         if (mode != -1 && mode != 1)
                             break;
 
-                        connector.displayTarget = args[0] == 1;
+                        connector.drawRoiGuides = args[0] == 1;
                         values = args;
                         return result;
                     }
@@ -875,7 +875,7 @@ class ScannerParams extends CommandBase {
                         if (mode != -1 && mode != 1)
                             break;
 
-                        connector.useCentering = args[0] == 1;
+                        connector.useRoiCustom = args[0] == 1;
                         if (connector.targetDecoding && connector.previewController != null)
                             connector.previewController.updateScanRect();
                         values = args;
@@ -1040,7 +1040,7 @@ class ScannerParams extends CommandBase {
 
                 switch (setting) {
                     case VIBRATION_GOOD: {
-                        connector.vibrationGood = args[0] == 1;
+                        connector.vibrateOnRead = args[0] == 1;
                         values = args;
                         return result;
                     }
