@@ -13,7 +13,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Reader reached through the MX Connect service app. It counts as available while MX Connect is
- * installed; the service's attach and detach broadcasts are passed on as availability changes.
+ * installed and, once the app has broadcast an attach or detach, while its reader is attached.
+ * Each such broadcast is passed on as an availability change.
  */
 public class MxReaderDevice extends ReaderDevice {
 
@@ -22,9 +23,16 @@ public class MxReaderDevice extends ReaderDevice {
      */
     private final WeakReference<Context> contextRef;
 
+    /**
+     * Set by the last attach or detach broadcast; null until one arrives.
+     */
+    private volatile Availability attachState;
+
     private final BroadcastReceiver attachReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            attachState = MXHelper.ACTION_MX_DETACHED.equals(intent.getAction())
+                    ? Availability.UNAVAILABLE : Availability.AVAILABLE;
             if (deviceListener != null) {
                 deviceListener.onAvailabilityChanged(MxReaderDevice.this);
             }
@@ -42,7 +50,10 @@ public class MxReaderDevice extends ReaderDevice {
         if (context == null) {
             return Availability.UNKNOWN;
         }
-        return MXHelper.isMXConnectInstalled(context) ? Availability.AVAILABLE : Availability.UNAVAILABLE;
+        if (!MXHelper.isMXConnectInstalled(context)) {
+            return Availability.UNAVAILABLE;
+        }
+        return attachState != null ? attachState : Availability.AVAILABLE;
     }
 
     @Override
