@@ -1,9 +1,10 @@
 /*
  * Stand-in for a Solvilio barcode reader (a device): a plain DMCC speaker. It answers the login,
  * keeps the settings it is sent and answers GETs from them, emits the results of the types set
- * with SET DATA.RESULT-TYPE after TRIGGER ON, live images on LIVEIMG.SEND, and status events on
- * request. It listens on 127.0.0.1 (TCP) or serves any pair of streams (Bluetooth socket pipes,
- * an MX relay). Frames follow the wire format of gaps/core.md §0 and §D.1.
+ * with SET DATA.RESULT-TYPE after TRIGGER ON (one code, several codes or a bad read, with the
+ * symbology and GS1 flag it is given), live images on LIVEIMG.SEND, and status events on request.
+ * It listens on 127.0.0.1 (TCP) or serves any pair of streams (Bluetooth socket pipes, an MX
+ * relay). Frames follow the wire format of gaps/core.md §0 and §D.1.
  */
 package standin;
 
@@ -35,7 +36,9 @@ public class StandInReader {
     private volatile boolean refuseLogin;
     private volatile boolean silent;
     private volatile boolean binaryReadString;
-    private volatile String readString = "STANDIN-0001";
+    private volatile String[] codes = {"STANDIN-0001"};
+    private volatile String symbology = "QR";
+    private volatile boolean gs1;
     private volatile OutputStream out;
     private ServerSocket server;
     private int resultId;
@@ -65,7 +68,13 @@ public class StandInReader {
     public void setBinaryReadString(boolean binary) { binaryReadString = binary; }
 
     /** The text the next reads decode. */
-    public void setReadString(String text) { readString = text; }
+    public void setReadString(String text) { codes = new String[] {text}; }
+
+    /** The codes the next reads decode: none gives a bad read, several a result per code. */
+    public void setReadStrings(String... texts) { codes = texts.clone(); }
+
+    /** The symbology name the next reads report, and whether their data is GS1. */
+    public void setSymbology(String name, boolean isGS1) { symbology = name; gs1 = isGS1; }
 
     /** The value a GET of the key answers. */
     public String getSetting(String key) { return settings.get(key); }
@@ -173,29 +182,48 @@ public class StandInReader {
     /** Sends one read's results, of the types DATA.RESULT-TYPE selects, all with one id. */
     private void emitResults() throws IOException {
         int types = Integer.parseInt(settings.get("DATA.RESULT-TYPE").trim());
-        int rid = ++resultId;
-        String code = readString;
+        String[] read = codes;
+        // Each code of a several-code read gets an id of its own below the read's id.
+        int rid = resultId += read.length > 1 ? read.length + 1 : 1;
+        String code = String.join("\r\n", read);
         if ((types & (1 | 128)) != 0) {
             if (binaryReadString) sendBinary(rid, 1, code.getBytes(StandardCharsets.UTF_8));
             else send(ascii("||::" + rid + "[1]" + escape(code) + "\r\n"));
         }
         if ((types & 2) != 0) {
-            sendBinary(rid, 3, ascii("<?xml version=\"1.0\"?>\r\n<result id=\"" + rid + "\" image_id=\"" + rid
-                    + "\" version=\"1\"><general><status>GOOD READ</status>"
-                    + "<readStringEncoding>UTF-8</readStringEncoding><full_string encoding=\"base64\">"
-                    + Base64.getEncoder().encodeToString(code.getBytes(StandardCharsets.UTF_8))
-                    + "</full_string><isGS1>0</isGS1><symbology>QR</symbology></general></result>"));
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\r\n<result id=\"" + rid + "\" image_id=\""
+                    + (read.length > 1 ? -1 : rid) + "\" version=\"1\">");
+            for (int i = 0; read.length > 1 && i < read.length; i++) {
+                xml.append("<result id=\"").append(rid - i - 1).append("\" image_id=\"").append(rid).append("\">")
+                        .append(general(read[i], true)).append("</result>");
+            }
+            sendBinary(rid, 3, ascii(xml.append(general(code, read.length == 1)).append("</result>").toString()));
         }
         if ((types & 4) != 0) {
             sendBinary(rid, 4, ascii("<statistics><read_stats><good_reads>" + rid
                     + "</good_reads><bad_reads>0</bad_reads></read_stats></statistics>"));
         }
         if ((types & 8) != 0) sendBinary(rid, 5, image(2, 0));
-        if ((types & 16) != 0) sendBinary(rid, 6, ascii("<svg id=\"" + rid + "\"><g id=\"" + rid + "\"></g></svg>"));
+        if ((types & 16) != 0) {
+            StringBuilder svg = new StringBuilder("<svg id=\"" + rid + "\">");
+            for (int i = 0; i < Math.max(1, read.length); i++) {
+                svg.append("<g id=\"").append(read.length > 1 ? rid - i - 1 : rid).append("\"></g>");
+            }
+            sendBinary(rid, 6, ascii(svg.append("</svg>").toString()));
+        }
         if ((types & 32) != 0) send(ascii("||::" + rid + "[7]<training id=\"" + rid + "\">trained</training>\r\n"));
         if ((types & 64) != 0) {
             sendBinary(rid, 10, ascii("<quality id=\"" + rid + "\"><grade>A</grade></quality>"));
         }
+    }
+
+    /** An XML result's general part; only a single code's tells its encoding, GS1 flag and symbology. */
+    private String general(String code, boolean single) {
+        return "<general><status>" + (code.isEmpty() ? "BAD READ" : "GOOD READ") + "</status>"
+                + (single ? "<readStringEncoding>UTF-8</readStringEncoding>" : "")
+                + "<full_string encoding=\"base64\">" + Base64.getEncoder().encodeToString(code.getBytes(StandardCharsets.UTF_8))
+                + "</full_string>" + (single ? "<isGS1>" + (gs1 ? 1 : 0) + "</isGS1><symbology>" + symbology + "</symbology>" : "")
+                + "</general>";
     }
 
     /** Sends a status event; "online" and "offline" set the reader's connection status. */

@@ -1,7 +1,6 @@
 package com.solvilio.cmbsdk.readerdevice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +33,9 @@ import java.io.PipedOutputStream;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInReader;
@@ -42,6 +44,11 @@ import standin.StandInReader;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BluetoothReaderDeviceTest {
+    private static final ScheduledExecutorService FLUSHER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "pipe flusher");
+        t.setDaemon(true);
+        return t;
+    });
     final StandInReader reader = new StandInReader();
     /** Everything the listeners receive, in order. */
     final List<Object> events = new CopyOnWriteArrayList<>();
@@ -74,13 +81,14 @@ public class BluetoothReaderDeviceTest {
         if (bonded) shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket pipes = shadowOf(socket);
-        // The SDK never flushes, and an unflushed pipe wakes its reader only once a second.
+        // The SDK never flushes, and an unflushed pipe wakes its reader only once a second. The
+        // flush comes a little later: a command is registered for its reply only after its write.
         PipedInputStream sdkOutput = new PipedInputStream(1 << 16);
         pipes.setOutputStream(new PipedOutputStream(sdkOutput) {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
                 super.write(b, off, len);
-                flush();
+                FLUSHER.schedule(() -> { flush(); return null; }, 50, TimeUnit.MILLISECONDS);
             }
         });
         reader.start(sdkOutput, pipes.getInputStreamFeeder());
@@ -177,7 +185,7 @@ public class BluetoothReaderDeviceTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         ShadowLooper.idleMainLooper();
         assertEquals(1, events.size());
-        assertFalse(readerDevice.getAvailability() == ReaderDevice.Availability.AVAILABLE);
+        assertEquals(ReaderDevice.Availability.UNAVAILABLE, readerDevice.getAvailability());
     }
 
     /** Pumps the main looper (replies and callbacks run there) until done. */
