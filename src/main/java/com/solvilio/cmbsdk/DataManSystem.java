@@ -316,8 +316,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         log("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)", commandInfo.getCommandNumber(), commandName));
 
         if(connector != null) {
-            // The connector reports the handed-over command back through onCommandInfoHandled,
-            // which registers it for its reply.
+            // Registered before the write, so a fast reply finds its command. The connector
+            // reports the handed-over command back through onCommandInfoHandled.
+            this.pendingCommands.put(commandInfo.getCommandNumber(), commandInfo);
             this.connector.sendCommand(commandInfo, extraHeaderData, charset, dmccModeEnabled, this);
         }
     }
@@ -337,6 +338,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             final CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandName, blob, timeout, responseExpected, null);
 
             if(connector != null) {
+                this.pendingCommands.put(commandInfo.getCommandNumber(), commandInfo);
                 this.connector.sendCommand(commandInfo, extraHeaderData, charset, dmccModeEnabled, this);
             }
 
@@ -1483,18 +1485,17 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
     }
 
     /**
-     * Called by the connector once a command has been handed over. A command that already failed
-     * is neither registered nor timed. Otherwise it is registered for its reply and run on
-     * writeExecutor after its timeout.
+     * Called by the connector once a command has been handed over. A command whose write failed
+     * is unregistered and not timed. Otherwise it is run on writeExecutor after its timeout.
      */
     @Override
     public void onCommandInfoHandled(CommandInfo commandInfo) {
 
         if (commandInfo.getError() != null) {
+            this.pendingCommands.remove(commandInfo.getCommandNumber());
             return;
         }
 
-        this.pendingCommands.put(commandInfo.getCommandNumber(), commandInfo);
         try {
             this.writeExecutor.schedule(commandInfo, commandInfo.getTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
