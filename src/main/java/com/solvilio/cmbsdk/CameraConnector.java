@@ -1840,7 +1840,15 @@ class CameraConnector extends AbstractSystemConnector {
                                     } else {
                                         // mode 0..3 is the halving exponent for the image size,
                                         // format is 0 for BMP or 1 for JPEG, quality is 0..100.
-                                        int mode = Integer.parseInt(value[0]), format = Integer.parseInt(value[1]), quality = Integer.parseInt(value[2]);
+                                        // A non-numeric argument stays -1, so it is refused below
+                                        // like an out-of-range one.
+                                        int mode = -1, format = -1, quality = -1;
+                                        try {
+                                            mode = Integer.parseInt(value[0]);
+                                            format = Integer.parseInt(value[1]);
+                                            quality = Integer.parseInt(value[2]);
+                                        } catch (NumberFormatException ignored) {
+                                        }
                                         if (mode < 0 || mode > 3 ||
                                                 format < 0 || format > 1 ||
                                                 quality < 0 || quality > 100) {

@@ -1,0 +1,221 @@
+package com.solvilio.cmbsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import app.camera.Camera1Preview;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.solvilio.cmbsdk.enums.ImageFormat;
+import com.solvilio.cmbsdk.enums.ImageQuality;
+import com.solvilio.cmbsdk.enums.ImageSize;
+import com.solvilio.cmbsdk.enums.ResultType;
+import com.solvilio.cmbsdk.exceptions.InvalidParameterException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** J13: still images decoded through IMAGE.LOAD, and the live image of the camera reader. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CameraImageTest {
+    private Activity activity;
+    private FrameLayout container;
+    private DataManSystem system;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        info.requestedPermissions = new String[]{Manifest.permission.CAMERA};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        cameraInfo.orientation = 90;
+        ShadowCamera.addCameraInfo(0, cameraInfo);
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        system = DataManSystem.createDataManSystemOverCamera(activity, 0, 0, container);
+        system.setResultTypes(EnumSet.of(ResultType.READ_STRING));
+        assertTrue(system.connect());
+        await(system::isConnected);
+    }
+
+    @After
+    public void tearDown() {
+        system.disconnect();
+        pump();
+    }
+
+    @Test
+    public void imageLoadDecodesACodeReportsABadReadAndRefusesAWrongSize() throws Exception {
+        List<String> reads = new CopyOnWriteArrayList<>();
+        system.setOnReadStringArrivedListener((s, id, text) -> reads.add(text));
+
+        byte[] png = encode(qrImage("J13 still"), "png");
+        DmccResponse reply = load("IMAGE.LOAD " + png.length, png);
+        assertEquals(DmccResponseStatus.NO_ERROR, reply.getStatus());
+        await(() -> reads.size() == 1);
+        assertEquals("J13 still", reads.get(0));
+
+        byte[] blank = encode(new BufferedImage(200, 200, BufferedImage.TYPE_BYTE_GRAY), "jpg");
+        assertEquals(DmccResponseStatus.NO_ERROR, load("IMAGE.LOAD " + blank.length, blank).getStatus());
+        await(() -> reads.size() == 2);
+        assertEquals("", reads.get(1));
+
+        // A size that differs from the payload, or one that is no number, is refused.
+        assertTrue(load("IMAGE.LOAD " + (png.length + 1), png).getError() instanceof InvalidParameterException);
+        assertTrue(load("IMAGE.LOAD big", png).getError() instanceof InvalidParameterException);
+        assertEquals(2, reads.size());
+    }
+
+    @Test
+    public void liveImageShowsThePreviewWithoutDecodingAndSendsFramesUntilDisabled() throws Exception {
+        List<String> reads = new CopyOnWriteArrayList<>();
+        system.setOnReadStringArrivedListener((s, id, text) -> reads.add(text));
+        // A landscape display (rotation 1) keeps the frame as it is: Robolectric's legacy graphics
+        // draws no pixels into a rotated Bitmap.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        List<Bitmap> images = new CopyOnWriteArrayList<>();
+        system.enableLiveImage(ImageFormat.JPEG, ImageSize.QUARTER, ImageQuality.HIGH, (s, image) -> images.add(image));
+        await(() -> find(container) != null);
+        // The host's part: a surface for the preview's TextureView.
+        TextureView texture = find(container);
+        texture.setSurfaceTexture(new SurfaceTexture(false));
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), 480, 640);
+        pump();
+        Camera1Preview session = (Camera1Preview) ((PreviewController) texture.getSurfaceTextureListener()).connector.cameraSession;
+        // An NV21 frame of the preview size: a QR code on the left half, the right half black.
+        Camera.Size size = session.camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("J13 live", BarcodeFormat.QR_CODE, size.width / 2, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width / 2; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(session.camera).invokePreviewCallback(frame);
+        await(() -> images.get(images.size() - 1).getWidth() > 1);
+
+        // The frame halved and cut to the visible part.
+        Bitmap image = images.get(images.size() - 1);
+        assertEquals(size.height / 2, image.getHeight());
+        assertTrue(image.getWidth() <= size.width / 2);
+        assertTrue(brightness(image, 0, image.getWidth() / 2) > 60);
+        assertTrue(brightness(image, image.getWidth() / 2, image.getWidth()) < 10);
+        assertTrue(reads.isEmpty());
+
+        // Non-numeric sizes are refused as invalid parameters.
+        List<DmccResponse> replies = new CopyOnWriteArrayList<>();
+        system.sendCommand("LIVEIMG.SEND 1 jpeg 80", (s, r) -> replies.add(r));
+        await(() -> !replies.isEmpty());
+        assertTrue(replies.get(0).getError() instanceof InvalidParameterException);
+
+        system.disableLiveImage();
+        await(() -> !session.previewing);
+        int count = images.size();
+        Thread.sleep(200);
+        pump();
+        assertTrue(images.size() <= count + 1);
+        assertTrue(reads.isEmpty());
+    }
+
+    /** Mean brightness (0..255) of the columns from left to right. */
+    private static int brightness(Bitmap image, int left, int right) {
+        long sum = 0;
+        for (int x = left; x < right; x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                sum += image.getPixel(x, y) & 255;
+            }
+        }
+        return (int) (sum / ((long) (right - left) * image.getHeight()));
+    }
+
+    private DmccResponse load(String command, byte[] payload) {
+        List<DmccResponse> replies = new ArrayList<>();
+        system.sendCommand(command, payload, 5000, false, (s, r) -> replies.add(r));
+        await(() -> !replies.isEmpty());
+        return replies.get(0);
+    }
+
+    private static BufferedImage qrImage(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        return image;
+    }
+
+    private static byte[] encode(BufferedImage image, String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    private static TextureView find(View view) {
+        if (view instanceof TextureView) {
+            return (TextureView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextureView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            pump();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
