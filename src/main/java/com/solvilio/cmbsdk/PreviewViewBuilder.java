@@ -157,6 +157,16 @@ class PreviewViewBuilder implements Runnable {
             }
          }
 
+         // The close button exists only from here on: the dialog's and the container's wiring ran
+         // before this posted build, so it is wired here.
+         if(this.controller.closeButton != null) {
+            this.controller.closeButton.setOnClickListener(new View.OnClickListener() {
+               public void onClick(View view) {
+                  PreviewViewBuilder.this.controller.connector.completeScan();
+               }
+            });
+         }
+
          RelativeLayout.LayoutParams finderParams;
          if(this.controller.viewFinderLayout != null) {
             // A view can have only one parent, so it is removed from the old one first.
