@@ -2352,8 +2352,8 @@ class CameraConnector extends AbstractSystemConnector {
         } catch (Exception e) {
         }
 
-        // scanMode 5 never vibrates.
-        if (vibrateOnRead && scanMode != 5) {
+        // scanMode 5 never vibrates, nor does cameraType 1 (readSettings clears vibrateEnabled).
+        if (vibrateOnRead && vibrateEnabled && scanMode != 5) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
             if (v != null) {

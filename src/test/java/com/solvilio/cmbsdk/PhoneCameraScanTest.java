@@ -1,0 +1,204 @@
+package com.solvilio.cmbsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import app.camera.Camera1Preview;
+import com.solvilio.cmbsdk.enums.Symbology;
+import com.solvilio.cmbsdk.exceptions.CameraPermissionException;
+import com.solvilio.cmbsdk.readerdevice.ReadResult;
+import com.solvilio.cmbsdk.readerdevice.ReadResults;
+import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standin.CameraHost;
+
+/** J11: scanning with the phone's camera (ShadowCamera frames, a host-made SurfaceTexture). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PhoneCameraScanTest {
+    private Activity activity;
+    private ReaderDevice device;
+    private final List<ReadResults> reads = new CopyOnWriteArrayList<>();
+    private final AtomicReference<Object> completion = new AtomicReference<>();
+    // Held here: ReaderDevice keeps the connect listener only softly.
+    private final ReaderDevice.OnConnectionCompletedListener onCompleted =
+            (d, error) -> completion.set(error != null ? error : "connected");
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            device.disconnect();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void dialogModeScansACode() throws Exception {
+        // The app's manifest meta-data carries the licence key.
+        Bundle meta = new Bundle();
+        meta.putString("MX_MOBILE_LICENSE", "APP-KEY");
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = meta;
+        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), true);
+        assertEquals("connected", completion.get());
+        assertTrue(ShadowLog.getLogsForTag("REG_INFO").get(0).msg.endsWith("Invalid Key"));
+
+        device.startScanning();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && CameraHost.findTexture(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextureView texture = CameraHost.findTexture(dialog.getWindow().getDecorView());
+        Camera camera = openCamera(texture);
+
+        CameraHost.feed(camera, CameraHost.frame("HELLO CAMERA 11"));
+        await(() -> !reads.isEmpty());
+        ReadResult read = reads.get(0).getResultAt(0);
+        assertTrue(read.isGoodRead());
+        assertEquals("HELLO CAMERA 11", read.getReadString());
+        assertEquals(Symbology.QR, read.getSymbology());
+        assertEquals(15, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(200, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        View location = findByClass(texture.getParent(), "LocationOverlayView");
+        assertNotNull(location);
+        assertTrue(shadowOf(location).wasInvalidated());
+        // The scan ends 10 ms after the read and the dialog goes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void containerModeReadsThenStopAndTimeoutGiveBadReads() throws Exception {
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        // PASSIVE_AIMER reads without vibrating; the key is given as an argument.
+        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.PASSIVE_AIMER, 0, container, "ARG-KEY"), true);
+        assertTrue(ShadowLog.getLogsForTag("REG_INFO").get(0).msg.endsWith("Invalid Key"));
+
+        device.startScanning();
+        await(() -> CameraHost.findTexture(container) != null);
+        Camera camera = openCamera(CameraHost.findTexture(container));
+        CameraHost.feed(camera, CameraHost.frame("CONTAINER 42"));
+        await(() -> !reads.isEmpty());
+        assertEquals("CONTAINER 42", reads.get(0).getResultAt(0).getReadString());
+        assertFalse(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        // A frame without a code, then a stop.
+        device.startScanning();
+        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        CameraHost.feed(camera, CameraHost.frame(null));
+        device.stopScanning();
+        await(() -> reads.size() == 2);
+        assertFalse(reads.get(1).getResultAt(0).isGoodRead());
+
+        device.getDataManSystem().sendCommand("SET DECODER.MAX-SCAN-TIMEOUT 1");
+        device.startScanning();
+        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> reads.size() == 3);
+        assertFalse(reads.get(2).getResultAt(0).isGoodRead());
+    }
+
+    @Test
+    public void connectWithoutPermissionFails() throws Exception {
+        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), false);
+        assertTrue(completion.get() instanceof CameraPermissionException);
+    }
+
+    private void connect(ReaderDevice readerDevice, boolean granted) throws Exception {
+        CameraHost.setUp(activity.getApplication(), granted);
+        device = readerDevice;
+        device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
+            @Override
+            public void onConnectionStateChanged(ReaderDevice d) {
+            }
+
+            @Override
+            public void onReadResultReceived(ReaderDevice d, ReadResults results) {
+                reads.add(results);
+            }
+
+            @Override
+            public void onAvailabilityChanged(ReaderDevice d) {
+            }
+        });
+        device.connect(onCompleted);
+        await(() -> completion.get() != null);
+    }
+
+    /** The host's part once the preview is built: the surface appears and the camera opens on it. */
+    private static Camera openCamera(TextureView texture) throws Exception {
+        CameraHost.provideSurface(texture);
+        await(() -> connectorOf(texture).scanState == CameraConnector.State.PREVIEW);
+        return ((Camera1Preview) connectorOf(texture).cameraSession).camera;
+    }
+
+    private static CameraConnector connectorOf(View root) {
+        return ((PreviewController) CameraHost.findTexture(root).getSurfaceTextureListener()).connector;
+    }
+
+    private static View findByClass(Object root, String simpleName) {
+        if (root instanceof View && root.getClass().getSimpleName().equals(simpleName)) {
+            return (View) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByClass(((ViewGroup) root).getChildAt(i), simpleName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pumps the paused main looper while the reader and decode threads work. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the phone's camera host under Robolectric: it grants (or not) the CAMERA
+ * permission, gives Robolectric's ShadowCamera a back camera, hands the preview's TextureView
+ * the SurfaceTexture a device would create, and feeds the open camera a preview frame (NV21,
+ * 640x480, ShadowCamera's largest default size) holding a QR code that ZXing encodes from text.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
+
+public final class CameraHost {
+    public static final int WIDTH = 640, HEIGHT = 480;
+
+    private CameraHost() {
+    }
+
+    /** Gives the app a back camera (id 0, mounted at 90 degrees) and the CAMERA permission or not. */
+    public static void setUp(Application app, boolean granted) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        PackageInfo pkg = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        // Robolectric grants every permission the app's own package requests, so a denied one is
+        // one left out of the list.
+        pkg.requestedPermissions = granted ? new String[]{Manifest.permission.CAMERA} : new String[0];
+        pkg.requestedPermissionsFlags = granted ? new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED} : new int[0];
+    }
+
+    /** The preview's TextureView under root, or null while none is shown. */
+    public static TextureView findTexture(View root) {
+        if (root instanceof TextureView) {
+            return (TextureView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextureView found = findTexture(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What a device does once the view is on screen: it makes the surface and tells the listener. */
+    public static void provideSurface(TextureView view) {
+        SurfaceTexture surface = new SurfaceTexture(false);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, WIDTH, HEIGHT);
+    }
+
+    /** An NV21 frame: a QR code of text in the middle of a white picture, or blank when text is null. */
+    public static byte[] frame(String text) throws WriterException {
+        byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
+        Arrays.fill(frame, (byte) 0xFF);
+        Arrays.fill(frame, WIDTH * HEIGHT, frame.length, (byte) 0x80);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+            int left = (WIDTH - code.getWidth()) / 2, top = (HEIGHT - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    if (code.get(x, y)) {
+                        frame[(top + y) * WIDTH + left + x] = 0;
+                    }
+                }
+            }
+        }
+        return frame;
+    }
+
+    /** Delivers one preview frame to the camera's frame callback. */
+    public static void feed(Camera camera, byte[] frame) {
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+}
