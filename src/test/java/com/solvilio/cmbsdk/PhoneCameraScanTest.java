@@ -3,9 +3,7 @@ package com.solvilio.cmbsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.camera.Camera1Preview;
 import com.solvilio.cmbsdk.enums.Symbology;
 import com.solvilio.cmbsdk.exceptions.CameraPermissionException;
 import com.solvilio.cmbsdk.readerdevice.ReadResult;
@@ -42,9 +39,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import standin.CameraHost;
 
 /** J11: scanning with the phone's camera (ShadowCamera frames, a host-made SurfaceTexture). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,14 +77,14 @@ public class PhoneCameraScanTest {
         assertTrue(ShadowLog.getLogsForTag("REG_INFO").get(0).msg.endsWith("Invalid Key"));
 
         device.startScanning();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        CameraHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && CameraHost.findTexture(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextureView texture = CameraHost.findTexture(dialog.getWindow().getDecorView());
-        Camera camera = openCamera(texture);
+        Camera camera = CameraHost.openCamera(texture);
 
         CameraHost.feed(camera, CameraHost.frame("HELLO CAMERA 11"));
-        await(() -> !reads.isEmpty());
+        CameraHost.await(() -> !reads.isEmpty());
         ReadResult read = reads.get(0).getResultAt(0);
         assertTrue(read.isGoodRead());
         assertEquals("HELLO CAMERA 11", read.getReadString());
@@ -113,27 +108,27 @@ public class PhoneCameraScanTest {
         assertTrue(ShadowLog.getLogsForTag("REG_INFO").get(0).msg.endsWith("Invalid Key"));
 
         device.startScanning();
-        await(() -> CameraHost.findTexture(container) != null);
-        Camera camera = openCamera(CameraHost.findTexture(container));
+        CameraHost.await(() -> CameraHost.findTexture(container) != null);
+        Camera camera = CameraHost.openCamera(CameraHost.findTexture(container));
         CameraHost.feed(camera, CameraHost.frame("CONTAINER 42"));
-        await(() -> !reads.isEmpty());
+        CameraHost.await(() -> !reads.isEmpty());
         assertEquals("CONTAINER 42", reads.get(0).getResultAt(0).getReadString());
         assertFalse(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 
         // A frame without a code, then a stop.
         device.startScanning();
-        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        CameraHost.await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
         CameraHost.feed(camera, CameraHost.frame(null));
         device.stopScanning();
-        await(() -> reads.size() == 2);
+        CameraHost.await(() -> reads.size() == 2);
         assertFalse(reads.get(1).getResultAt(0).isGoodRead());
 
         device.getDataManSystem().sendCommand("SET DECODER.MAX-SCAN-TIMEOUT 1");
         device.startScanning();
-        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        CameraHost.await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> reads.size() == 3);
+        CameraHost.await(() -> reads.size() == 3);
         assertFalse(reads.get(2).getResultAt(0).isGoodRead());
     }
 
@@ -161,14 +156,7 @@ public class PhoneCameraScanTest {
             }
         });
         device.connect(onCompleted);
-        await(() -> completion.get() != null);
-    }
-
-    /** The host's part once the preview is built: the surface appears and the camera opens on it. */
-    private static Camera openCamera(TextureView texture) throws Exception {
-        CameraHost.provideSurface(texture);
-        await(() -> connectorOf(texture).scanState == CameraConnector.State.PREVIEW);
-        return ((Camera1Preview) connectorOf(texture).cameraSession).camera;
+        CameraHost.await(() -> completion.get() != null);
     }
 
     private static CameraConnector connectorOf(View root) {
@@ -188,17 +176,5 @@ public class PhoneCameraScanTest {
             }
         }
         return null;
-    }
-
-    /** Pumps the paused main looper while the reader and decode threads work. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 }

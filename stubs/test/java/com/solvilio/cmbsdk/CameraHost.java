@@ -3,8 +3,9 @@
  * permission, gives Robolectric's ShadowCamera a back camera, hands the preview's TextureView
  * the SurfaceTexture a device would create, and feeds the open camera a preview frame (NV21,
  * 640x480, ShadowCamera's largest default size) holding a QR code that ZXing encodes from text.
+ * It sits in the library's package only to find the Camera that the preview opened.
  */
-package standin;
+package com.solvilio.cmbsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.camera.Camera1Preview;
 
 public final class CameraHost {
     public static final int WIDTH = 640, HEIGHT = 480;
@@ -61,11 +66,17 @@ public final class CameraHost {
         return null;
     }
 
-    /** What a device does once the view is on screen: it makes the surface and tells the listener. */
-    public static void provideSurface(TextureView view) {
+    /**
+     * What a device does once the preview view is on screen: it makes the surface and tells the
+     * listener. Returns the camera the preview then opens, once frames are being decoded.
+     */
+    public static Camera openCamera(TextureView view) throws InterruptedException {
         SurfaceTexture surface = new SurfaceTexture(false);
         view.setSurfaceTexture(surface);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, WIDTH, HEIGHT);
+        CameraConnector connector = ((PreviewController) view.getSurfaceTextureListener()).connector;
+        await(() -> connector.scanState == CameraConnector.State.PREVIEW);
+        return ((Camera1Preview) connector.cameraSession).camera;
     }
 
     /** An NV21 frame: a QR code of text in the middle of a white picture, or blank when text is null. */
@@ -90,5 +101,17 @@ public final class CameraHost {
     /** Delivers one preview frame to the camera's frame callback. */
     public static void feed(Camera camera, byte[] frame) {
         shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** Pumps the paused main looper until condition holds (reader and decode threads run meanwhile). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 }
