@@ -221,6 +221,9 @@ class CameraConnector extends AbstractSystemConnector {
         super();
         this.context = context;
         this.overlay = new MWOverlay(this.context);
+        // Also static: the camera choice affects every CameraPreview created afterwards, this
+        // one's Camera1/Camera2 choice included, so it is set first.
+        CameraPreview.useFrontCamera = (cameraType == 2);
         this.cameraSession = CameraPreviewFactory.createPreview(this.context);
         // These overlay fields are static, so the style applies to every MWOverlay in the process.
         if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
@@ -238,8 +241,6 @@ class CameraConnector extends AbstractSystemConnector {
 
         this.flags = flags;
         this.cameraType = cameraType;
-        // Also static: the camera choice affects every CameraPreview created afterwards.
-        CameraPreview.useFrontCamera = (cameraType == 2);
         cameraDevice = new CommandProcessor(this);
         // Dialog mode stays on until setPreviewContainer receives a non-null container.
         activityMode = true;
