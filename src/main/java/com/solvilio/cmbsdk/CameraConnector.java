@@ -1598,7 +1598,7 @@ class CameraConnector extends AbstractSystemConnector {
             String[] value = null;
             int requestId = -1;
 
-            Pattern cmdPattern = Pattern.compile("(?i)\\|\\|\\d*(?::(\\d+)?)?(?:;(\\d+))?>(?:((?:GET)|(?:SET))\\s+)?(\\S+)\\s*(.*)\\r\\n");
+            Pattern cmdPattern = Pattern.compile("(?i)\\|\\|\\d*(?::(\\d+)?)?(?:;(\\d+))?(?:;[^>]*)?>(?:((?:GET)|(?:SET))\\s+)?(\\S+)\\s*(.*)\\r\\n");
             Matcher matcher = cmdPattern.matcher(command);
             if (matcher.matches()) {
                 try {
@@ -1694,10 +1694,15 @@ class CameraConnector extends AbstractSystemConnector {
                                 // gives 90.
                                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                                 Intent batteryStatus = context.registerReceiver(null, ifilter);
+                                if (batteryStatus == null) {
+                                    // No battery state broadcast yet: the charge cannot be told.
+                                    rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
+                                } else {
                                 int currStateOfCharge = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                                 int fullStateOfCharge = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                                 float percentage = (float) ((float) currStateOfCharge / fullStateOfCharge * 100.0);
                                 rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, String.valueOf((int) percentage));
+                                }
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
 
@@ -1722,8 +1727,14 @@ class CameraConnector extends AbstractSystemConnector {
                         if (value == null || value.length != 2) {
                             rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                         } else {
-                            int count = Integer.valueOf(value[0]);
-                            int type = Integer.valueOf(value[1]);
+                            int count, type;
+                            try {
+                                count = Integer.valueOf(value[0]);
+                                type = Integer.valueOf(value[1]);
+                            } catch (NumberFormatException e) {
+                                // out of range, answered as such below
+                                count = type = -1;
+                            }
                             if (count < 0 || count > 3 || type < 0 || type > 2) {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             } else {
@@ -1924,6 +1935,9 @@ class CameraConnector extends AbstractSystemConnector {
      */
     private void writeResult(DmccResponseStatus status, String systemResult, byte[] rawImage, int sequenceNumber) {
         String lineEnd = "\r\n";
+        // The text ends at the first CR LF, so line breaks between codes and backslashes are
+        // escaped as DMCC text payloads are (the parser unescapes them).
+        systemResult = systemResult.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
         systemResult += lineEnd;
 
         if (rawImage != null) {

@@ -208,6 +208,10 @@ class CommandProcessor extends CommandBase {
             for (ScannerParams cmd : commands) {
                 if (cmd.setting.isPersistent() && cmd.setting.isReadable()) {
                     editor.remove(cmd.setting.getKey());
+                    // saveTo keeps this setting under one key per selector
+                    for (int i = 0; i <= 5; i++) {
+                        editor.remove(cmd.setting.getKey() + "_" + i);
+                    }
                 }
             }
             editor.apply();
