@@ -165,6 +165,8 @@ public class CameraReaderSettingsTest {
                 {"SET CAMERA.ZOOM-PERCENT 400 200", "102"}, {"SET CAMERA.ZOOM-PERCENT 200 400", ""},
                 {"SET FOCUS.FOCUSTIME 11", "102"}, {"SET FOCUS.FOCUSTIME 5", ""}, {"GET FOCUS.FOCUSTIME", "5"},
                 {"SET LIGHT.INTERNAL-ENABLE ON", ""}, {"GET LIGHT.INTERNAL-ENABLE", "ON"},
+                {"SET DECODER.MAX-SCAN-TIMEOUT 121", "102"}, {"SET DECODER.MAX-SCAN-TIMEOUT 30", ""},
+                {"SET DEVICE.ID 7", ""}, {"GET DEVICE.ID", "7"}, {"SET DEVICE.FIRMWARE-VER 1", "101"},
                 // A group maximum may not exceed the total; lowering the total pulls it down.
                 {"SET MULTICODE.MAX-NUMBER-OF-CODES 1 3", "104"}, {"SET MULTICODE.NUMBER-OF-CODES 4", ""},
                 {"SET MULTICODE.MAX-NUMBER-OF-CODES 1 3", ""}, {"SET MULTICODE.NUMBER-OF-CODES 2", ""},
@@ -185,6 +187,7 @@ public class CameraReaderSettingsTest {
         assertEquals(400, camera.zoomHigh);
         assertEquals(5000, CameraPreview.focusIntervalMs);
         assertTrue(camera.torchEnabled);
+        assertEquals(30000, camera.timeoutMs);
         assertEquals(2, camera.maxCodes1);
         assertEquals(256, BarcodeScanner.MWBgetFlags(0) & 256);
 
@@ -199,12 +202,11 @@ public class CameraReaderSettingsTest {
     public void everySupportedSettingIsHandledByItsOrdinalGroup() throws Exception {
         connect();
         for (CommandName name : CommandName.values()) {
-            int[] defaults = name.getDefaultValues();
             if (!name.isReadable()) {
                 continue;
             }
             StringBuilder set = new StringBuilder("SET " + name.getName());
-            for (int value : defaults) {
+            for (int value : name.getDefaultValues()) {
                 set.append(' ').append(value);
             }
             assertEquals(set.toString(), "", answer(set.toString()));
@@ -218,7 +220,11 @@ public class CameraReaderSettingsTest {
     public void multipleCodesArriveTogetherWithinTheirGroupLimits() throws Exception {
         connect();
         AtomicReference<String> text = new AtomicReference<>();
+        AtomicReference<String> xml = new AtomicReference<>(), stats = new AtomicReference<>();
         system.setOnReadStringArrivedListener((s, id, readString) -> text.set(readString));
+        system.setOnXmlResultArrivedListener((s, id, result) -> xml.set(result));
+        system.setOnXmlStatisticsArrivedListener((s, statistics) -> stats.set(statistics));
+        answer("SET DATA.RESULT-TYPE 7");
         BitMatrix a = new QRCodeWriter().encode("first", BarcodeFormat.QR_CODE, 160, 160);
         BitMatrix b = new QRCodeWriter().encode("second", BarcodeFormat.QR_CODE, 160, 160);
         BitMatrix both = new BitMatrix(360, 160);
@@ -239,6 +245,9 @@ public class CameraReaderSettingsTest {
         assertEquals("", load(image, text));
         answer("SET MULTICODE.ALLOW-PARTIAL ON");
         assertEquals("first", load(image, text));
+        assertTrue(xml.get().contains("GOOD READ"));
+        await(() -> stats.get() != null && stats.get().contains("<good_reads>2</good_reads>"));
+        assertTrue(stats.get().contains("<bad_reads>1</bad_reads>"));
     }
 
     @Test
