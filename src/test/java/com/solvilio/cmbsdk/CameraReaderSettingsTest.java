@@ -71,7 +71,11 @@ public class CameraReaderSettingsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The decoder's settings are static, shared with later tests.
+        if (system != null && system.isConnected()) {
+            answer("DEVICE.DEFAULT");
+        }
         for (DataManSystem s : systems) {
             s.disconnect();
         }
