@@ -1698,10 +1698,10 @@ class CameraConnector extends AbstractSystemConnector {
                                     // No battery state broadcast yet: the charge cannot be told.
                                     rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 } else {
-                                int currStateOfCharge = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                                int fullStateOfCharge = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-                                float percentage = (float) ((float) currStateOfCharge / fullStateOfCharge * 100.0);
-                                rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, String.valueOf((int) percentage));
+                                    int currStateOfCharge = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                                    int fullStateOfCharge = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                                    float percentage = (float) ((float) currStateOfCharge / fullStateOfCharge * 100.0);
+                                    rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, String.valueOf((int) percentage));
                                 }
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
