@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MX Connect service (another app): a Messenger service for Robolectric's
- * setComponentNameAndServiceForBindService (gaps/core.md §D.3). On register (100) it logs in to a
+ * setComponentNameAndServiceForBindService. On register (100) it logs in to a
  * stand-in reader on 127.0.0.1 and answers ready (1001), or failed (1005) when the reader refuses
  * or cannot be reached. It relays DMCC bytes (102) both ways, keeps every message it gets (battery
  * 103, disconnect 101 included), closes the reader link on 101, and tells the client 1002 when the

@@ -4,7 +4,7 @@
  * with SET DATA.RESULT-TYPE after TRIGGER ON (one code, several codes or a bad read, with the
  * symbology and GS1 flag it is given), live images on LIVEIMG.SEND, and status events on request.
  * It listens on 127.0.0.1 (TCP) or serves any pair of streams (Bluetooth socket pipes, an MX
- * relay). Frames follow the wire format of gaps/core.md §0 and §D.1.
+ * relay). Frames follow the DMCC wire format that DmccParser reads.
  */
 package standin;
 
