@@ -11,9 +11,6 @@ public class ComplexResult {
 
     private final List<SimpleResult> results = new ArrayList<>();
 
-    public ComplexResult() {
-    }
-
     /**
      * @return the results of this event; the collector adds to this list.
      */

@@ -1728,13 +1728,13 @@ class CameraConnector extends AbstractSystemConnector {
                         if (value == null || value.length != 2) {
                             rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                         } else {
-                            int count, type;
+                            // A non-numeric argument stays -1, so it is refused below like an
+                            // out-of-range one.
+                            int count = -1, type = -1;
                             try {
                                 count = Integer.valueOf(value[0]);
                                 type = Integer.valueOf(value[1]);
-                            } catch (NumberFormatException e) {
-                                // out of range, answered as such below
-                                count = type = -1;
+                            } catch (NumberFormatException ignored) {
                             }
                             if (count < 0 || count > 3 || type < 0 || type > 2) {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");

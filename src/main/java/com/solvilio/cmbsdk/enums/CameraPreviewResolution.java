@@ -18,10 +18,12 @@ public enum CameraPreviewResolution {
         this.height = height;
     }
 
+    /** The longer side in pixels. */
     public int getWidth() {
         return width;
     }
 
+    /** The shorter side in pixels. */
     public int getHeight() {
         return height;
     }
