@@ -12,6 +12,9 @@ public abstract class SystemConnectorMessageHandler<T> {
     /** The receiver the messages are posted to. */
     protected final T handler;
 
+    /**
+     * @param value the receiver the messages are posted to.
+     */
     public SystemConnectorMessageHandler(T value) {
         this.handler = value;
     }
