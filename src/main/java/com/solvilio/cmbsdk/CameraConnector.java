@@ -126,7 +126,8 @@ class CameraConnector extends AbstractSystemConnector {
     boolean flashButtonEnabled = true;
     /**
      * previewMode 1 keeps the preview root hidden unless keepPreview (ALWAYS_SHOW) is set. With
-     * fullScreen false the stored crop is re-applied after each layout change.
+     * fullScreen false the stored crop is re-applied after each layout change. No command or
+     * option sets either, so these defaults are the ones in force.
      */
     int previewMode = 0;
     boolean fullScreen = false;
@@ -150,7 +151,7 @@ class CameraConnector extends AbstractSystemConnector {
     int decodeMode = CommandBase.DEFAULT_DECODE_MODE;
     /**
      * Decoder level 1..5 (DECODER.EFFORT), restored after a still image. levelMode 0 or 1 makes a
-     * still image retry every level.
+     * still image retry every level; nothing sets levelMode, so a still image always does.
      */
     int decoderEffort = 2;
     int levelMode = 0;
