@@ -193,11 +193,18 @@ class CommandBase {
             return Math.max(1, Runtime.getRuntime().availableProcessors());
         }
 
-        /**
-         * The DMCC key, e.g. "COM.DMCC-HEADER", by which CommandProcessor finds the setting; also
-         * the preference key of a saved value.
-         */
+        /** The DMCC key, e.g. "COM.DMCC-HEADER". */
         String getName() {
+            return key;
+        }
+
+        /** The DMCC key, by which CommandProcessor finds the setting. */
+        String getKey() {
+            return key;
+        }
+
+        /** The DMCC key, also the preference key of a saved value. */
+        String getCommand() {
             return key;
         }
 

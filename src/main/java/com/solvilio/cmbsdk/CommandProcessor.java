@@ -207,10 +207,10 @@ class CommandProcessor extends CommandBase {
             SharedPreferences.Editor editor = preferences.edit();
             for (ScannerParams cmd : commands) {
                 if (cmd.setting.isPersistent() && cmd.setting.isReadable()) {
-                    editor.remove(cmd.setting.getName());
+                    editor.remove(cmd.setting.getKey());
                     // saveTo keeps this setting under one key per selector
                     for (int i = 0; i <= 5; i++) {
-                        editor.remove(cmd.setting.getName() + "_" + i);
+                        editor.remove(cmd.setting.getKey() + "_" + i);
                     }
                 }
             }
@@ -337,7 +337,7 @@ class CommandProcessor extends CommandBase {
      */
     ScannerParams findCommand(String name) {
         for (ScannerParams cmd : commands) {
-            if (name.equals(cmd.setting.getName())) {
+            if (name.equals(cmd.setting.getKey())) {
                 return cmd;
             }
         }

@@ -1094,19 +1094,19 @@ class ScannerParams extends CommandBase {
     }
 
     void saveTo(SharedPreferences pref) {
-        String value = CommandName.DEVICE_NAME.getName().equals(setting.getName()) ? deviceName : valuesToString();
+        String value = CommandName.DEVICE_NAME.getCommand().equals(setting.getCommand()) ? deviceName : valuesToString();
         // This setting is saved as one key per selector, each holding "selector value" (for
         // example "_2" = "2 3"), so that loadFrom can replay each one as a two-argument SET.
         if (setting == CommandName.MULTICODE_MAX_NUMBER_OF_CODES)
             pref.edit()
-                    .putString(setting.getName() + "_0", "0 " + connector.numberOfCodes)
-                    .putString(setting.getName() + "_1", "1 " + connector.maxCodes1)
-                    .putString(setting.getName() + "_2", "2 " + connector.maxCodes2)
-                    .putString(setting.getName() + "_3", "3 " + connector.maxCodes3)
-                    .putString(setting.getName() + "_5", "5 " + connector.maxCodes5)
+                    .putString(setting.getCommand() + "_0", "0 " + connector.numberOfCodes)
+                    .putString(setting.getCommand() + "_1", "1 " + connector.maxCodes1)
+                    .putString(setting.getCommand() + "_2", "2 " + connector.maxCodes2)
+                    .putString(setting.getCommand() + "_3", "3 " + connector.maxCodes3)
+                    .putString(setting.getCommand() + "_5", "5 " + connector.maxCodes5)
                     .apply();
         else
-            pref.edit().putString(setting.getName(), value).apply();
+            pref.edit().putString(setting.getCommand(), value).apply();
     }
 
     void loadFrom(SharedPreferences pref) {
@@ -1116,10 +1116,10 @@ class ScannerParams extends CommandBase {
         if (setting == CommandName.MULTICODE_MAX_NUMBER_OF_CODES) {
             for (int i = 0; i <= 5; i++) {
                 if (i != 4)
-                    applyValues(pref.getString(setting.getName() + "_" + i, null));
+                    applyValues(pref.getString(setting.getCommand() + "_" + i, null));
             }
         } else {
-            applyValues(pref.getString(setting.getName(), null));
+            applyValues(pref.getString(setting.getCommand(), null));
         }
     }
 }
