@@ -1,20 +1,16 @@
 package com.solvilio.cmbsdk;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.camera.Camera1Preview;
@@ -35,18 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /** J13: still images decoded through IMAGE.LOAD, and the live image of the camera reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,26 +48,20 @@ public class CameraImageTest {
     private DataManSystem system;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        info.requestedPermissions = new String[]{Manifest.permission.CAMERA};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        cameraInfo.orientation = 90;
-        ShadowCamera.addCameraInfo(0, cameraInfo);
+        CameraHost.setUp(activity.getApplication(), true);
         container = new FrameLayout(activity);
         activity.setContentView(container);
         system = DataManSystem.createDataManSystemOverCamera(activity, 0, 0, container);
         system.setResultTypes(EnumSet.of(ResultType.READ_STRING));
-        assertTrue(system.connect());
-        await(system::isConnected);
+        TestHarness.connect(system);
     }
 
     @After
     public void tearDown() {
         system.disconnect();
-        pump();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -84,13 +69,13 @@ public class CameraImageTest {
         List<String> reads = new CopyOnWriteArrayList<>();
         system.setOnReadStringArrivedListener((s, id, text) -> reads.add(text));
 
-        byte[] png = encode(qrImage("J13 still"), "png");
+        byte[] png = CameraHost.still(new QRCodeWriter().encode("J13 still", BarcodeFormat.QR_CODE, 200, 200), "png");
         DmccResponse reply = load("IMAGE.LOAD " + png.length, png);
         assertEquals(DmccResponseStatus.NO_ERROR, reply.getStatus());
         await(() -> reads.size() == 1);
         assertEquals("J13 still", reads.get(0));
 
-        byte[] blank = encode(new BufferedImage(200, 200, BufferedImage.TYPE_BYTE_GRAY), "jpg");
+        byte[] blank = CameraHost.still(new BitMatrix(200, 200), "jpg");
         assertEquals(DmccResponseStatus.NO_ERROR, load("IMAGE.LOAD " + blank.length, blank).getStatus());
         await(() -> reads.size() == 2);
         assertEquals("", reads.get(1));
@@ -110,12 +95,12 @@ public class CameraImageTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         List<Bitmap> images = new CopyOnWriteArrayList<>();
         system.enableLiveImage(ImageFormat.JPEG, ImageSize.QUARTER, ImageQuality.HIGH, (s, image) -> images.add(image));
-        await(() -> find(container) != null);
+        await(() -> CameraHost.findTexture(container) != null);
         // The host's part: a surface for the preview's TextureView.
-        TextureView texture = find(container);
+        TextureView texture = CameraHost.findTexture(container);
         texture.setSurfaceTexture(new SurfaceTexture(false));
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), 480, 640);
-        pump();
+        ShadowLooper.idleMainLooper();
         Camera1Preview session = (Camera1Preview) ((PreviewController) texture.getSurfaceTextureListener()).connector.cameraSession;
         // An NV21 frame of the preview size: a QR code on the left half, the right half black.
         Camera.Size size = session.camera.getParameters().getPreviewSize();
@@ -146,8 +131,7 @@ public class CameraImageTest {
         system.disableLiveImage();
         await(() -> !session.previewing);
         int count = images.size();
-        Thread.sleep(200);
-        pump();
+        TestHarness.pump(200);
         assertTrue(images.size() <= count + 1);
         assertTrue(reads.isEmpty());
     }
@@ -163,59 +147,10 @@ public class CameraImageTest {
         return (int) (sum / ((long) (right - left) * image.getHeight()));
     }
 
-    private DmccResponse load(String command, byte[] payload) {
+    private DmccResponse load(String command, byte[] payload) throws InterruptedException {
         List<DmccResponse> replies = new ArrayList<>();
         system.sendCommand(command, payload, 5000, false, (s, r) -> replies.add(r));
         await(() -> !replies.isEmpty());
         return replies.get(0);
-    }
-
-    private static BufferedImage qrImage(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_BYTE_GRAY);
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
-            }
-        }
-        return image;
-    }
-
-    private static byte[] encode(BufferedImage image, String format) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return out.toByteArray();
-    }
-
-    private static TextureView find(View view) {
-        if (view instanceof TextureView) {
-            return (TextureView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextureView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            pump();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.SurfaceTexture;
@@ -41,7 +40,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.ShadowZoomTorchCamera;
@@ -60,14 +58,10 @@ public class CameraPreviewControlsTest {
     public void setUp() {
         activityController = Robolectric.buildActivity(Activity.class).setup();
         activity = activityController.get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
+        CameraHost.setUp(activity.getApplication(), true);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
     }
 
@@ -106,24 +100,8 @@ public class CameraPreviewControlsTest {
         device = container == null
                 ? ReaderDevice.getPhoneCameraDevice(activity, cameraMode, previewOptions)
                 : ReaderDevice.getPhoneCameraDevice(activity, cameraMode, previewOptions, container);
-        device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
-            @Override
-            public void onConnectionStateChanged(ReaderDevice d) {
-            }
-
-            @Override
-            public void onReadResultReceived(ReaderDevice d, ReadResults r) {
-                results.add(r);
-            }
-
-            @Override
-            public void onAvailabilityChanged(ReaderDevice d) {
-            }
-        });
-        AtomicReference<Object> done = new AtomicReference<>();
-        device.connect((d, error) -> done.set(error == null ? "ok" : error));
-        pumpUntil(() -> done.get() != null);
-        assertEquals("ok", done.get());
+        TestHarness.onReadResults(device, results::add);
+        assertNull(TestHarness.connect(device));
         Field field = DataManSystem.class.getDeclaredField("connector");
         field.setAccessible(true);
         connector = (CameraConnector) field.get(device.getDataManSystem());

@@ -1,16 +1,13 @@
 package com.solvilio.cmbsdk;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.hardware.Camera;
 import android.os.BatteryManager;
 
 import app.camera.CameraPreview;
@@ -34,28 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /** J12: DMCC settings on the phone-camera reader, through sendCommand and the ReaderDevice calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CameraReaderSettingsTest {
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final List<DataManSystem> systems = new ArrayList<>();
     private Activity activity;
     private DataManSystem system;
@@ -63,11 +49,7 @@ public class CameraReaderSettingsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // PackageManager.checkPermission reads the granted flags of the package's requested permissions.
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        info.requestedPermissions = new String[]{Manifest.permission.CAMERA};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraHost.setUp(activity.getApplication(), true);
     }
 
     @After
@@ -79,34 +61,17 @@ public class CameraReaderSettingsTest {
         for (DataManSystem s : systems) {
             s.disconnect();
         }
-        worker.shutdownNow();
     }
 
     @Test
     public void cameraDeviceAppliesSymbologiesOutputsLightsBeepBatteryAndReset() throws Exception {
         ReaderDevice device = ReaderDevice.getPhoneCameraDevice(activity, 0, 0);
         AtomicReference<ReadResults> read = new AtomicReference<>();
-        device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
-            @Override
-            public void onConnectionStateChanged(ReaderDevice d) {
-            }
-
-            @Override
-            public void onReadResultReceived(ReaderDevice d, ReadResults results) {
-                read.set(results);
-            }
-
-            @Override
-            public void onAvailabilityChanged(ReaderDevice d) {
-            }
-        });
-        AtomicReference<Object> done = new AtomicReference<>();
-        device.connect((d, error) -> done.set(error == null ? "connected" : error));
-        await(() -> done.get() != null);
-        assertEquals("connected", done.get());
+        TestHarness.onReadResults(device, read::set);
+        assertNull(TestHarness.connect(device));
         system = device.getDataManSystem();
         systems.add(system);
-        byte[] qr = png(new QRCodeWriter().encode("hello", BarcodeFormat.QR_CODE, 200, 200));
+        byte[] qr = CameraHost.still(new QRCodeWriter().encode("hello", BarcodeFormat.QR_CODE, 200, 200), "png");
 
         // A disabled symbology reads back OFF and is no longer read.
         assertEquals(Boolean.FALSE, symbology(device, Symbology.QR, false));
@@ -238,7 +203,7 @@ public class CameraReaderSettingsTest {
                 if (b.get(x, y)) both.set(x + 200, y);
             }
         }
-        byte[] image = png(both);
+        byte[] image = CameraHost.still(both, "png");
 
         answer("SET MULTICODE.NUMBER-OF-CODES 2");
         answer("SET MULTICODE.MAX-NUMBER-OF-CODES 2 2");
@@ -284,8 +249,7 @@ public class CameraReaderSettingsTest {
         CameraConnector camera = new CameraConnector(activity, 0, 0);
         system = new DataManSystem(camera);
         systems.add(system);
-        system.connect();
-        await(system::isConnected);
+        TestHarness.connect(system);
         return camera;
     }
 
@@ -316,10 +280,8 @@ public class CameraReaderSettingsTest {
 
     /** The reply's payload, or the status number of the error it gave. */
     private String answer(String command, byte[] data) throws Exception {
-        Future<DmccResponse> reply = worker.submit(() -> system.sendCommandSync(command, data, 10000, false));
-        await(reply::isDone);
         try {
-            return reply.get().getPayLoad();
+            return TestHarness.sendSync(system, command, data, 10000).getPayLoad();
         } catch (ExecutionException e) {
             Class<?>[] errors = {InvalidCommandException.class, InvalidParameterException.class, null, ParameterRejectedException.class};
             for (int i = 0; i < errors.length; i++) {
@@ -328,29 +290,6 @@ public class CameraReaderSettingsTest {
                 }
             }
             throw e;
-        }
-    }
-
-    private static byte[] png(BitMatrix matrix) throws Exception {
-        BufferedImage image = new BufferedImage(matrix.getWidth() + 40, matrix.getHeight() + 40, BufferedImage.TYPE_BYTE_GRAY);
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                boolean dark = x >= 20 && y >= 20 && x < matrix.getWidth() + 20 && y < matrix.getHeight() + 20 && matrix.get(x - 20, y - 20);
-                image.setRGB(x, y, dark ? 0xFF000000 : 0xFFFFFFFF);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    /** Pumps the main looper (replies and callbacks run there) until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
         }
     }
 }

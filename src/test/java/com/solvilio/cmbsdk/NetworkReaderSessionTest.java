@@ -1,5 +1,6 @@
 package com.solvilio.cmbsdk;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,18 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInReader;
 
@@ -41,20 +36,17 @@ import standin.StandInReader;
 @Config(sdk = 35)
 public class NetworkReaderSessionTest {
     private final StandInReader reader = new StandInReader();
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private DataManSystem system;
 
     @Before
     public void setUp() throws Exception {
-        // Built on the test thread: its Handlers parse replies on the (paused) main looper.
-        system = DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress(), reader.listen());
+        system = TestHarness.overStandIn(reader);
     }
 
     @After
     public void tearDown() throws Exception {
         system.disconnect();
         reader.close();
-        worker.shutdownNow();
     }
 
     @Test
@@ -104,8 +96,7 @@ public class NetworkReaderSessionTest {
 
     @Test
     public void errorStatusesAndTimeoutsReachTheCallerAsTheirExceptions() throws Exception {
-        system.connect();
-        await(system::isConnected);
+        TestHarness.connect(system);
 
         Class<?>[] expected = {UnknownErrorException.class, InvalidCommandException.class, InvalidParameterException.class,
                 IncorrectChecksumException.class, ParameterRejectedException.class, SystemOfflineException.class};
@@ -130,22 +121,10 @@ public class NetworkReaderSessionTest {
 
     /** Runs sendCommandSync on a worker thread; returns its response or what it threw. */
     private Object sync(String command, int timeoutMs) throws Exception {
-        Future<DmccResponse> result = worker.submit(() -> system.sendCommandSync(command, null, timeoutMs, false));
-        await(result::isDone);
         try {
-            return result.get();
+            return TestHarness.sendSync(system, command, null, timeoutMs);
         } catch (ExecutionException e) {
             return e.getCause();
-        }
-    }
-
-    /** Pumps the main looper (replies and callbacks run there) until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
         }
     }
 }

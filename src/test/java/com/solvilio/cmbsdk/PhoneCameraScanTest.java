@@ -1,8 +1,10 @@
 package com.solvilio.cmbsdk;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +40,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-
 
 /** J11: scanning with the phone's camera (ShadowCamera frames, a host-made SurfaceTexture). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +48,6 @@ public class PhoneCameraScanTest {
     private Activity activity;
     private ReaderDevice device;
     private final List<ReadResults> reads = new CopyOnWriteArrayList<>();
-    private final AtomicReference<Object> completion = new AtomicReference<>();
-    // Held here: ReaderDevice keeps the connect listener only softly.
-    private final ReaderDevice.OnConnectionCompletedListener onCompleted =
-            (d, error) -> completion.set(error != null ? error : "connected");
 
     @Before
     public void setUp() {
@@ -72,19 +68,18 @@ public class PhoneCameraScanTest {
         Bundle meta = new Bundle();
         meta.putString("MX_MOBILE_LICENSE", "APP-KEY");
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = meta;
-        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), true);
-        assertEquals("connected", completion.get());
+        assertNull(connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), true));
         assertTrue(ShadowLog.getLogsForTag("REG_INFO").get(0).msg.endsWith("Invalid Key"));
 
         device.startScanning();
-        CameraHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && CameraHost.findTexture(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextureView texture = CameraHost.findTexture(dialog.getWindow().getDecorView());
         Camera camera = CameraHost.openCamera(texture);
 
         CameraHost.feed(camera, CameraHost.frame("HELLO CAMERA 11"));
-        CameraHost.await(() -> !reads.isEmpty());
+        await(() -> !reads.isEmpty());
         ReadResult read = reads.get(0).getResultAt(0);
         assertTrue(read.isGoodRead());
         assertEquals("HELLO CAMERA 11", read.getReadString());
@@ -108,55 +103,41 @@ public class PhoneCameraScanTest {
         assertTrue(ShadowLog.getLogsForTag("REG_INFO").get(0).msg.endsWith("Invalid Key"));
 
         device.startScanning();
-        CameraHost.await(() -> CameraHost.findTexture(container) != null);
+        await(() -> CameraHost.findTexture(container) != null);
         Camera camera = CameraHost.openCamera(CameraHost.findTexture(container));
         CameraHost.feed(camera, CameraHost.frame("CONTAINER 42"));
-        CameraHost.await(() -> !reads.isEmpty());
+        await(() -> !reads.isEmpty());
         assertEquals("CONTAINER 42", reads.get(0).getResultAt(0).getReadString());
         assertFalse(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 
         // A frame without a code, then a stop.
         device.startScanning();
-        CameraHost.await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
         CameraHost.feed(camera, CameraHost.frame(null));
         device.stopScanning();
-        CameraHost.await(() -> reads.size() == 2);
+        await(() -> reads.size() == 2);
         assertFalse(reads.get(1).getResultAt(0).isGoodRead());
 
         device.getDataManSystem().sendCommand("SET DECODER.MAX-SCAN-TIMEOUT 1");
         device.startScanning();
-        CameraHost.await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        CameraHost.await(() -> reads.size() == 3);
+        await(() -> reads.size() == 3);
         assertFalse(reads.get(2).getResultAt(0).isGoodRead());
     }
 
     @Test
     public void connectWithoutPermissionFails() throws Exception {
-        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), false);
-        assertTrue(completion.get() instanceof CameraPermissionException);
+        assertTrue(connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), false) instanceof CameraPermissionException);
     }
 
-    private void connect(ReaderDevice readerDevice, boolean granted) throws Exception {
+    /** Sets up the camera host, then connects the device; returns the error, or null. */
+    private Throwable connect(ReaderDevice readerDevice, boolean granted) throws Exception {
         CameraHost.setUp(activity.getApplication(), granted);
         device = readerDevice;
-        device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
-            @Override
-            public void onConnectionStateChanged(ReaderDevice d) {
-            }
-
-            @Override
-            public void onReadResultReceived(ReaderDevice d, ReadResults results) {
-                reads.add(results);
-            }
-
-            @Override
-            public void onAvailabilityChanged(ReaderDevice d) {
-            }
-        });
-        device.connect(onCompleted);
-        CameraHost.await(() -> completion.get() != null);
+        TestHarness.onReadResults(device, reads::add);
+        return TestHarness.connect(device);
     }
 
     private static CameraConnector connectorOf(View root) {

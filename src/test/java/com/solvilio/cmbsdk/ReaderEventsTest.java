@@ -1,5 +1,8 @@
 package com.solvilio.cmbsdk;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
+import static com.solvilio.cmbsdk.TestHarness.connect;
+import static com.solvilio.cmbsdk.TestHarness.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInReader;
 
@@ -42,8 +42,7 @@ public class ReaderEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Built on the test thread: its Handlers parse replies on the (paused) main looper.
-        system = DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress(), reader.listen());
+        system = TestHarness.overStandIn(reader);
     }
 
     @After
@@ -66,7 +65,7 @@ public class ReaderEventsTest {
         system.setOnCodeQualityDataArrivedListener((s, data) -> got.put("quality", data));
         system.setOnBinaryDataTransferProgressListener((s, dir, length, done) -> progress.add(dir + " " + done + "/" + length));
         system.setResultTypes(EnumSet.complementOf(EnumSet.of(ResultType.NONE, ResultType.XML_CONTENT)));
-        connect();
+        connect(system);
 
         reader.setReadString("A|B\\C\r\n");
         system.sendCommand("TRIGGER ON");
@@ -102,7 +101,7 @@ public class ReaderEventsTest {
         system.setOnSystemWentOfflineListener(s -> got.add("offline"));
         system.setOnStatusEventArrivedListener((s, xml) -> got.add(xml));
         system.setOnOffProtocolByteReceivedListener((s, b) -> got.add("byte " + (char) b));
-        connect();
+        connect(system);
 
         reader.sendStatusEvent("online");
         reader.sendStatusEvent("OffLine");
@@ -116,7 +115,7 @@ public class ReaderEventsTest {
     @Test
     public void j5LiveImageStreamsBitmapsUntilDisabledAndARefusedModeGivesOneNull() throws Exception {
         List<Bitmap> images = new ArrayList<>();
-        connect();
+        connect(system);
         system.enableLiveImage(ImageFormat.JPEG, ImageSize.QUARTER, ImageQuality.MEDIUM, (s, bitmap) -> images.add(bitmap));
         await(() -> images.size() >= 3);
         system.disableLiveImage();
@@ -141,7 +140,7 @@ public class ReaderEventsTest {
     public void j6HeartbeatBeatsReportsASilentReaderAndStopsWhenDisabled() throws Exception {
         AtomicInteger missed = new AtomicInteger();
         system.setOnHeartbeatResponseMissedListener(s -> missed.incrementAndGet());
-        connect();
+        connect(system);
         system.enableHeartbeat(200);
         await(() -> count("GET DEVICE.TYPE") >= 2);
         assertEquals(0, missed.get());
@@ -159,7 +158,7 @@ public class ReaderEventsTest {
     @Test
     public void j7BatchSendsEachCommandAfterThePreviousReplyThenCompletes() throws Exception {
         AtomicInteger done = new AtomicInteger();
-        connect();
+        connect(system);
         int before = reader.getCommands().size();
         system.setTimeout(300);
         reader.setSilent(true);
@@ -176,11 +175,6 @@ public class ReaderEventsTest {
                 commands.subList(before, commands.size()));
     }
 
-    private void connect() throws InterruptedException {
-        assertTrue(system.connect());
-        await(system::isConnected);
-    }
-
     private int count(String command) {
         int n = 0;
         for (String c : reader.getCommands()) if (c.equals(command)) n++;
@@ -189,21 +183,5 @@ public class ReaderEventsTest {
 
     private static String last(List<String> list) {
         return list.get(list.size() - 1);
-    }
-
-    /** Pumps the main looper (replies and callbacks run there) for the given time. */
-    private static void pump(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        await(() -> System.currentTimeMillis() >= end);
-    }
-
-    /** Pumps the main looper until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
     }
 }

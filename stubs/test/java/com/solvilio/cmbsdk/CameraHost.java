@@ -2,7 +2,8 @@
  * Stand-in for the phone's camera host under Robolectric: it grants (or not) the CAMERA
  * permission, gives Robolectric's ShadowCamera a back camera, hands the preview's TextureView
  * the SurfaceTexture a device would create, and feeds the open camera a preview frame (NV21,
- * 640x480, ShadowCamera's largest default size) holding a QR code that ZXing encodes from text.
+ * 640x480, ShadowCamera's largest default size) holding a QR code that ZXing encodes from text,
+ * or makes the image file of a code that the app loads as a still.
  * It sits in the library's package only to find the Camera that the preview opened.
  */
 package com.solvilio.cmbsdk;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +26,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.shadows.ShadowCamera;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import app.camera.Camera1Preview;
 
@@ -75,7 +79,7 @@ public final class CameraHost {
         view.setSurfaceTexture(surface);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, WIDTH, HEIGHT);
         CameraConnector connector = ((PreviewController) view.getSurfaceTextureListener()).connector;
-        await(() -> connector.scanState == CameraConnector.State.PREVIEW);
+        TestHarness.await(() -> connector.scanState == CameraConnector.State.PREVIEW);
         return ((Camera1Preview) connector.cameraSession).camera;
     }
 
@@ -103,15 +107,17 @@ public final class CameraHost {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    /** Pumps the paused main looper until condition holds (reader and decode threads run meanwhile). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+    /** An image file (format "png" or "jpg") of code, black on white with a 20-pixel margin. */
+    public static byte[] still(BitMatrix code, String format) throws IOException {
+        BufferedImage image = new BufferedImage(code.getWidth() + 40, code.getHeight() + 40, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                boolean dark = x >= 20 && y >= 20 && x < code.getWidth() + 20 && y < code.getHeight() + 20 && code.get(x - 20, y - 20);
+                image.setRGB(x, y, dark ? 0xFF000000 : 0xFFFFFFFF);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 }

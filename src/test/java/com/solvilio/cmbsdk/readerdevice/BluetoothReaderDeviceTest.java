@@ -1,5 +1,6 @@
 package com.solvilio.cmbsdk.readerdevice;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import com.solvilio.cmbsdk.TestHarness;
 import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.enums.DataManDeviceClass;
 import com.solvilio.cmbsdk.enums.Symbology;
@@ -36,7 +38,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInReader;
 
@@ -76,8 +77,8 @@ public class BluetoothReaderDeviceTest {
         readerDevice.disconnect();
     }
 
-    /** Pairs the device, joins its socket to the stand-in and connects; returns the completion error. */
-    Object connect(boolean bonded) throws Exception {
+    /** Pairs the device, joins its socket to the stand-in and connects; returns the error, or null. */
+    Throwable connect(boolean bonded) throws Exception {
         if (bonded) shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket pipes = shadowOf(socket);
@@ -92,15 +93,12 @@ public class BluetoothReaderDeviceTest {
             }
         });
         reader.start(sdkOutput, pipes.getInputStreamFeeder());
-        Object[] done = new Object[1];
-        readerDevice.connect((d, error) -> done[0] = error == null ? "ok" : error);
-        await(() -> done[0] != null);
-        return done[0];
+        return TestHarness.connect(readerDevice);
     }
 
     @Test
     public void bluetoothReaderConnectsScansAndAnswersEachCall() throws Exception {
-        assertEquals("ok", connect(true));
+        assertNull(connect(true));
         assertEquals(ConnectionState.Connected, readerDevice.getConnectionState());
         assertEquals(DataManDeviceClass.Bluetooth, readerDevice.getDeviceClass());
         assertTrue(reader.getCommands().containsAll(List.of("SET DATA.RESULT-TYPE 2", "GET DEVICE.TYPE")));
@@ -186,15 +184,5 @@ public class BluetoothReaderDeviceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, events.size());
         assertEquals(ReaderDevice.Availability.UNAVAILABLE, readerDevice.getAvailability());
-    }
-
-    /** Pumps the main looper (replies and callbacks run there) until done. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
     }
 }

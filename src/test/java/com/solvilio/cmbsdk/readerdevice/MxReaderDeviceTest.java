@@ -1,5 +1,7 @@
 package com.solvilio.cmbsdk.readerdevice;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
+import static com.solvilio.cmbsdk.TestHarness.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInMxConnectService;
 import standin.StandInReader;
@@ -78,7 +79,7 @@ public class MxReaderDeviceTest {
     public void sessionRunsThroughTheServiceWithResultsAndBatteryBothWays() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50));
-        assertEquals(null, connect());
+        assertEquals(null, connect(device));
         assertEquals(DataManDeviceClass.MX, device.getDeviceClass());
         assertEquals(app.getPackageName(), service.received(100).get(0).getData().getString("package_name"));
         // No login: the connect sequence goes straight over the service's data messages.
@@ -122,13 +123,13 @@ public class MxReaderDeviceTest {
     @Test
     public void refusedConnectGivesMxConnectExceptionAndADroppedLinkDisconnects() throws Exception {
         reader.setRefuseLogin(true);
-        Object error = connect();
+        Object error = connect(device);
         assertEquals(MXConnectException.class, error.getClass());
         assertEquals(1, service.received(100).size());
         assertEquals(ConnectionState.Disconnected, device.getConnectionState());
 
         reader.setRefuseLogin(false);
-        assertEquals(null, connect());
+        assertEquals(null, connect(device));
         events.clear();
         reader.close();
         await(() -> device.getConnectionState() == ConnectionState.Disconnected);
@@ -152,28 +153,10 @@ public class MxReaderDeviceTest {
         assertEquals(Arrays.asList("availability UNAVAILABLE", "availability AVAILABLE"), events);
     }
 
-    /** Connects and waits for completion; returns the error, or null. */
-    private Object connect() throws InterruptedException {
-        AtomicReference<Object> done = new AtomicReference<>();
-        device.connect((d, error) -> done.set(error == null ? "ok" : error));
-        await(() -> done.get() != null);
-        return done.get() == "ok" ? null : done.get();
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
-    }
-
-    /** Pumps the main looper (replies and callbacks run there) until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.solvilio.cmbsdk.readerdevice;
 
-import static com.solvilio.cmbsdk.readerdevice.BluetoothReaderDeviceTest.await;
+import static com.solvilio.cmbsdk.TestHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +34,7 @@ public class ReaderDeviceReadResultsTest {
 
     @Test
     public void readerDeliversOneCodeGs1SeveralCodesWithImageAndGraphicsAndABadRead() throws Exception {
-        assertEquals("ok", bt.connect(true));
+        assertNull(bt.connect(true));
         ReaderDevice device = bt.readerDevice;
         assertEquals(ReadResultParser.defaultEncoding, device.getReadStringEncoding());
 
