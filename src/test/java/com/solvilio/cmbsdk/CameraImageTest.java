@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.Surface;
 import android.view.TextureView;
@@ -98,8 +97,7 @@ public class CameraImageTest {
         await(() -> CameraHost.findTexture(container) != null);
         // The host's part: a surface for the preview's TextureView.
         TextureView texture = CameraHost.findTexture(container);
-        texture.setSurfaceTexture(new SurfaceTexture(false));
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), 480, 640);
+        CameraHost.showSurface(texture);
         ShadowLooper.idleMainLooper();
         Camera1Preview session = (Camera1Preview) ((PreviewController) texture.getSurfaceTextureListener()).connector.cameraSession;
         // An NV21 frame of the preview size: a QR code on the left half, the right half black.

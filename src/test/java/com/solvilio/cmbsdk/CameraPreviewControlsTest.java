@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -111,9 +110,10 @@ public class CameraPreviewControlsTest {
     private Camera surfaceReady(boolean withTexture) {
         PreviewController controller = connector.previewController;
         if (withTexture) {
-            controller.textureView.setSurfaceTexture(new SurfaceTexture(false));
+            CameraHost.showSurface(controller.textureView);
+        } else {
+            controller.onSurfaceTextureAvailable(null, 720, 1280);
         }
-        controller.onSurfaceTextureAvailable(controller.textureView.getSurfaceTexture(), 720, 1280);
         pump(200);
         return ((Camera1Preview) connector.cameraSession).camera;
     }

@@ -30,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -70,16 +71,18 @@ public final class CameraHost {
         return null;
     }
 
-    /**
-     * What a device does once the preview view is on screen: it makes the surface and tells the
-     * listener. Returns the camera the preview then opens, once frames are being decoded.
-     */
-    public static Camera openCamera(TextureView view) throws InterruptedException {
+    /** What a device does once the preview view is on screen: it makes the surface and tells the listener. */
+    public static void showSurface(TextureView view) {
         SurfaceTexture surface = new SurfaceTexture(false);
         view.setSurfaceTexture(surface);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, WIDTH, HEIGHT);
+    }
+
+    /** Shows the surface; returns the camera the preview then opens, once frames are being decoded. */
+    public static Camera openCamera(TextureView view) throws InterruptedException {
+        showSurface(view);
         CameraConnector connector = ((PreviewController) view.getSurfaceTextureListener()).connector;
-        TestHarness.await(() -> connector.scanState == CameraConnector.State.PREVIEW);
+        await(() -> connector.scanState == CameraConnector.State.PREVIEW);
         return ((Camera1Preview) connector.cameraSession).camera;
     }
 
@@ -119,5 +122,10 @@ public final class CameraHost {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, format, out);
         return out.toByteArray();
+    }
+
+    /** Pumps the paused main looper until condition holds; the example's launcher waits with it. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        TestHarness.await(condition);
     }
 }

@@ -1,5 +1,7 @@
 package com.solvilio.cmbsdk.discovery;
 
+import static com.solvilio.cmbsdk.TestHarness.await;
+import static com.solvilio.cmbsdk.TestHarness.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import discovery.CogNamerDevice;
 
@@ -68,15 +69,6 @@ public class EthernetDiscovererTest {
         return iface;
     }
 
-    /** Pumps the paused main looper, where the listener runs, until count devices or ms pass. */
-    private void await(int count, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (found.size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private void start(int deviceId) throws Exception {
         reader = new CogNamerResponder(READER, deviceId, "reader-1");
         discoverer = new EthernetDiscoverer(loopbackInterface(), null, found::add);
@@ -88,7 +80,7 @@ public class EthernetDiscovererTest {
         start(0x0500);
         Packet request = reader.requests.poll(5, TimeUnit.SECONDS);
         assertEquals(1280, ((ShortRecord) request.getAttributes().get(0)).getValue());
-        await(1, 5000);
+        await(() -> !found.isEmpty());
         assertEquals("CogNamerDevice [mName=reader-1, mIpAddress=/127.0.0.2]", found.get(0).toString());
         assertEquals(0x0500, found.get(0).getDeviceId());
     }
@@ -113,25 +105,25 @@ public class EthernetDiscovererTest {
         start(0x0100);
         // the stand-in records a request only after answering it
         assertNotNull(reader.requests.poll(5, TimeUnit.SECONDS));
-        await(1, 300);
+        pump(300);
         assertTrue(found.isEmpty());
 
         discoverer.setDeviceFilter(0);
         discoverer.sendIdentifier();
         // filter 0 goes out without a filter record
         assertTrue(reader.requests.poll(5, TimeUnit.SECONDS).getAttributes().isEmpty());
-        await(1, 5000);
+        await(() -> !found.isEmpty());
         assertEquals(0x0100, found.get(0).getDeviceId());
     }
 
     @Test
     public void nothingIsReportedAfterStop() throws Exception {
         start(0x0500);
-        await(1, 5000);
+        await(() -> !found.isEmpty());
         InetSocketAddress discovererPort = new InetSocketAddress(InetAddress.getLoopbackAddress(), 1069);
         // a bootup announcement counts as a hello by default
         reader.announce(discovererPort);
-        await(2, 5000);
+        await(() -> found.size() >= 2);
         assertEquals(2, found.size());
 
         discoverer.stopDeviceDiscovery();
@@ -139,7 +131,7 @@ public class EthernetDiscovererTest {
         reader.requests.clear();
         discoverer.sendIdentifier();
         reader.announce(discovererPort);
-        await(1, 300);
+        pump(300);
         assertTrue(found.isEmpty());
         assertTrue(reader.requests.isEmpty());
     }

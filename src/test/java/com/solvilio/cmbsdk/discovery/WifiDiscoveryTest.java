@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
+
+import com.solvilio.cmbsdk.TestHarness;
 
 import discovery.CogNamerDevice;
 
@@ -44,11 +45,7 @@ public class WifiDiscoveryTest {
         try (CogNamerResponder reader = new CogNamerResponder(InetAddress.getByName("10.77.0.255"), 0x0500, "wifi-reader")) {
             discoverer.startDeviceDiscovery();
             assertNotNull(reader.requests.poll(5, TimeUnit.SECONDS));
-            long end = System.currentTimeMillis() + 5000;
-            while (found.isEmpty() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            TestHarness.await(() -> !found.isEmpty());
             assertEquals(0x0500, found.get(0).getDeviceId());
         } finally {
             discoverer.stopDeviceDiscovery();
