@@ -99,7 +99,7 @@ public class CameraImageTest {
         TextureView texture = CameraHost.findTexture(container);
         CameraHost.showSurface(texture);
         ShadowLooper.idleMainLooper();
-        Camera1Preview session = (Camera1Preview) ((PreviewController) texture.getSurfaceTextureListener()).connector.cameraSession;
+        Camera1Preview session = (Camera1Preview) CameraHost.connectorOf(texture).cameraSession;
         // An NV21 frame of the preview size: a QR code on the left half, the right half black.
         Camera.Size size = session.camera.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode("J13 live", BarcodeFormat.QR_CODE, size.width / 2, size.height);

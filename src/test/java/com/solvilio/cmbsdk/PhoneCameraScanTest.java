@@ -113,7 +113,7 @@ public class PhoneCameraScanTest {
 
         // A frame without a code, then a stop.
         device.startScanning();
-        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        await(() -> CameraHost.connectorOf(CameraHost.findTexture(container)).scanState == CameraConnector.State.PREVIEW);
         CameraHost.feed(camera, CameraHost.frame(null));
         device.stopScanning();
         await(() -> reads.size() == 2);
@@ -121,7 +121,7 @@ public class PhoneCameraScanTest {
 
         device.getDataManSystem().sendCommand("SET DECODER.MAX-SCAN-TIMEOUT 1");
         device.startScanning();
-        await(() -> connectorOf(container).scanState == CameraConnector.State.PREVIEW);
+        await(() -> CameraHost.connectorOf(CameraHost.findTexture(container)).scanState == CameraConnector.State.PREVIEW);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> reads.size() == 3);
         assertFalse(reads.get(2).getResultAt(0).isGoodRead());
@@ -138,10 +138,6 @@ public class PhoneCameraScanTest {
         device = readerDevice;
         TestHarness.onReadResults(device, reads::add);
         return TestHarness.connect(device);
-    }
-
-    private static CameraConnector connectorOf(View root) {
-        return ((PreviewController) CameraHost.findTexture(root).getSurfaceTextureListener()).connector;
     }
 
     private static View findByClass(Object root, String simpleName) {

@@ -71,6 +71,11 @@ public final class CameraHost {
         return null;
     }
 
+    /** The camera reader whose preview the view shows. */
+    public static CameraConnector connectorOf(TextureView view) {
+        return ((PreviewController) view.getSurfaceTextureListener()).connector;
+    }
+
     /** What a device does once the preview view is on screen: it makes the surface and tells the listener. */
     public static void showSurface(TextureView view) {
         SurfaceTexture surface = new SurfaceTexture(false);
@@ -81,7 +86,7 @@ public final class CameraHost {
     /** Shows the surface; returns the camera the preview then opens, once frames are being decoded. */
     public static Camera openCamera(TextureView view) throws InterruptedException {
         showSurface(view);
-        CameraConnector connector = ((PreviewController) view.getSurfaceTextureListener()).connector;
+        CameraConnector connector = connectorOf(view);
         await(() -> connector.scanState == CameraConnector.State.PREVIEW);
         return ((Camera1Preview) connector.cameraSession).camera;
     }
