@@ -104,7 +104,8 @@ public class PhoneCameraScanTest {
 
         device.startScanning();
         await(() -> CameraHost.findTexture(container) != null);
-        Camera camera = CameraHost.openCamera(CameraHost.findTexture(container));
+        TextureView texture = CameraHost.findTexture(container);
+        Camera camera = CameraHost.openCamera(texture);
         CameraHost.feed(camera, CameraHost.frame("CONTAINER 42"));
         await(() -> !reads.isEmpty());
         assertEquals("CONTAINER 42", reads.get(0).getResultAt(0).getReadString());
@@ -113,7 +114,7 @@ public class PhoneCameraScanTest {
 
         // A frame without a code, then a stop.
         device.startScanning();
-        await(() -> CameraHost.connectorOf(CameraHost.findTexture(container)).scanState == CameraConnector.State.PREVIEW);
+        await(() -> CameraHost.connectorOf(texture).scanState == CameraConnector.State.PREVIEW);
         CameraHost.feed(camera, CameraHost.frame(null));
         device.stopScanning();
         await(() -> reads.size() == 2);
@@ -121,7 +122,7 @@ public class PhoneCameraScanTest {
 
         device.getDataManSystem().sendCommand("SET DECODER.MAX-SCAN-TIMEOUT 1");
         device.startScanning();
-        await(() -> CameraHost.connectorOf(CameraHost.findTexture(container)).scanState == CameraConnector.State.PREVIEW);
+        await(() -> CameraHost.connectorOf(texture).scanState == CameraConnector.State.PREVIEW);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> reads.size() == 3);
         assertFalse(reads.get(2).getResultAt(0).isGoodRead());
