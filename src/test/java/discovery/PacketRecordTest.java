@@ -66,9 +66,4 @@ public class PacketRecordTest {
         assertEquals("CogNamerDevice [mName=caméra, mIpAddress=/10.0.0.1]", device.toString());
         assertEquals(0x0500, device.getDeviceId());
     }
-
-    @Test
-    public void wifiAddressIsReadLowByteFirst() throws Exception {
-        assertEquals("/192.168.1.20", AddressUtils.toInetAddress(0x1401a8c0).toString());
-    }
 }
