@@ -43,7 +43,7 @@ public class ByteDecoder {
             if (bytes.length >= 4)
             {
                 val = (long) (
-                        (bytes[3]   << 24) +
+                        ((long) bytes[3] << 24) +
                         (bytes[2]   << 16) +
                         (bytes[1]   <<  8) +
                         (bytes[0])

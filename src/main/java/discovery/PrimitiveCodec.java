@@ -107,8 +107,8 @@ public abstract class PrimitiveCodec {
         }
 
         protected static byte[] encodeString(String value) {
-            final byte[] length = encodeVarInt(value.length());
             final byte[] strBytes = value.getBytes(utf8Charset);
+            final byte[] length = encodeVarInt(strBytes.length);
             final byte[] result = new byte[length.length + strBytes.length];
             System.arraycopy(length, 0, result, 0, length.length);
             System.arraycopy(strBytes, 0, result, length.length, strBytes.length);

@@ -141,6 +141,10 @@ public class ResultCollector implements
         }
 
         this.expiryTask = new ExpiryTask(this);
+        // stop() ends the timer's thread, so the first result collected after it makes a new timer.
+        if (this.timer == null) {
+            this.timer = new Timer();
+        }
         // The first tick comes after maxAgeMillis (10000 ms), then one every periodMillis (1000
         // ms).
         this.timer.scheduleAtFixedRate(this.expiryTask, this.maxAgeMillis, this.periodMillis);
@@ -329,8 +333,10 @@ public class ResultCollector implements
         }
 
         // The timer starts lazily and is stopped by the expiry task once the queue is empty.
-        if (this.expiryTask == null) {
-            this.startExpiryTimer();
+        synchronized (this.lock) {
+            if (this.expiryTask == null) {
+                this.startExpiryTimer();
+            }
         }
 
         // A rejected result is neither queued nor reported as dropped.
@@ -531,9 +537,15 @@ public class ResultCollector implements
      * Stop timers and flush the internal queue.
      */
     public void stop() {
-        // The timer stops first. Flushing then reports every entry still queued as dropped. A
-        // later collected result restarts the timer.
-        this.stopExpiryTimer();
+        // The timer and its thread stop first. Flushing then reports every entry still queued as
+        // dropped. A later collected result starts a new timer.
+        synchronized (this.lock) {
+            this.stopExpiryTimer();
+            if (this.timer != null) {
+                this.timer.cancel();
+                this.timer = null;
+            }
+        }
         this.flush();
     }
 
@@ -572,6 +584,10 @@ public class ResultCollector implements
                 }
                 entry.setStatus(0);
                 addEntry(entry);
+                // The expiry task may have stopped on an empty queue after dispatch saw it running.
+                if (this.expiryTask == null) {
+                    this.startExpiryTimer();
+                }
                 // Groups are rebuilt from the whole queue on every arrival, and complete ones
                 // leave the queue.
                 outgoing = buildComplexResults();
@@ -695,10 +711,13 @@ public class ResultCollector implements
 
             collector.expireOld();
 
-            // Stop the timer once the queue is empty.
-            if (collector.queue.isEmpty()) {
-                // dispatch restarts the timer on the next collected result.
-                collector.stopExpiryTimer();
+            // Stop the timer once the queue is empty; under the lock, so no result is queued between
+            // the check and the stop.
+            synchronized (collector.lock) {
+                if (collector.queue.isEmpty()) {
+                    // dispatch restarts the timer on the next collected result.
+                    collector.stopExpiryTimer();
+                }
             }
         }
     }

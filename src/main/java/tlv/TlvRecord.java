@@ -177,7 +177,7 @@ public class TlvRecord extends PrimitiveCodec {
      * Expects a one-byte length prefix, then that many ASCII bytes. A zero prefix gives "".
      */
     protected static String takeString(LinkedList<Byte> data) {
-        int len = data.pollFirst().byteValue();
+        int len = data.pollFirst().byteValue() & 0xff;
         byte[] bytes = takeBytes(data, len);
         try {
             return new String(bytes, "US-ASCII");

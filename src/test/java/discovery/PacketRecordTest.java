@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -14,7 +16,10 @@ import packet.HelloPacket;
 import packet.Packet;
 import packet.ReplyPacket;
 import packet.RequestPacket;
+import tlv.MapRecord;
+import tlv.NetworkConfigRecord;
 import tlv.ShortRecord;
+import tlv.TimeRecord;
 import tlv.TlvRecord;
 
 /** The CogNamer packet and record rules discovery rests on. */
@@ -65,5 +70,28 @@ public class PacketRecordTest {
         CogNamerDevice device = new CogNamerDevice((ReplyPacket) reply);
         assertEquals("CogNamerDevice [mName=caméra, mIpAddress=/10.0.0.1]", device.toString());
         assertEquals(0x0500, device.getDeviceId());
+    }
+
+    /** Field values past a signed byte or int, and non-ASCII names, decode whole. */
+    @Test
+    public void fieldsDecodeUnsignedAndMultiByte() throws Exception {
+        TimeRecord time = (TimeRecord) TlvRecord.readRecord(new ByteArrayInputStream(hex("2804 01000080")));
+        assertEquals(0x80000001L, time.getTime());
+
+        String host = "h".repeat(200);
+        ByteArrayOutputStream config = new ByteArrayOutputStream();
+        config.write(hex("01 ffff0000 0a000001 0a000002"));
+        config.write(200);
+        config.write(host.getBytes("US-ASCII"));
+        NetworkConfigRecord record = new NetworkConfigRecord();
+        record.setData(config.toByteArray());
+        assertEquals(host, record.getConfig().getHostName());
+
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        map.write(PrimitiveCodec.encodeString("caméra"));
+        map.write(hex("0500 00"));
+        MapRecord names = new MapRecord();
+        names.setData(map.toByteArray());
+        assertEquals(Map.of("caméra", 5L), names.getEntries());
     }
 }
