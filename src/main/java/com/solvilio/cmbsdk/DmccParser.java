@@ -377,7 +377,9 @@ class DmccParser {
 				this.buffer.append(c);
 			}
 			else if(parseCommandId(this.buffer.toString())) {
-				if (c == ';') {
+				if (c == ':') {
+					this.setState(ParserState.HEADER_COLON2);
+				} else if (c == ';') {
 					this.setState(ParserState.HEADER_SEMICOLON);
 				} else if (c == '>') {
 					this.message.setKind(MessageType.Command);

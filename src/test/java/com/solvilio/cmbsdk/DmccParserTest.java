@@ -17,6 +17,7 @@ public class DmccParserTest {
         assertFrame("||0:5[0]85\r\n", 5, -1, DmccResponseStatus.NO_ERROR, "85");
         assertFrame("||:5[101]\r\n", 5, -1, DmccResponseStatus.INVALID_COMMAND, "");
         assertFrame("||0::7[3]120\r\n", -1, 7, DmccResponseStatus.XML_RESULT, "120");
+        assertFrame("||0:5:7[0]x\r\n", 5, 7, DmccResponseStatus.NO_ERROR, "x");
         assertFrame("||::7[1]abc\r\n", -1, 7, DmccResponseStatus.READ_STRING, "abc");
         assertFrame("||[12]33\r\n", -1, -1, DmccResponseStatus.STATUS_EVENT, "33");
         assertFrame("||0:9;1>GET X\r\n", 9, -1, DmccResponseStatus.NO_ERROR, "GET X");
@@ -27,8 +28,8 @@ public class DmccParserTest {
 
     @Test
     public void malformedHeadersPutTheParserInError() {
-        // A command id and a response id together, a checksum type other than 0 or 1, a missing bar.
-        for (String frame : new String[] {"||0:5:7[0]x\r\n", "||2:5[0]x\r\n", "|x", "||0:5[a]\r\n"}) {
+        // A checksum type other than 0 or 1, a missing bar, a status that is not a number.
+        for (String frame : new String[] {"||2:5[0]x\r\n", "|x", "||0:5[a]\r\n"}) {
             assertNull(frame, parse(frame));
             assertEquals(DmccParser.ParserState.ERROR, parser.getState());
         }
