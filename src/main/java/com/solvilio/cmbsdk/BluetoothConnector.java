@@ -65,6 +65,7 @@ class BluetoothConnector extends AbstractSystemConnector {
         // Closing the socket from the timer unblocks a connect() that is still pending when time
         // runs out.
         connectTimer.schedule(new SocketCloseTask(socket), timeoutInMillis);
+        IOException connectError = null;
         while (System.currentTimeMillis() - t0 < timeoutInMillis) {
             // closeTransport cancels the timer under this same lock, which nulls it and ends the
             // retry loop.
@@ -75,6 +76,7 @@ class BluetoothConnector extends AbstractSystemConnector {
                         break;
                     } catch (IOException e) {
                         // retry until the timeout elapses
+                        connectError = e;
                     }
                 } else {
                     break;
@@ -82,6 +84,10 @@ class BluetoothConnector extends AbstractSystemConnector {
             }
         }
         cancelTimer();
+        // Out of time, or closed meanwhile, without a connection: the open fails.
+        if (!socket.isConnected()) {
+            throw new IOException("Failed to connect to the Bluetooth device", connectError);
+        }
 
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();

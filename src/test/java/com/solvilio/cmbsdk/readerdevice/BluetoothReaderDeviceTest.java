@@ -163,10 +163,16 @@ public class BluetoothReaderDeviceTest {
     }
 
     @Test
-    public void unpairedDeviceFailsWithBTDeviceNotPaired() throws Exception {
+    public void unpairedOrUnreachableDeviceFailsToConnect() throws Exception {
         assertEquals(BTDeviceNotPairedException.class, connect(false).getClass());
         assertEquals(ConnectionState.Disconnected, readerDevice.getConnectionState());
         assertEquals(ConnectionState.Disconnected, events.get(events.size() - 1));
+
+        // Bonded but out of range: each connect hangs until the timeout closes the socket.
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).blockConnect();
+        readerDevice.getDataManSystem().setTimeout(300);
+        assertEquals(IOException.class, connect(true).getClass());
+        assertEquals(ConnectionState.Disconnected, readerDevice.getConnectionState());
     }
 
     @Test
