@@ -177,6 +177,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
 
         } catch (InterruptedException e) {
             log("connectImpl", "Interrupted: " + e.getMessage());
+            throw e;
         } catch (MXConnectException e) {
             throw e;
         } catch (Exception e) {
@@ -245,7 +246,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
     protected void writeRaw(byte[] buffer, int offset, int length) {
 
         Bundle bundle = new Bundle();
-        if (offset + length < buffer.length) {
+        if (offset > 0 || offset + length < buffer.length) {
             buffer = Arrays.copyOfRange(buffer, offset, offset + length);
         }
         bundle.putByteArray("data", buffer);
@@ -272,19 +273,21 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
         // until notified.
         while (true) {
             try {
-                synchronized (receiveBuffer) {
-                    if (readOffset == -1) {
-                        return -1;
-                    }
-
-                    readLen = readBufferedData(buffer, offset, length);
-                    if (readLen > 0) {
-                        log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
-                        return readLen;
-                    }
-                }
-
+                // readLock is held from the check to the wait, so data that arrives in between
+                // cannot notify before the wait begins.
                 synchronized (readLock) {
+                    synchronized (receiveBuffer) {
+                        if (readOffset == -1) {
+                            return -1;
+                        }
+
+                        readLen = readBufferedData(buffer, offset, length);
+                        if (readLen > 0) {
+                            log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
+                            return readLen;
+                        }
+                    }
+
                     readLock.wait(readTimeout);
                 }
             } catch (InterruptedException ex) {
