@@ -128,7 +128,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
             // The timestamp holds elapsed milliseconds from creation to completion.
             this.response.setTimestamp(completedAt.getTime() - createdAt.getTime());
             this.completed = true;
-            lock.notify();
+            lock.notifyAll();
             dispatchResponse();
         }
     }
@@ -147,7 +147,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
             this.response = new DmccResponse(ex);
             this.response.setTimestamp(completedAt.getTime() - createdAt.getTime());
             this.completed = true;
-            lock.notify();
+            lock.notifyAll();
             dispatchResponse();
         }
     }
@@ -155,7 +155,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
     @Override
     public DmccResponse get() {
         synchronized (lock) {
-            if (!completed) {
+            while (!completed) {
                 log("CommandInfo.get",
                         String.format("Waiting for command \"%s\" [#%d] to complete.", commandName, commandNumber));
                 try {
