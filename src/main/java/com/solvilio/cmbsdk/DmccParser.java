@@ -225,7 +225,7 @@ class DmccParser {
 	private void reportUnexpectedByte(Boolean isReportingFirst, byte b) {
 		String byteAsString;
 		// Control bytes are logged in a bracketed numeric form instead of being printed raw.
-		if (b < 32) byteAsString = String.format("<0x%02d>", b);
+		if (b < 32) byteAsString = String.format("<0x%02X>", b);
 		else byteAsString = new String(new byte[] { b }, charset);
 		
 		reportError(String.format("unexpected byte: %s (%s | is expected)", byteAsString, isReportingFirst ? "first" : "second"));
