@@ -87,7 +87,7 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                 if (logger != null)
                     sessionId = logger.getNextUniqueSessionId();
                 else
-                    sessionId = sessionId++;
+                    sessionId++;
 
                 log("Connector.connect", String.format("Connecting, timeout = %s...", timeOut > 0 ? timeOut + "ms" : "infinite"));
 
@@ -295,8 +295,8 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
             try {
                 writeString(password + "\r\n");
                 writeString("||;1>SET DATA.RESULT-TYPE 0\r\n");
-            } catch (Exception ignored) {
-                // failures after the name has been sent are ignored
+            } catch (Exception e) {
+                throw new IOException("Failed to write to stream", e);
             }
 
             int readBytes;
@@ -541,7 +541,8 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
     }
 
     /**
-     * Reads into a reused 16 KiB buffer and posts each chunk as READ. End of stream calls close().
+     * Reads into a reused 16 KiB buffer and posts each chunk as READ. End of stream calls close()
+     * unless this reader's session was already closed.
      * A set discardWrites ends the loop without closing.
      */
     private class ReaderTask implements Runnable {
@@ -567,6 +568,11 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                 int bytesRead = read(buffer, 0, bufferLen);
                 if (bytesRead == -1) {
                     log("ReaderThread.run", "Stream closed");
+                    // A reader that DisconnectTask has already dropped leaves the connector, which
+                    // may be open again by now, alone.
+                    synchronized (stateLock) {
+                        if (readerTask != this) break;
+                    }
                     running = false;
                     // Runs on the reader thread and blocks there for up to 4900 ms while close
                     // waits for the executor.
