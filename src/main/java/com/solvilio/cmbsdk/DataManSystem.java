@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -1153,7 +1154,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         this.pendingCommands.clear();
         // Opening the connector and the synchronous setup commands block, so they run off the
         // calling thread. The result arrives through the connected or connection error events.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
+        connectExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // A connector that is already open is reused without logging in again.
@@ -1240,14 +1242,15 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     connectionState = ConnectionState.Disconnecting;
 
                     // Only when this instance manages the connector is it closed and the error
-                    // reported. Otherwise the state just returns to Disconnected and no error
-                    // event fires.
+                    // reported. Otherwise the connector stays open, only this attempt's commands
+                    // and executors are released, and no error event fires.
                     if (disconnectConnectorOnError) {
                         resetConnection();
 
                         // notify connection error
                         eventDispatcher.notifyConnectionError(DataManSystem.this, ex);
                     } else {
+                        cleanupConnection();
                         connectionState = ConnectionState.Disconnected;
                     }
                     return;
@@ -1268,6 +1271,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 }
             }
         });
+        // The worker ends once the attempt has run.
+        connectExecutor.shutdown();
 
         return true;
     }
@@ -1286,7 +1291,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         log("disconnect", "Disconnecting...");
         // Emptying the batch ends a running batch chain after its current reply.
         this.pendingBatchCommands.clear();
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService disconnectExecutor = Executors.newSingleThreadExecutor();
+        disconnectExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Stops the 60 s MX battery poll loop.
@@ -1299,16 +1305,19 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 }
 
                 // Same split as on a connection error. Only a managed connector is closed;
-                // otherwise just the state changes. The disconnected event fires in both cases.
+                // otherwise it stays open and only this session's commands and executors are
+                // released. The disconnected event fires in both cases.
                 if (disconnectConnectorOnError) {
                     resetConnection();
                 } else {
+                    cleanupConnection();
                     connectionState = ConnectionState.Disconnected;
                 }
 
                 DataManSystem.this.eventDispatcher.notifyDisconnected(DataManSystem.this);
             }
         });
+        disconnectExecutor.shutdown();
     }
 
     public boolean isConnected() {
