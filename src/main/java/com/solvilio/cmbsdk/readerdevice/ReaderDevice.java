@@ -22,7 +22,9 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base proxy for a scanner. It wraps one DataManSystem and turns its connection callbacks and
@@ -737,6 +739,10 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
      */
     ReaderDevice() {
         handler = new Handler();
-        executor = Executors.newSingleThreadExecutor();
+        // The worker ends after a minute without results, so a disconnected or dropped device
+        // keeps no thread alive; the next result starts a new one.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool;
     }
 }
