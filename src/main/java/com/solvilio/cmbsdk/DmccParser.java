@@ -225,7 +225,7 @@ class DmccParser {
 	private void reportUnexpectedByte(Boolean isReportingFirst, byte b) {
 		String byteAsString;
 		// Control bytes are logged in a bracketed numeric form instead of being printed raw.
-		if (b < 32) byteAsString = String.format("<0x%02d>", b);
+		if (b < 32) byteAsString = String.format("<0x%02X>", b);
 		else byteAsString = new String(new byte[] { b }, charset);
 		
 		reportError(String.format("unexpected byte: %s (%s | is expected)", byteAsString, isReportingFirst ? "first" : "second"));
@@ -377,7 +377,9 @@ class DmccParser {
 				this.buffer.append(c);
 			}
 			else if(parseCommandId(this.buffer.toString())) {
-				if (c == ';') {
+				if (c == ':') {
+					this.setState(ParserState.HEADER_COLON2);
+				} else if (c == ';') {
 					this.setState(ParserState.HEADER_SEMICOLON);
 				} else if (c == '>') {
 					this.message.setKind(MessageType.Command);
