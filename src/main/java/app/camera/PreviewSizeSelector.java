@@ -89,10 +89,12 @@ final class PreviewSizeSelector {
             }
         } catch (Exception unused) {
         }
-        // Kept so the previous mode can be restored if the device rejects "auto".
+        // Kept so the previous mode stays if the camera lacks "auto", as a fixed-focus one does:
+        // setFocusMode takes any mode, and an unsupported one fails only in setParameters below.
         String focusMode = parameters.getFocusMode();
+        List<String> focusModes = parameters.getSupportedFocusModes();
         try {
-            parameters.setFocusMode("auto");
+            parameters.setFocusMode(focusModes != null && focusModes.contains("auto") ? "auto" : focusMode);
         } catch (Exception unused2) {
             try {
                 parameters.setFocusMode("auto");

@@ -41,6 +41,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.ShadowFixedFocusCamera;
+
 /** J11: scanning with the phone's camera (ShadowCamera frames, a host-made SurfaceTexture). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -128,9 +130,29 @@ public class PhoneCameraScanTest {
         assertFalse(reads.get(2).getResultAt(0).isGoodRead());
     }
 
+    /** A fixed-focus camera (no "auto" focus mode) still opens and reads. */
+    @Test
+    @Config(shadows = ShadowFixedFocusCamera.class)
+    public void fixedFocusCameraReads() throws Exception {
+        TextureView texture = containerScan();
+        CameraHost.feed(CameraHost.openCamera(texture), CameraHost.frame("FIXED FOCUS"));
+        await(() -> !reads.isEmpty());
+        assertEquals("FIXED FOCUS", reads.get(0).getResultAt(0).getReadString());
+    }
+
     @Test
     public void connectWithoutPermissionFails() throws Exception {
         assertTrue(connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), false) instanceof CameraPermissionException);
+    }
+
+    /** Connects a reader in container mode and starts a scan; returns the preview's view. */
+    private TextureView containerScan() throws Exception {
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0, container, "ARG-KEY"), true);
+        device.startScanning();
+        await(() -> CameraHost.findTexture(container) != null);
+        return CameraHost.findTexture(container);
     }
 
     /** Sets up the camera host, then connects the device; returns the error, or null. */
@@ -155,4 +177,5 @@ public class PhoneCameraScanTest {
         }
         return null;
     }
+
 }
