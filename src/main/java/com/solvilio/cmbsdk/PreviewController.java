@@ -32,6 +32,7 @@ import com.lormebex.BarcodeScanner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives the camera preview view tree, hands frames to background decode threads and maps crop and
@@ -58,9 +59,9 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    private boolean flashOn = false;
    /**
     * Number of decode threads currently running. scanFrame starts a new one only while this is
-    * below connector.decodeMode.
+    * below connector.decodeMode, and counts it before it starts; each thread takes itself off.
     */
-   private int decodeCount = 0;
+   private final AtomicInteger decodeCount = new AtomicInteger();
    /**
     * Last frame seen, kept for getPreviewBitmap. previewRotation is the display rotation at the
     * moment it arrived.
@@ -442,10 +443,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          }
       }
 
-      if(this.decodeCount < this.connector.decodeMode && this.connector.scanState != CameraConnector.State.STOPPED) {
+      if(this.decodeCount.get() < this.connector.decodeMode && this.connector.scanState != CameraConnector.State.STOPPED) {
+         this.decodeCount.incrementAndGet();
          (new Thread(new Runnable() {
             public void run() {
-               ++PreviewController.this.decodeCount;
                if(frame != null) {
                   // The copy is what becomes resultData, so it stays fixed even if the frame array
                   // is reused.
@@ -468,7 +469,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                   int decodeTime = (int)(System.currentTimeMillis() - startTime);
                   // A stop that happens during the scan discards the result.
                   if(PreviewController.this.connector.scanState == CameraConnector.State.STOPPED) {
-                     --PreviewController.this.decodeCount;
+                     PreviewController.this.decodeCount.decrementAndGet();
                      return;
                   }
 
@@ -518,7 +519,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                   }
                }
 
-               --PreviewController.this.decodeCount;
+               PreviewController.this.decodeCount.decrementAndGet();
             }
          })).start();
       }

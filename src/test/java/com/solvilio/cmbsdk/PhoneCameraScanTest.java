@@ -25,6 +25,7 @@ import com.solvilio.cmbsdk.exceptions.CameraPermissionException;
 import com.solvilio.cmbsdk.readerdevice.ReadResult;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
+import com.lormebex.BarcodeScanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -140,6 +142,27 @@ public class PhoneCameraScanTest {
         assertEquals("FIXED FOCUS", reads.get(0).getResultAt(0).getReadString());
     }
 
+    /** With DECODER.THREADS-USED 1, frames arriving while one decodes start no second decode. */
+    @Test
+    public void framesArrivingWhileDecodingKeepToTheThreadCap() throws Exception {
+        TextureView texture = containerScan();
+        device.getDataManSystem().sendCommand("SET DECODER.THREADS-USED 1");
+        Camera camera = CameraHost.openCamera(texture);
+        byte[] frame = CameraHost.frame(null);
+        for (int round = 0; round < 5; round++) {
+            // Holding the decoder keeps each decode thread that starts waiting inside it.
+            synchronized (BarcodeScanner.class) {
+                for (int i = 0; i < 10; i++) {
+                    CameraHost.feed(camera, frame);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+                assertEquals(1, threadsIn("com.lormebex.BarcodeScanner#MWBscanGrayscaleImage"));
+            }
+            await(() -> threadsIn("com.solvilio.cmbsdk.PreviewController$") == 0);
+        }
+    }
+
     @Test
     public void connectWithoutPermissionFails() throws Exception {
         assertTrue(connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), false) instanceof CameraPermissionException);
@@ -178,4 +201,9 @@ public class PhoneCameraScanTest {
         return null;
     }
 
+    /** Live threads with a frame in a method whose class#name starts with prefix. */
+    private static long threadsIn(String prefix) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> (f.getClassName() + "#" + f.getMethodName()).startsWith(prefix))).count();
+    }
 }
