@@ -39,7 +39,8 @@ public final class Camera1Preview extends CameraPreview {
 
     @Override
     public void setResolution(CameraPreviewResolution cameraPreviewResolution) {
-        // QHD is capped to FHD. Any other value leaves the current resolution unchanged.
+        // QHD is capped to FHD; any other value is taken as given.
+        this.resolution = cameraPreviewResolution;
         if (cameraPreviewResolution == CameraPreviewResolution.QHD) {
             this.resolution = CameraPreviewResolution.FHD;
         }

@@ -184,6 +184,13 @@ public class CameraPreviewControlsTest {
         pumpUntil(() -> results.size() == 1);
     }
 
+    /** HIGH_RESOLUTION asks the camera for FHD. */
+    @Test
+    public void highResolutionAsksForFhd() throws Exception {
+        connect(CameraMode.NO_AIMER, PreviewOption.HIGH_RESOLUTION, null);
+        assertEquals(1920, startScan().getParameters().getPreviewSize().width);
+    }
+
     /** The dialog's close button and its back key both end the scan with a bad read. */
     @Test
     public void closeButtonAndBackKeyEndTheDialogScan() throws Exception {
