@@ -243,15 +243,17 @@ public final class Camera1Preview extends CameraPreview {
             if (supportedFlashModes.contains("torch")) {
                 try {
                     // Autofocus is cancelled before the flash mode changes. Switching on waits 100
-                    // ms on the calling thread's Looper; switching off is immediate.
+                    // ms on the calling thread's Looper, and is dropped if an off came meanwhile;
+                    // switching off is immediate.
                     this.camera.cancelAutoFocus();
                 } catch (Exception unused) {
                 }
+                this.torchRequested = enabled;
                 if (enabled) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (Camera1Preview.this.camera != null) {
+                            if (Camera1Preview.this.camera != null && Camera1Preview.this.torchRequested) {
                                 parameters.setFlashMode("torch");
                                 Camera1Preview.this.camera.setParameters(parameters);
                             }

@@ -729,12 +729,15 @@ public class Camera2Preview extends CameraPreview {
 
     @Override
     public void setTorch(final boolean isOn) {
+        torchRequested = isOn;
         if (isOn) {
-            // Turning on waits 100 ms, while turning off is immediate. new Handler() needs a
-            // Looper on the calling thread.
+            // Turning on waits 100 ms, and is dropped if an off came meanwhile, while turning off
+            // is immediate. new Handler() needs a Looper on the calling thread.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    applyFlashMode(true);
+                    if (torchRequested) {
+                        applyFlashMode(true);
+                    }
                 }
             }, 100);
         } else {

@@ -37,6 +37,8 @@ public abstract class CameraPreview {
     public WindowManager windowManager;
     protected CameraPreviewResolution resolution = CameraPreviewResolution.HD;
     float exposureCompensation = Float.NaN;
+    /** The torch state last asked for, so a delayed switch-on yields to a later switch-off. */
+    boolean torchRequested;
     Listener listener;
 
     public CameraPreview(WindowManager windowManager, Resources resources) {
