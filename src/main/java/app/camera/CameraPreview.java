@@ -24,6 +24,10 @@ public abstract class CameraPreview {
      * instead.
      */
     public static int focusIntervalMs = 3000;
+    /**
+     * Despite its name, the switch for showing camera errors as a toast (PreviewController's
+     * showError) rather than only logging them; nothing reads it for focusing.
+     */
     public static boolean autoFocusEnabled = true;
     static float framesPerSecond = 0;
     /**
