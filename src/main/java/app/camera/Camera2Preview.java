@@ -630,7 +630,7 @@ public class Camera2Preview extends CameraPreview {
                 cameraLock.release();
                 throw new RuntimeException(e.getMessage(), e.getCause());
             } catch (InterruptedException e) {
-                cameraLock.release();
+                // The wait was cut short before a permit was taken, so none is given back.
                 throw new RuntimeException("Interrupted while trying to lock camera opening.", e.getCause());
             } catch (SecurityException e) {
                 cameraLock.release();
@@ -809,9 +809,11 @@ public class Camera2Preview extends CameraPreview {
 
     @Override
     public void close() {
+        boolean locked = false;
         try {
             // Blocks until any pending open has reached a device callback.
             cameraLock.acquire();
+            locked = true;
             closeCamera();
             if (cameraDevice != null) {
                 cameraDevice.close();
@@ -821,7 +823,10 @@ public class Camera2Preview extends CameraPreview {
         } catch (InterruptedException e) {
             // Do nothing
         } finally {
-            cameraLock.release();
+            // An interrupted wait took no permit, so it gives none back.
+            if (locked) {
+                cameraLock.release();
+            }
         }
 
         opened = false;
