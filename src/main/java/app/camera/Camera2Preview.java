@@ -667,18 +667,14 @@ public class Camera2Preview extends CameraPreview {
             int height = (int) (cropRegion.height() * meteringAreaWeight);
             int width = (int) (cropRegion.width() * meteringAreaWeight);
 
-            int orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            Boolean isInverted = orientation == 0 || orientation == 180;
-            int areaHeight = isInverted ? height : width;
-            int areaWidth = isInverted ? width : height;
-
             // Half side length of the square: 5% of the smaller half dimension
-            int length = (int) (Math.min(areaHeight, areaWidth) * 0.05f);
+            int length = (int) (Math.min(height, width) * 0.05f);
 
-            // Example: a 4000x3000 array with sensor orientation 90 gives halves 2000 and 1500 and
-            // length 75. That puts a 150x150 square at (1925, 1425), centred on (2000, 1500).
-            int x = Math.max(areaHeight - length, 0);
-            int y = Math.max(areaWidth - length, 0);
+            // Regions are in active-array coordinates whatever the sensor orientation. Example: a
+            // 4000x3000 array gives halves 2000 and 1500 and length 75. That puts a 150x150 square
+            // at (1925, 1425), centred on (2000, 1500).
+            int x = Math.max(width - length, 0);
+            int y = Math.max(height - length, 0);
             // METERING_WEIGHT_MAX is 1000, so the weight is 999.
             int weight = MeteringRectangle.METERING_WEIGHT_MAX - 1;
 
