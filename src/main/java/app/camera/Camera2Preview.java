@@ -630,7 +630,7 @@ public class Camera2Preview extends CameraPreview {
                 cameraLock.release();
                 throw new RuntimeException(e.getMessage(), e.getCause());
             } catch (InterruptedException e) {
-                cameraLock.release();
+                // The wait was cut short before a permit was taken, so none is given back.
                 throw new RuntimeException("Interrupted while trying to lock camera opening.", e.getCause());
             } catch (SecurityException e) {
                 cameraLock.release();
@@ -667,18 +667,14 @@ public class Camera2Preview extends CameraPreview {
             int height = (int) (cropRegion.height() * meteringAreaWeight);
             int width = (int) (cropRegion.width() * meteringAreaWeight);
 
-            int orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            Boolean isInverted = orientation == 0 || orientation == 180;
-            int areaHeight = isInverted ? height : width;
-            int areaWidth = isInverted ? width : height;
-
             // Half side length of the square: 5% of the smaller half dimension
-            int length = (int) (Math.min(areaHeight, areaWidth) * 0.05f);
+            int length = (int) (Math.min(height, width) * 0.05f);
 
-            // Example: a 4000x3000 array with sensor orientation 90 gives halves 2000 and 1500 and
-            // length 75. That puts a 150x150 square at (1925, 1425), centred on (2000, 1500).
-            int x = Math.max(areaHeight - length, 0);
-            int y = Math.max(areaWidth - length, 0);
+            // Regions are in active-array coordinates whatever the sensor orientation. Example: a
+            // 4000x3000 array gives halves 2000 and 1500 and length 75. That puts a 150x150 square
+            // at (1925, 1425), centred on (2000, 1500).
+            int x = Math.max(width - length, 0);
+            int y = Math.max(height - length, 0);
             // METERING_WEIGHT_MAX is 1000, so the weight is 999.
             int weight = MeteringRectangle.METERING_WEIGHT_MAX - 1;
 
@@ -729,12 +725,15 @@ public class Camera2Preview extends CameraPreview {
 
     @Override
     public void setTorch(final boolean isOn) {
+        torchRequested = isOn;
         if (isOn) {
-            // Turning on waits 100 ms, while turning off is immediate. new Handler() needs a
-            // Looper on the calling thread.
+            // Turning on waits 100 ms, and is dropped if an off came meanwhile, while turning off
+            // is immediate. new Handler() needs a Looper on the calling thread.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    applyFlashMode(true);
+                    if (torchRequested) {
+                        applyFlashMode(true);
+                    }
                 }
             }, 100);
         } else {
@@ -806,9 +805,11 @@ public class Camera2Preview extends CameraPreview {
 
     @Override
     public void close() {
+        boolean locked = false;
         try {
             // Blocks until any pending open has reached a device callback.
             cameraLock.acquire();
+            locked = true;
             closeCamera();
             if (cameraDevice != null) {
                 cameraDevice.close();
@@ -818,7 +819,10 @@ public class Camera2Preview extends CameraPreview {
         } catch (InterruptedException e) {
             // Do nothing
         } finally {
-            cameraLock.release();
+            // An interrupted wait took no permit, so it gives none back.
+            if (locked) {
+                cameraLock.release();
+            }
         }
 
         opened = false;

@@ -25,6 +25,7 @@ import com.solvilio.cmbsdk.exceptions.CameraPermissionException;
 import com.solvilio.cmbsdk.readerdevice.ReadResult;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
+import com.lormebex.BarcodeScanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +39,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ShadowFixedFocusCamera;
 
 /** J11: scanning with the phone's camera (ShadowCamera frames, a host-made SurfaceTexture). */
 @RunWith(RobolectricTestRunner.class)
@@ -128,9 +132,50 @@ public class PhoneCameraScanTest {
         assertFalse(reads.get(2).getResultAt(0).isGoodRead());
     }
 
+    /** A fixed-focus camera (no "auto" focus mode) still opens and reads. */
+    @Test
+    @Config(shadows = ShadowFixedFocusCamera.class)
+    public void fixedFocusCameraReads() throws Exception {
+        TextureView texture = containerScan();
+        CameraHost.feed(CameraHost.openCamera(texture), CameraHost.frame("FIXED FOCUS"));
+        await(() -> !reads.isEmpty());
+        assertEquals("FIXED FOCUS", reads.get(0).getResultAt(0).getReadString());
+    }
+
+    /** With DECODER.THREADS-USED 1, frames arriving while one decodes start no second decode. */
+    @Test
+    public void framesArrivingWhileDecodingKeepToTheThreadCap() throws Exception {
+        TextureView texture = containerScan();
+        device.getDataManSystem().sendCommand("SET DECODER.THREADS-USED 1");
+        Camera camera = CameraHost.openCamera(texture);
+        byte[] frame = CameraHost.frame(null);
+        for (int round = 0; round < 5; round++) {
+            // Holding the decoder keeps each decode thread that starts waiting inside it.
+            synchronized (BarcodeScanner.class) {
+                for (int i = 0; i < 10; i++) {
+                    CameraHost.feed(camera, frame);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+                assertEquals(1, threadsIn("com.lormebex.BarcodeScanner#MWBscanGrayscaleImage"));
+            }
+            await(() -> threadsIn("com.solvilio.cmbsdk.PreviewController$") == 0);
+        }
+    }
+
     @Test
     public void connectWithoutPermissionFails() throws Exception {
         assertTrue(connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0), false) instanceof CameraPermissionException);
+    }
+
+    /** Connects a reader in container mode and starts a scan; returns the preview's view. */
+    private TextureView containerScan() throws Exception {
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0, container, "ARG-KEY"), true);
+        device.startScanning();
+        await(() -> CameraHost.findTexture(container) != null);
+        return CameraHost.findTexture(container);
     }
 
     /** Sets up the camera host, then connects the device; returns the error, or null. */
@@ -154,5 +199,11 @@ public class PhoneCameraScanTest {
             }
         }
         return null;
+    }
+
+    /** Live threads with a frame in a method whose class#name starts with prefix. */
+    private static long threadsIn(String prefix) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> (f.getClassName() + "#" + f.getMethodName()).startsWith(prefix))).count();
     }
 }
