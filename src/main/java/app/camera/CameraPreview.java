@@ -25,8 +25,8 @@ public abstract class CameraPreview {
      */
     public static int focusIntervalMs = 3000;
     /**
-     * Despite its name, the switch for showing camera errors as a toast (PreviewController's
-     * showError) rather than only logging them; nothing reads it for focusing.
+     * Whether PreviewController's showError shows camera errors as a toast rather than only
+     * logging them; nothing reads it for focusing.
      */
     public static boolean autoFocusEnabled = true;
     static float framesPerSecond = 0;

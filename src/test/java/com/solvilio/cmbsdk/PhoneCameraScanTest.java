@@ -156,6 +156,7 @@ public class PhoneCameraScanTest {
                     CameraHost.feed(camera, frame);
                 }
                 shadowOf(Looper.getMainLooper()).idle();
+                await(() -> threadsIn("com.lormebex.BarcodeScanner#MWBscanGrayscaleImage") > 0);
                 Thread.sleep(100);
                 assertEquals(1, threadsIn("com.lormebex.BarcodeScanner#MWBscanGrayscaleImage"));
             }
