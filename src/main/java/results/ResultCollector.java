@@ -156,7 +156,7 @@ public class ResultCollector implements
     private void stopExpiryTimer() {
         if (this.expiryTask != null) {
             this.expiryTask.cancel();
-            // Clearing the task lets dispatch start a fresh one for the next collected result.
+            // Clearing the task lets onResult start a fresh one for the next queued result.
             this.expiryTask = null;
         }
     }
@@ -330,13 +330,6 @@ public class ResultCollector implements
             SimpleResult simpleResult = new SimpleResult(new ResultKey(type, id), data, new Date());
             this.notifyDropped(simpleResult);
             return;
-        }
-
-        // The timer starts lazily and is stopped by the expiry task once the queue is empty.
-        synchronized (this.lock) {
-            if (this.expiryTask == null) {
-                this.startExpiryTimer();
-            }
         }
 
         // A rejected result is neither queued nor reported as dropped.
@@ -584,7 +577,8 @@ public class ResultCollector implements
                 }
                 entry.setStatus(0);
                 addEntry(entry);
-                // The expiry task may have stopped on an empty queue after dispatch saw it running.
+                // The timer starts lazily, with the entry under the lock, and is stopped by the expiry
+                // task once the queue is empty.
                 if (this.expiryTask == null) {
                     this.startExpiryTimer();
                 }
@@ -715,7 +709,7 @@ public class ResultCollector implements
             // the check and the stop.
             synchronized (collector.lock) {
                 if (collector.queue.isEmpty()) {
-                    // dispatch restarts the timer on the next collected result.
+                    // onResult restarts the timer on the next queued result.
                     collector.stopExpiryTimer();
                 }
             }
