@@ -100,15 +100,9 @@ public class PhoneCameraScanTest {
 
     @Test
     public void containerModeReadsThenStopAndTimeoutGiveBadReads() throws Exception {
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
         // PASSIVE_AIMER reads without vibrating; the key is given as an argument.
-        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.PASSIVE_AIMER, 0, container, "ARG-KEY"), true);
+        TextureView texture = containerScan(CameraMode.PASSIVE_AIMER);
         assertTrue(ShadowLog.getLogsForTag("REG_INFO").get(0).msg.endsWith("Invalid Key"));
-
-        device.startScanning();
-        await(() -> CameraHost.findTexture(container) != null);
-        TextureView texture = CameraHost.findTexture(container);
         Camera camera = CameraHost.openCamera(texture);
         CameraHost.feed(camera, CameraHost.frame("CONTAINER 42"));
         await(() -> !reads.isEmpty());
@@ -136,7 +130,7 @@ public class PhoneCameraScanTest {
     @Test
     @Config(shadows = ShadowFixedFocusCamera.class)
     public void fixedFocusCameraReads() throws Exception {
-        TextureView texture = containerScan();
+        TextureView texture = containerScan(CameraMode.NO_AIMER);
         CameraHost.feed(CameraHost.openCamera(texture), CameraHost.frame("FIXED FOCUS"));
         await(() -> !reads.isEmpty());
         assertEquals("FIXED FOCUS", reads.get(0).getResultAt(0).getReadString());
@@ -145,7 +139,7 @@ public class PhoneCameraScanTest {
     /** With DECODER.THREADS-USED 1, frames arriving while one decodes start no second decode. */
     @Test
     public void framesArrivingWhileDecodingKeepToTheThreadCap() throws Exception {
-        TextureView texture = containerScan();
+        TextureView texture = containerScan(CameraMode.NO_AIMER);
         device.getDataManSystem().sendCommand("SET DECODER.THREADS-USED 1");
         Camera camera = CameraHost.openCamera(texture);
         byte[] frame = CameraHost.frame(null);
@@ -170,10 +164,10 @@ public class PhoneCameraScanTest {
     }
 
     /** Connects a reader in container mode and starts a scan; returns the preview's view. */
-    private TextureView containerScan() throws Exception {
+    private TextureView containerScan(int mode) throws Exception {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        connect(ReaderDevice.getPhoneCameraDevice(activity, CameraMode.NO_AIMER, 0, container, "ARG-KEY"), true);
+        connect(ReaderDevice.getPhoneCameraDevice(activity, mode, 0, container, "ARG-KEY"), true);
         device.startScanning();
         await(() -> CameraHost.findTexture(container) != null);
         return CameraHost.findTexture(container);
