@@ -246,17 +246,17 @@ public class ResultCollector implements
     private void addReferences(ResultEntry entry, HashSet<Integer> imageIds) {
         // Keys are linked only for collected image types. A key of a type that is never queued
         // would keep the group incomplete until it expires.
-        if (!ComplexResult2.hasImage(this.resultTypes)
-            && !ComplexResult2.hasImageGraphics(this.resultTypes)) return;
+        if (!ResultGroup.hasImage(this.resultTypes)
+            && !ResultGroup.hasImageGraphics(this.resultTypes)) return;
 
         for (int imageId : imageIds) {
             // Add an image reference.
-            if (ComplexResult2.hasImage(this.resultTypes)) {
+            if (ResultGroup.hasImage(this.resultTypes)) {
                 entry.addLinkedKey(new ResultKey(ResultType.IMAGE, imageId));
             }
 
             // Add a graphics reference.
-            if (ComplexResult2.hasImageGraphics(this.resultTypes)) {
+            if (ResultGroup.hasImageGraphics(this.resultTypes)) {
                 entry.addLinkedKey(new ResultKey(ResultType.IMAGE_GRAPHICS, imageId));
             }
         }
@@ -267,14 +267,14 @@ public class ResultCollector implements
      *
      * @return List of completed ComplexResults, if any.
      */
-    private List<ComplexResult2> buildComplexResults() {
-        LinkedList<ComplexResult2> combinedGroups = new LinkedList<ComplexResult2>();
+    private List<ResultGroup> buildComplexResults() {
+        LinkedList<ResultGroup> combinedGroups = new LinkedList<ResultGroup>();
 
         // The queue is in arrival order. Each entry merges only into the most recent group, or
         // else starts a new one.
         for (ResultEntry newEntry : queue) {
 
-            ComplexResult2 combinedResultGroup = new ComplexResult2();
+            ResultGroup combinedResultGroup = new ResultGroup();
 
             combinedResultGroup.addEntry(newEntry);
             // absorb moves the new single-entry group into the last group.
@@ -293,19 +293,19 @@ public class ResultCollector implements
         while (combinedGroups.size() >= 2 && successfulOps > 0) {
             successfulOps = 0;
             for (int initIndex = 0; successfulOps == 0 && initIndex < combinedGroups.size(); initIndex++) {
-                ComplexResult2 left = combinedGroups.get(initIndex);
+                ResultGroup left = combinedGroups.get(initIndex);
                 for (int innerIndex = initIndex + 1; successfulOps == 0 && innerIndex < combinedGroups.size(); innerIndex++) {
                     successfulOps += left.absorb(combinedGroups.get(innerIndex)) ? 1 : 0;
                     if (successfulOps > 0) {
-                        // Removal is by identity, since ComplexResult2 does not override equals.
+                        // Removal is by identity, since ResultGroup does not override equals.
                         combinedGroups.remove(left);
                     }
 
                 }
             }
         }
-        List<ComplexResult2> outmerged = new ArrayList<ComplexResult2>();
-        for (ComplexResult2 combinedResultGroup : combinedGroups) {
+        List<ResultGroup> outmerged = new ArrayList<ResultGroup>();
+        for (ResultGroup combinedResultGroup : combinedGroups) {
             // Only complete groups are returned. Incomplete ones are rebuilt from the queue on the
             // next arrival.
             if (combinedResultGroup.isComplete(this.resultTypes)) {
@@ -403,9 +403,9 @@ public class ResultCollector implements
     /**
      * Notify the listener that the complex result is arriving.
      *
-     * @param group - ComplexResult2 that is arriving.
+     * @param group - ResultGroup that is arriving.
      */
-    private void notifyComplex(ComplexResult2 group) {
+    private void notifyComplex(ResultGroup group) {
 
         // Is a listener added?
         if (this.listenerRef == null) return;
@@ -417,7 +417,7 @@ public class ResultCollector implements
         if (dataman == null) return;
 
         // Notify the weakref'd listener in the main application.
-        dataman.onComplexResultArrived(ComplexResult2.collectResults(group, false));
+        dataman.onComplexResultArrived(ResultGroup.collectResults(group, false));
     }
 
     /**
@@ -554,7 +554,7 @@ public class ResultCollector implements
         ResultEntry entry = createEntry(type, id, data);
         if (entry == null) return;
 
-        List<ComplexResult2> outgoing;
+        List<ResultGroup> outgoing;
         List<SimpleResult> outLost;
 
         // With one collected type, each result is delivered at once as its own group, with no
@@ -585,7 +585,7 @@ public class ResultCollector implements
                 // Groups are rebuilt from the whole queue on every arrival, and complete ones
                 // leave the queue.
                 outgoing = buildComplexResults();
-                for (ComplexResult2 group : outgoing) {
+                for (ResultGroup group : outgoing) {
                     removeMatching(group.getEntries());
                 }
             }
@@ -593,7 +593,7 @@ public class ResultCollector implements
             for (SimpleResult removed : outLost) {
                 notifyDropped(removed);
             }
-            for (ComplexResult2 result : outgoing) {
+            for (ResultGroup result : outgoing) {
                 notifyComplex(result);
             }
         }

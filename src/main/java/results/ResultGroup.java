@@ -11,7 +11,7 @@ import java.util.Set;
  * A set of entries joined because their IDs overlap or refer to one another. The ID and key sets
  * only ever grow, so they hold the union over every entry added.
  */
-public class ComplexResult2 {
+public class ResultGroup {
 
     /** IDs of results contained in this group. */
     private HashSet<Integer> containedResultIds = new HashSet<Integer>();
@@ -37,7 +37,7 @@ public class ComplexResult2 {
     /**
      * Constructor.
      */
-    public ComplexResult2() {}
+    public ResultGroup() {}
 
     /**
      * Does this set of result types contain the image type?
@@ -70,12 +70,12 @@ public class ComplexResult2 {
     }
 
     /**
-     * Static function to aggregate the entries of a ComplexResult2 into a ComplexResult object.
+     * Static function to aggregate the entries of a ResultGroup into a ComplexResult object.
      * @param complexResultEvent - Results group to aggregate.
      * @param skipEmptyResults - Whether to leave out results which have an empty/null value.
      * @return ComplexResult object containing the collected results.
      */
-    public static ComplexResult collectResults(ComplexResult2 complexResultEvent, boolean skipEmptyResults) {
+    public static ComplexResult collectResults(ResultGroup complexResultEvent, boolean skipEmptyResults) {
         ComplexResult outGroup = new ComplexResult();
         // Keys already taken, so each entry's result is added at most once.
         HashSet<ResultKey> keysSet = new HashSet<ResultKey>(complexResultEvent.getEntries().size());
@@ -164,10 +164,10 @@ public class ComplexResult2 {
     /**
      * Merge this group's entries into another group, if the two are related.
      *
-     * @param remember - ComplexResult2 to merge this group's entries into.
+     * @param remember - ResultGroup to merge this group's entries into.
      * @return boolean - If the merge happened.
      */
-    public boolean absorb(ComplexResult2 remember) {
+    public boolean absorb(ResultGroup remember) {
         // Related means one group contains a result or image ID that the other refers to, or both
         // contain a common result ID. Shared contained image IDs alone do not count. Entries move
         // from this group into remember, and this group is left as it was. An entry in remember
