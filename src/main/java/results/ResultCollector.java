@@ -411,13 +411,13 @@ public class ResultCollector implements
         if (this.listenerRef == null) return;
 
         // Is the object on the other side still there?
-        ResultListener dataman = this.listenerRef.get();
+        ResultListener listener = this.listenerRef.get();
         // The listener is held weakly. Once the application drops its own reference, notifications
         // are silently skipped.
-        if (dataman == null) return;
+        if (listener == null) return;
 
         // Notify the weakref'd listener in the main application.
-        dataman.onComplexResultArrived(ResultGroup.collectResults(group, false));
+        listener.onComplexResultArrived(ResultGroup.collectResults(group, false));
     }
 
     /**
@@ -431,11 +431,11 @@ public class ResultCollector implements
         if (this.listenerRef == null) return;
 
         // Is the object on the other side still there?
-        ResultListener dataman = this.listenerRef.get();
-        if (dataman == null) return;
+        ResultListener listener = this.listenerRef.get();
+        if (listener == null) return;
 
         // Notify the weakref'd listener in the main application.
-        dataman.onComplexResultArrived(result);
+        listener.onComplexResultArrived(result);
     }
 
     /**
@@ -449,11 +449,11 @@ public class ResultCollector implements
         if (this.listenerRef == null) return;
 
         // Is the object on the other side still there?
-        ResultListener dataman = this.listenerRef.get();
-        if (dataman == null) return;
+        ResultListener listener = this.listenerRef.get();
+        if (listener == null) return;
 
         // Notify the weakref'd listener in the main application.
-        dataman.onSimpleResultDropped(result);
+        listener.onSimpleResultDropped(result);
     }
 
     /**
@@ -560,9 +560,9 @@ public class ResultCollector implements
         // With one collected type, each result is delivered at once as its own group, with no
         // queueing, locking or expiry.
         if (resultTypes.size() == 1) {
-            ComplexResult outlab = new ComplexResult();
-            outlab.getResults().add(entry.getResult());
-            notifyGroup(outlab);
+            ComplexResult complexResult = new ComplexResult();
+            complexResult.getResults().add(entry.getResult());
+            notifyGroup(complexResult);
         } else {
             outLost = new ArrayList<>();
             synchronized (this.lock) {
