@@ -172,8 +172,6 @@ public class ResultCollector implements
     private ResultEntry createEntry(ResultType type, int id, Object data) {
 
         ResultEntry entry = null;
-        ResultEntry parsedReadXmlEntry;
-        ResultEntry parsedGraphicsEntry;
         XmlResultParser.ParsedResultSet parsedResults;
         XmlResultParser.ParsedGraphics parsedGraphics;
         // Stamped when the entry is built, not when the device sent it. Expiry ages count from
@@ -191,14 +189,13 @@ public class ResultCollector implements
                 // No entry is built, and onResult ignores the null.
                 break;
             case READ_XML:
-                parsedReadXmlEntry = new ResultEntry(ResultType.READ_XML, id, data, timestamp);
-                entry = parsedReadXmlEntry;
+                entry = new ResultEntry(ResultType.READ_XML, id, data, timestamp);
                 // A READ_XML entry contains the result IDs listed in its XML rather than its
                 // callback ID, and refers to their images.
-                parsedResults = XmlResultParser.parseResults(parsedReadXmlEntry.getResult().getText());
+                parsedResults = XmlResultParser.parseResults(entry.getResult().getText());
                 entry.addContainedAll(parsedResults.resultIds);
                 entry.addRefImages(parsedResults.imageIds);
-                addReferences(parsedReadXmlEntry, parsedResults.imageIds);
+                addReferences(entry, parsedResults.imageIds);
                 break;
             case XML_STATISTICS:
                 entry = new ResultEntry(ResultType.XML_STATISTICS, id, data, timestamp);
@@ -209,9 +206,8 @@ public class ResultCollector implements
                 entry.addContainedImage(id);
                 break;
             case IMAGE_GRAPHICS:
-                parsedGraphicsEntry = new ResultEntry(ResultType.IMAGE_GRAPHICS, id, data, timestamp);
-                entry = parsedGraphicsEntry;
-                parsedGraphics = XmlResultParser.parseGraphics(parsedGraphicsEntry.getResult().getText());
+                entry = new ResultEntry(ResultType.IMAGE_GRAPHICS, id, data, timestamp);
+                parsedGraphics = XmlResultParser.parseGraphics(entry.getResult().getText());
 
                 // If we found an associated image ID, record that.
                 if (parsedGraphics.svgId > 0) {
