@@ -67,7 +67,7 @@ final class XmlResultParser {
         // Set up internal variables.
         ParsedResultSet output = new ParsedResultSet();
         XmlCursor cursor;
-        int lastValidId = -1;
+        int firstValidId = -1;
 
         // Set up the parser.
         try {
@@ -82,8 +82,8 @@ final class XmlResultParser {
                     output.resultIds.add(id);
                     // Keeps the first positive result ID, which serves below as a fallback image
                     // ID.
-                    if (lastValidId <= 0) {
-                        lastValidId = id;
+                    if (firstValidId <= 0) {
+                        firstValidId = id;
                     }
                 }
 
@@ -107,9 +107,9 @@ final class XmlResultParser {
             output.version = 1;
             // With no version attribute at all, a block that has result IDs but no image_id gets
             // its first valid result ID as its image ID. For example, <result id="12"/> alone
-            // gives imageIds {12}. Because resultIds is non-empty here, lastValidId is positive.
+            // gives imageIds {12}. Because resultIds is non-empty here, firstValidId is positive.
             if (output.resultIds.size() > 0 && output.imageIds.size() == 0) {
-                output.imageIds.add(lastValidId);
+                output.imageIds.add(firstValidId);
             }
         }
 
