@@ -164,21 +164,21 @@ public class ResultGroup {
     /**
      * Merge this group's entries into another group, if the two are related.
      *
-     * @param remember - ResultGroup to merge this group's entries into.
+     * @param target - ResultGroup to merge this group's entries into.
      * @return boolean - If the merge happened.
      */
-    public boolean absorb(ResultGroup remember) {
+    public boolean absorb(ResultGroup target) {
         // Related means one group contains a result or image ID that the other refers to, or both
         // contain a common result ID. Shared contained image IDs alone do not count. Entries move
-        // from this group into remember, and this group is left as it was. An entry in remember
+        // from this group into target, and this group is left as it was. An entry in target
         // with the same key is replaced.
-        if (intersects(this.containedResultIds, remember.refersToResultIds)
-            || intersects(this.containedImageIds, remember.refersToImageIds)
-            || intersects(remember.containedResultIds, this.refersToResultIds)
-            || intersects(remember.containedImageIds, this.refersToImageIds)
-            || intersects(this.containedResultIds, remember.containedResultIds)) {
+        if (intersects(this.containedResultIds, target.refersToResultIds)
+            || intersects(this.containedImageIds, target.refersToImageIds)
+            || intersects(target.containedResultIds, this.refersToResultIds)
+            || intersects(target.containedImageIds, this.refersToImageIds)
+            || intersects(this.containedResultIds, target.containedResultIds)) {
             for (ResultEntry entry : this.entries.values()) {
-                remember.addEntry(entry);
+                target.addEntry(entry);
             }
             return true;
         }
