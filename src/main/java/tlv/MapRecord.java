@@ -23,14 +23,14 @@ public class MapRecord extends TlvRecord {
         try {
             int len;
             String name;
-            long ip;
+            long value;
             while (stream.available() > 0) {
                 len = (int) PrimitiveCodec.readVarInt(stream);
                 if (len == 0) break;
 
                 name = PrimitiveCodec.readString(stream, len);
-                ip = PrimitiveCodec.readUInt16(stream);
-                map.put(name, ip);
+                value = PrimitiveCodec.readUInt16(stream);
+                map.put(name, value);
             }
         } catch (Exception e) {
             return null;
