@@ -13,7 +13,7 @@ public class ByteDecoder {
         if (bytes != null)
         {
             if (bytes.length >= 2) {
-                val  = (long) (
+                val  = (
                               (bytes[1]     <<  8) +
                               (bytes[0])
                 );
@@ -42,7 +42,7 @@ public class ByteDecoder {
         {
             if (bytes.length >= 4)
             {
-                val = (long) (
+                val = (
                         ((long) bytes[3] << 24) +
                         (bytes[2]   << 16) +
                         (bytes[1]   <<  8) +

@@ -12,7 +12,7 @@ public abstract class PrimitiveCodec {
             int b = stream.read();
             // End of stream reads as 0, so truncated input decodes as zeros instead of failing.
             if (b == -1) b = 0;
-            return (long) b;
+            return b;
         }
 
         /**
@@ -54,10 +54,10 @@ public abstract class PrimitiveCodec {
             int b;
             while ((b = stream.read()) != -1) {
                 if (b <= 0x7f) {
-                    return result + ((long)b * (long)Math.pow(0x80, size));
+                    return result + (b * (long)Math.pow(0x80, size));
                 }
 
-                result += ((long)(b - 0x80) * (long)Math.pow(0x80, size));
+                result += ((b - 0x80) * (long)Math.pow(0x80, size));
                 size++;
             }
 

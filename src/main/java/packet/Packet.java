@@ -35,7 +35,7 @@ public class Packet extends PrimitiveCodec {
                 // signature is 'CGNM' in ascii
                 return null;
 
-            long packetOffset = (long) readByte(bais);
+            long packetOffset = readByte(bais);
             if (packetOffset != 0x04L) {
                 return null;
             }

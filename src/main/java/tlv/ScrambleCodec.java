@@ -24,15 +24,15 @@ final class ScrambleCodec {
             int n = 0;
             int i;
     
-            for (i = (int) 'a'; i <= (int) 'z'; i++) {
+            for (i = 'a'; i <= 'z'; i++) {
                 alphabet[n++] = (byte) i;
             }
-            for (i = (int) '0'; i <= (int) '9'; i++) {
+            for (i = '0'; i <= '9'; i++) {
                 alphabet[n++] = (byte) i;
             }
             alphabet[n++] = (byte) '_';
             alphabet[n++] = (byte) '-';
-            for (i = (int) 'A'; i <= (int) 'Z'; i++) {
+            for (i = 'A'; i <= 'Z'; i++) {
                 alphabet[n++] = (byte) i;
             }
         }
@@ -80,7 +80,7 @@ final class ScrambleCodec {
             // step with decode.
             mask = Random.generateScramblingState(ss) % 64;
 
-            index = alphabetIndex((int) data[i]);
+            index = alphabetIndex(data[i]);
             if (index >= 0) {
                 // Example: mask 10 and index 60 give 70 % 64 = 6, which is 'g'. decode computes 6
                 // - 10 + 64 = 60.
@@ -107,7 +107,7 @@ final class ScrambleCodec {
         bytes = ScrambleCodec.decode(bytes); 
         char[] chars = new char[bytes.length];
         for (i = 0; i < chars.length; i++) {
-          chars[i] = (char)(int) bytes[i];
+          chars[i] = (char) bytes[i];
         }
         return new String(chars);
     }
@@ -124,7 +124,7 @@ final class ScrambleCodec {
         // the first input byte carries the seed
         ScrambleState ss = new ScrambleState();
 
-        ss.seed = alphabetIndex((int) data[0]);
+        ss.seed = alphabetIndex(data[0]);
         Random.generateScramblingState(ss);
         ss.seed = 0;
 
@@ -133,7 +133,7 @@ final class ScrambleCodec {
         for (i = 1; i < data.length; i++) {
             n = Random.generateScramblingState(ss) % 64;
 
-            index = alphabetIndex((int) data[i]);            
+            index = alphabetIndex(data[i]);            
             if (index >= 0) {                
                 chunknum = index - n;
                 if (chunknum < 0) chunknum += 64;
@@ -177,19 +177,19 @@ final class ScrambleCodec {
      */
     private static int alphabetIndex(int chr) {
 		chr = chr & 0xff;
-		if ( chr >= (int) 'a' && chr <= (int) 'z' ) {
-			return chr - (int) 'a';
+		if ( chr >= 'a' && chr <= 'z' ) {
+			return chr - 'a';
 		}
-		if ( chr >= (int) 'A' && chr <= (int) 'Z' ) {
-			return chr - (int) 'A' + 26 + 12;
+		if ( chr >= 'A' && chr <= 'Z' ) {
+			return chr - 'A' + 26 + 12;
 		}
-		if ( chr >= (int) '0' && chr <= (int) '9' ) {
-			return chr - (int) '0' + 26;
+		if ( chr >= '0' && chr <= '9' ) {
+			return chr - '0' + 26;
 		}
-		if ( chr == (int) '_' ) {
+		if ( chr == '_' ) {
 			return 36;
 		}
-		if ( chr == (int) '-' ) {
+		if ( chr == '-' ) {
 			return 37;
 		}
 		return -chr;
