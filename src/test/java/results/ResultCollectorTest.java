@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J8: how ResultCollector groups a reader's results into ComplexResults and when it drops them. */
+/** How ResultCollector groups a reader's results into ComplexResults and when it drops them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ResultCollectorTest {

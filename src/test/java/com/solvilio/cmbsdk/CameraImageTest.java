@@ -38,7 +38,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J13: still images decoded through IMAGE.LOAD, and the live image of the camera reader. */
+/** Still images decoded through IMAGE.LOAD, and the live image of the camera reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CameraImageTest {
@@ -68,11 +68,11 @@ public class CameraImageTest {
         List<String> reads = new CopyOnWriteArrayList<>();
         system.setOnReadStringArrivedListener((s, id, text) -> reads.add(text));
 
-        byte[] png = CameraHost.still(new QRCodeWriter().encode("J13 still", BarcodeFormat.QR_CODE, 200, 200), "png");
+        byte[] png = CameraHost.still(new QRCodeWriter().encode("still image", BarcodeFormat.QR_CODE, 200, 200), "png");
         DmccResponse reply = load("IMAGE.LOAD " + png.length, png);
         assertEquals(DmccResponseStatus.NO_ERROR, reply.getStatus());
         await(() -> reads.size() == 1);
-        assertEquals("J13 still", reads.get(0));
+        assertEquals("still image", reads.get(0));
 
         byte[] blank = CameraHost.still(new BitMatrix(200, 200), "jpg");
         assertEquals(DmccResponseStatus.NO_ERROR, load("IMAGE.LOAD " + blank.length, blank).getStatus());
@@ -102,7 +102,7 @@ public class CameraImageTest {
         Camera1Preview session = (Camera1Preview) CameraHost.connectorOf(texture).cameraSession;
         // An NV21 frame of the preview size: a QR code on the left half, the right half black.
         Camera.Size size = session.camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("J13 live", BarcodeFormat.QR_CODE, size.width / 2, size.height);
+        BitMatrix code = new QRCodeWriter().encode("live image", BarcodeFormat.QR_CODE, size.width / 2, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width / 2; x++) {

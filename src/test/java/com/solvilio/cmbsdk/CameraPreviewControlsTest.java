@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.ShadowZoomTorchCamera;
 
-/** J14: the phone-camera preview's controls, used as a user uses them. */
+/** The phone-camera preview's controls, used as a user uses them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ShadowZoomTorchCamera.class)
 public class CameraPreviewControlsTest {

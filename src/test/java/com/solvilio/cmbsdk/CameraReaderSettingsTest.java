@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J12: DMCC settings on the phone-camera reader, through sendCommand and the ReaderDevice calls. */
+/** DMCC settings on the phone-camera reader, through sendCommand and the ReaderDevice calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CameraReaderSettingsTest {

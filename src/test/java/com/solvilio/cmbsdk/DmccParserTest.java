@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** The DMCC frame rules the reader events (J4-J7) rest on, straight on the parser. */
+/** The DMCC frame rules the reader events rest on, straight on the parser. */
 public class DmccParserTest {
     private final DmccParser parser = new DmccParser(null);
 

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInReader;
 
-/** J3: a DataManSystem session with a network reader (the stand-in on 127.0.0.1). */
+/** A DataManSystem session with a network reader (the stand-in on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class NetworkReaderSessionTest {

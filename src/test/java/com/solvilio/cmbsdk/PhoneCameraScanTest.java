@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.ShadowFixedFocusCamera;
 
-/** J11: scanning with the phone's camera (ShadowCamera frames, a host-made SurfaceTexture). */
+/** Scanning with the phone's camera (ShadowCamera frames, a host-made SurfaceTexture). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PhoneCameraScanTest {

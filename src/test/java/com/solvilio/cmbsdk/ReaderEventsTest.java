@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInReader;
 
-/** J4-J7 through DataManSystem over the stand-in reader: results and events, live image, heartbeat, batch. */
+/** DataManSystem over the stand-in reader: results and events, live image, heartbeat, batch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ReaderEventsTest {

@@ -34,7 +34,7 @@ import packet.Packet;
 import tlv.ShortRecord;
 
 /**
- * J1 on loopback only: the discoverer "broadcasts" to 127.0.0.2, where the stand-in reader
+ * On loopback only: the discoverer "broadcasts" to 127.0.0.2, where the stand-in reader
  * listens, through a NetworkInterface made in process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: only Solvilio devices (vendor and known product) and accessories are listed. */
+/** Only Solvilio devices (vendor and known product) and accessories are listed. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiscovererTest {
 

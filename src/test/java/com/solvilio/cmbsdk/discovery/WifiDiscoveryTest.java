@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J1 through the WiFi interface. It needs an interface with a broadcast address that leads
- * nowhere off this machine, so it runs only in the network namespace that the "netns" profile's
- * command makes (README): there the WiFi address is 10.77.0.1 on a veth pair of its own, and the
+ * Discovery through the WiFi interface. It needs an interface with a broadcast address that leads
+ * nowhere off this machine, so it runs only in the network namespace that its command in the
+ * README makes: there the WiFi address is 10.77.0.1 on a veth pair of its own, and the
  * broadcast loops back to the stand-in reader bound to 10.77.0.255.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInReader;
 
-/** J9: a Bluetooth ReaderDevice on a bonded device whose RFCOMM socket is joined to the stand-in reader. */
+/** A Bluetooth ReaderDevice on a bonded device whose RFCOMM socket is joined to the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BluetoothReaderDeviceTest {

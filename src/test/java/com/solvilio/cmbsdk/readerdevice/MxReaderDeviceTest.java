@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.StandInMxConnectService;
 import standin.StandInReader;
 
-/** J10: a ReaderDevice for an MX reader, reached through the MX Connect service (its stand-in). */
+/** A ReaderDevice for an MX reader, reached through the MX Connect service (its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MxReaderDeviceTest {

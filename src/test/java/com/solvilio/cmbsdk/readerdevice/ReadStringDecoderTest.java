@@ -7,7 +7,7 @@ import com.solvilio.cmbsdk.enums.Symbology;
 
 import org.junit.Test;
 
-/** J8: how the bytes of a read string become text. */
+/** How the bytes of a read string become text. */
 public class ReadStringDecoderTest {
     private final ReadStringDecoder decoder = new ReadStringDecoder();
     private final byte[] latin = {'c', (byte) 0xE9, 0x1D};

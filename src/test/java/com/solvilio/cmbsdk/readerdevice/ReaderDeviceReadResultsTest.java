@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J8: read results of a ReaderDevice (the Bluetooth one, on the stand-in reader). */
+/** Read results of a ReaderDevice (the Bluetooth one, on the stand-in reader). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ReaderDeviceReadResultsTest {
