@@ -720,7 +720,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     // A successful command reply carries a payload only if its command was sent
                     // with responseExpected set, as live image requests are. Other replies keep
                     // length 0.
-                    CommandInfo commandInfo = this.pendingCommands.get(this.responseParser.getMessage().getCode());
+                    CommandInfo commandInfo = this.pendingCommands.get(this.responseParser.getMessage().getCommandId());
                     if (commandInfo != null && commandInfo.getResponseExpected()) {
                         try {
                             this.responseParser.setCounter(Integer.parseInt(this.responseParser.getMessage().getText()));
@@ -764,7 +764,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     private void handleParsedResponse(ResponseData responseData) {
         byte[] buffer = responseData.getBuffer() != null ? responseData.getBuffer().toByteArray() : null;
-        final DmccResponse response = new DmccResponse(responseData.getCode(), responseData.getCount(), responseData.getStatus(), responseData.getText(), buffer);
+        final DmccResponse response = new DmccResponse(responseData.getCommandId(), responseData.getResponseId(), responseData.getStatus(), responseData.getText(), buffer);
         // A request id of -1 marks a message not tied to a command. It goes to the event listeners
         // instead of completing a pending command.
         if (response.getRequestId() == -1) {

@@ -63,7 +63,7 @@ class DmccParser {
 	
 	private Boolean parseCommandId(String s) {
 		try {
-			this.message.setCode(Integer.parseInt(s));
+			this.message.setCommandId(Integer.parseInt(s));
 			return true;
 		} catch(NumberFormatException ex) {
 			reportError(String.format("invalid command id: %s", s));
@@ -73,7 +73,7 @@ class DmccParser {
 	
 	private Boolean parseResponseId(String s) {
 		try {
-			this.message.setCount(Integer.parseInt(s));
+			this.message.setResponseId(Integer.parseInt(s));
 			return true;
 		} catch(NumberFormatException ex) {
 			reportError(String.format("invalid response id: %s", s));

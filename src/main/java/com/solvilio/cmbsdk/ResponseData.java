@@ -4,20 +4,20 @@ import java.io.ByteArrayOutputStream;
 
 class ResponseData {
     /**
-     * Code and count stay -1 until they are set.
+     * The command id and the response id stay -1 until they are set.
      */
-    private int code = -1;
-    private int count = -1;
+    private int commandId = -1;
+    private int responseId = -1;
     private DmccResponseStatus status = DmccResponseStatus.NO_ERROR;
     private String text = "";
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    int getCode() {
-        return code;
+    int getCommandId() {
+        return commandId;
     }
 
-    void setCode(int code) {
-        this.code = code;
+    void setCommandId(int commandId) {
+        this.commandId = commandId;
     }
 
     void setKind(MessageType kind) {
@@ -28,12 +28,12 @@ class ResponseData {
         // the value is not stored
     }
 
-    int getCount() {
-        return count;
+    int getResponseId() {
+        return responseId;
     }
 
-    void setCount(int count) {
-        this.count = count;
+    void setResponseId(int responseId) {
+        this.responseId = responseId;
     }
 
     DmccResponseStatus getStatus() {

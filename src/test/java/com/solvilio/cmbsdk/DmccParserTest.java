@@ -69,8 +69,8 @@ public class DmccParserTest {
 
     private void assertFrame(String frame, int requestId, int responseId, DmccResponseStatus status, String text) {
         ResponseData message = parse(frame);
-        assertEquals(frame, requestId, message.getCode());
-        assertEquals(frame, responseId, message.getCount());
+        assertEquals(frame, requestId, message.getCommandId());
+        assertEquals(frame, responseId, message.getResponseId());
         assertEquals(frame, status, message.getStatus());
         assertEquals(frame, text, message.getText());
         parser.beginBinary(0); // a text frame ends here, as DataManSystem ends it
