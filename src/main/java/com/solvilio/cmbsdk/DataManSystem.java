@@ -639,7 +639,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 // Bytes of the binary payload still missing: the length announced in the header
                 // minus what is already buffered. Example: 10000 announced and 4096 buffered
                 // leaves 5904.
-                int counter = this.responseParser.getCounter() - this.responseParser.getMessage().getBuffer().size();
+                int counter = this.responseParser.getBinaryLength() - this.responseParser.getMessage().getBuffer().size();
                 // Bytes of this chunk not yet consumed. A payload may span many chunks, and one
                 // chunk may hold the end of one payload and the start of the next message.
                 cMin = bytes.length - ofs;
@@ -661,7 +661,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     this.responseParser.writeBinary(bytes, ofs, counter);
                     ofs += counter;
 
-                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), this.responseParser.getCounter());
+                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), this.responseParser.getBinaryLength());
 
                     ResponseData response = this.responseParser.getMessage();
                     this.handleParsedResponse(response);
@@ -682,9 +682,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             }
 
             if (this.responseParser.getState() == DmccParser.ParserState.FOOTER_LF) {
-                // The header is complete. The counter starts at 0 so a plain text response gets no
-                // binary payload unless one of the cases below sets a length.
-                this.responseParser.setCounter(0);
+                // The header is complete. The binary length starts at 0 so a plain text response
+                // gets no binary payload unless one of the cases below sets a length.
+                this.responseParser.setBinaryLength(0);
 
                 boolean binaryData = false;
                 // For these statuses the header text is the payload length in bytes, not a result.
@@ -699,7 +699,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                         break;
 
                     // A read string is read as binary only when expectReadStringAsResponse is set.
-                    // Otherwise its text is the result itself and the counter stays 0.
+                    // Otherwise its text is the result itself and the binary length stays 0.
                     case READ_STRING:
                         if (this.expectReadStringAsResponse) {
                             binaryData = true;
@@ -711,9 +711,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     try {
                         // Header text that is not a number gives a length of 0, and the message is
                         // treated as having no payload.
-                        this.responseParser.setCounter(Integer.parseInt(this.responseParser.getMessage().getText()));
+                        this.responseParser.setBinaryLength(Integer.parseInt(this.responseParser.getMessage().getText()));
                     } catch (NumberFormatException ex) {
-                        this.responseParser.setCounter(0);
+                        this.responseParser.setBinaryLength(0);
                         log("ParserTask.run", "Response not being able to be parsed as a number");
                     }
                 } else if (this.responseParser.getMessage().getStatus() == DmccResponseStatus.NO_ERROR) {
@@ -723,9 +723,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     CommandInfo commandInfo = this.pendingCommands.get(this.responseParser.getMessage().getCommandId());
                     if (commandInfo != null && commandInfo.getResponseExpected()) {
                         try {
-                            this.responseParser.setCounter(Integer.parseInt(this.responseParser.getMessage().getText()));
+                            this.responseParser.setBinaryLength(Integer.parseInt(this.responseParser.getMessage().getText()));
                         } catch (NumberFormatException ex) {
-                            this.responseParser.setCounter(0);
+                            this.responseParser.setBinaryLength(0);
                             log("ParserTask.run", "Response not being able to be parsed as a number");
                         }
                     }
@@ -733,22 +733,22 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
                 // The progress event at 0 fires only if the parser actually switched into binary
                 // mode for this length.
-                this.responseParser.beginBinary(this.responseParser.getCounter());
+                this.responseParser.beginBinary(this.responseParser.getBinaryLength());
                 if (this.responseParser.getState() == DmccParser.ParserState.BINARY_DATA) {
-                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), 0);
+                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), 0);
                 }
             }
 
             // ofs is the position within the current chunk, not within the payload. Progress is
             // therefore reported at every 4096th byte of a chunk, including its first byte.
             if (this.responseParser.getState() == DmccParser.ParserState.BINARY_DATA && ofs % 4096 == 0) {
-                this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), this.responseParser.getMessage().getBuffer().size());
+                this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), this.responseParser.getMessage().getBuffer().size());
             }
 
             if (this.responseParser.getState() == DmccParser.ParserState.AT_MESSAGE_END) {
                 // A final progress event is sent only for messages that had a payload.
-                if (this.responseParser.getCounter() > 0) {
-                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), this.responseParser.getCounter());
+                if (this.responseParser.getBinaryLength() > 0) {
+                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), this.responseParser.getBinaryLength());
                 }
 
                 ResponseData response = this.responseParser.getMessage();

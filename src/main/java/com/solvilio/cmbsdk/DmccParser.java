@@ -29,7 +29,7 @@ class DmccParser {
 	private ParserState       state;
 	private ChecksumType      checksumType;
 	private ResponseData      message;
-	private int				  counter;
+	private int				  binaryLength;
 	private Charset 		  charset = Charset.forName("US-ASCII");
 	
 	/**
@@ -256,8 +256,8 @@ class DmccParser {
 	ResponseData getMessage() { return this.message; }
 	ParserState getState() { return this.state; }
 	
-	int getCounter() { return counter; }
-	void setCounter(int c) { counter = c; }
+	int getBinaryLength() { return binaryLength; }
+	void setBinaryLength(int length) { binaryLength = length; }
 	
 	void reset() {
 		this.checksumType = ChecksumType.NoChecksum;
@@ -269,7 +269,7 @@ class DmccParser {
 		this.escaped = false;
 		this.payloadBytes.clear();
 		this.binaryRemaining = 0;
-		this.counter = 0;
+		this.binaryLength = 0;
 	}
 
 	/**
