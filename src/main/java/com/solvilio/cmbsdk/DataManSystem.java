@@ -507,9 +507,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                             try {
                                 // Non-numeric or missing payloads are ignored. The loop still
                                 // continues below.
-                                int i = Integer.valueOf(payLoad);
+                                int percentage = Integer.valueOf(payLoad);
                                 if(DataManSystem.this.connector instanceof MXConnectServiceConnector) {
-                                    ((MXConnectServiceConnector)DataManSystem.this.connector).sendBatteryPercentage(i);
+                                    ((MXConnectServiceConnector)DataManSystem.this.connector).sendBatteryPercentage(percentage);
                                 }
                             } catch (Exception ignored) {}
                         }
@@ -630,7 +630,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
     }
 
     private void processIncomingBytes(byte[] bytes) {
-        int cMin, ofs = 0;
+        int available, ofs = 0;
 
         while (true) {
 
@@ -639,27 +639,27 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 // Bytes of the binary payload still missing: the length announced in the header
                 // minus what is already buffered. Example: 10000 announced and 4096 buffered
                 // leaves 5904.
-                int counter = this.responseParser.getBinaryLength() - this.responseParser.getMessage().getBuffer().size();
+                int missing = this.responseParser.getBinaryLength() - this.responseParser.getMessage().getBuffer().size();
                 // Bytes of this chunk not yet consumed. A payload may span many chunks, and one
                 // chunk may hold the end of one payload and the start of the next message.
-                cMin = bytes.length - ofs;
+                available = bytes.length - ofs;
 
-                log("ParserTask.run", "Processing binary data chunk. Data left: " + counter);
+                log("ParserTask.run", "Processing binary data chunk. Data left: " + missing);
 
                 // The chunk ends before the payload does, so all of it is stored and the ofs check
                 // below ends the loop. The message stays in BINARY_DATA and continues with the
                 // next chunk.
-                if (cMin < counter) {
-                    log("ParserTask.run", "We have less bytes than we need, storing " + cMin + " bytes.");
-                    this.responseParser.writeBinary(bytes, ofs, cMin);
-                    ofs += cMin;
+                if (available < missing) {
+                    log("ParserTask.run", "We have less bytes than we need, storing " + available + " bytes.");
+                    this.responseParser.writeBinary(bytes, ofs, available);
+                    ofs += available;
                 } else {
-                    log("ParserTask.run", "We have more bytes than we need, storing " + counter + " bytes.");
+                    log("ParserTask.run", "We have more bytes than we need, storing " + missing + " bytes.");
                     // Only the missing bytes are taken. The message is then completed and the
                     // parser reset, so any remaining bytes of this chunk are parsed as the start
                     // of a new message.
-                    this.responseParser.writeBinary(bytes, ofs, counter);
-                    ofs += counter;
+                    this.responseParser.writeBinary(bytes, ofs, missing);
+                    ofs += missing;
 
                     this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), this.responseParser.getBinaryLength());
 
