@@ -95,7 +95,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     private DmccParser                                      responseParser;
 
-    private ScheduledExecutorService                        writeExecutor;
+    private ScheduledExecutorService                        timeoutExecutor;
     private ScheduledExecutorService                        timerExecutor;
 
 
@@ -975,8 +975,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             this.timerExecutor.shutdown();
         }
 
-        if (this.writeExecutor != null) {
-            this.writeExecutor.shutdown();
+        if (this.timeoutExecutor != null) {
+            this.timeoutExecutor.shutdown();
         }
     }
 
@@ -1173,7 +1173,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 responseParser = new DmccParser(connector.getLogger());
 
                 // executors for command timeouts, heartbeat and battery reporting
-                writeExecutor = Executors.newScheduledThreadPool(0);
+                timeoutExecutor = Executors.newScheduledThreadPool(0);
                 timerExecutor = Executors.newSingleThreadScheduledExecutor();
 
                 try {
@@ -1495,7 +1495,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     /**
      * Called by the connector once a command has been handed over. A command whose write failed
-     * is unregistered and not timed. Otherwise it is run on writeExecutor after its timeout.
+     * is unregistered and not timed. Otherwise it is run on timeoutExecutor after its timeout.
      */
     @Override
     public void onCommandInfoHandled(CommandInfo commandInfo) {
@@ -1506,7 +1506,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         }
 
         try {
-            this.writeExecutor.schedule(commandInfo, commandInfo.getTimeout(), TimeUnit.MILLISECONDS);
+            this.timeoutExecutor.schedule(commandInfo, commandInfo.getTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
             log("WriterTask.writeCommand", "Failed to schedule command" + ex.toString());
         }
