@@ -139,8 +139,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         // Handler(Callback) binds to the Looper of the constructing thread, so the constructor
         // must run on a thread that has one. Connector messages are handled on that thread.
         Handler handler = new Handler(new MessageHandler(handlerCallback));
-        final AndroidSystemConnectorMessageHandler handler1 = new AndroidSystemConnectorMessageHandler(handler);
-        connector.setConnectionHandler(handler1);
+        connector.setConnectionHandler(new AndroidSystemConnectorMessageHandler(handler));
 
         if(context != null) {
             this.context = context.getApplicationContext();
