@@ -555,7 +555,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             // Rescheduled only if heartbeat is still enabled and nothing was exchanged for longer
             // than one interval. Example: with 2000 ms, a last operation 2500 ms ago reschedules,
             // one 1500 ms ago does not.
-            if (DataManSystem.this.heartbeatEnabled && diff > (long) DataManSystem.this.heartbeatIntervalMs) {
+            if (DataManSystem.this.heartbeatEnabled && diff > DataManSystem.this.heartbeatIntervalMs) {
                 DataManSystem.this.scheduleHeartbeat();
             }
         }
@@ -937,7 +937,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             XPathFactory xpFactory = XPathFactory.newInstance();
             XPath xpath = xpFactory.newXPath();
             // Relative to the document, so the root element must be event.
-            Node node = (Node) xpath.evaluate("event/connection/status", (Object) doc, XPathConstants.NODE);
+            Node node = (Node) xpath.evaluate("event/connection/status", doc, XPathConstants.NODE);
             if (node != null) {
                 // online and offline, in any letter case, get their own events. Any other status,
                 // or none, passes the raw XML to the status event listener.
@@ -1013,7 +1013,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
      */
     public void setResultTypes(EnumSet<ResultType> resultTypes) {
         if (this.connectionState == ConnectionState.Connected) {
-            this.sendCommand("SET DATA.RESULT-TYPE " + this.resultTypesToBits(resultTypes), (OnResponseReceivedListener) null);
+            this.sendCommand("SET DATA.RESULT-TYPE " + this.resultTypesToBits(resultTypes), null);
         }
 
         this.resultTypes = resultTypes;
