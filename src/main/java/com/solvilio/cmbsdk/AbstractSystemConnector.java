@@ -502,7 +502,7 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                 if (streamBinary) {
                     // A streamed payload goes out in 4096-byte chunks, so 10000 bytes are written
                     // as 4096, 4096 and 1808. A null payload writes nothing.
-                    byte[] buffer = new byte[4096];
+                    byte[] buffer = new byte[DataManSystem.WRITE_CHUNK_SIZE];
 
                     try (ByteArrayInputStream inputStream = new ByteArrayInputStream(payload)) {
                         int length;
