@@ -155,8 +155,6 @@ class DmccParser {
 						reportError("missing checksum byte");
 					} else {
 						// the checksum byte is stripped from the payload but not verified
-						@SuppressWarnings("unused")
-						byte checksum = payloadBytes.get(payloadBytes.size() - 1);
 						payloadBytes.remove(payloadBytes.size() - 1);
 					}									
 				}
