@@ -284,7 +284,7 @@ class DmccParser {
 		
 		switch(this.state) {
 		case EMPTY:
-			if(b == (byte)'|')
+			if(b == '|')
 			{
 				this.setState(ParserState.HEADER_BAR1);
 			}
@@ -295,7 +295,7 @@ class DmccParser {
 			break;
 			
 		case HEADER_BAR1:
-			if (b != (byte)'|')
+			if (b != '|')
 			{
 				reportUnexpectedByte(false, b);
 				break;
