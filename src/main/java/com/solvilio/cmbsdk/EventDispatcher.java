@@ -159,7 +159,7 @@ class EventDispatcher {
     /**
      * Both byte counts are passed through unchanged; this class does no arithmetic on them.
      */
-    void notifyBinaryDataTransferProgress(final DataManSystem system, final TransferDirection direction, final int partialBytesTransferred, final int totalBytesTransferred) {
+    void notifyBinaryDataTransferProgress(final DataManSystem system, final TransferDirection direction, final int length, final int progress) {
         if (binaryDataTransferProgressListener == null)
             return;
         handler.post(new Runnable() {
@@ -167,7 +167,7 @@ class EventDispatcher {
             public void run() {
                 DataManSystem.OnBinaryDataTransferProgressListener l = binaryDataTransferProgressListener;
                 if (l != null) {
-                    l.onBinaryDataTransferProgress(system, direction, partialBytesTransferred, totalBytesTransferred);
+                    l.onBinaryDataTransferProgress(system, direction, length, progress);
                 }
             }
         });
