@@ -245,13 +245,13 @@ class EventDispatcher {
                 // Raw image data goes out first. The bitmap is decoded on the handler thread, and
                 // only when a bitmap listener is present, so data-only listeners never pay for
                 // decoding.
-                DataManSystem.OnImageDataArrivedListener l2 = imageDataArrivedListener;
-                DataManSystem.OnImageArrivedListener l1 = imageArrivedListener;
-                if (l2 != null) {
-                    l2.onImageDataArrived(system, id, response.getBinaryData());
+                DataManSystem.OnImageDataArrivedListener dataListener = imageDataArrivedListener;
+                DataManSystem.OnImageArrivedListener bitmapListener = imageArrivedListener;
+                if (dataListener != null) {
+                    dataListener.onImageDataArrived(system, id, response.getBinaryData());
                 }
-                if (l1 != null) {
-                    l1.onImageArrived(system, id, ResponseDecoder.decodeBitmap(response));
+                if (bitmapListener != null) {
+                    bitmapListener.onImageArrived(system, id, ResponseDecoder.decodeBitmap(response));
                 }
             }
         });
