@@ -61,9 +61,9 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
     public static ReadResults parse(ComplexResult result,
                                        ReaderDevice.ResultParser parser,
                                        ReadStringEncoding stringEncoding,
-                                       DataManDeviceClass dmdc) {
+                                       DataManDeviceClass deviceClass) {
         ReadResultParser mResultParser = new ReadResultParser();
-        return mResultParser.assembleResults(result, parser, stringEncoding, dmdc);
+        return mResultParser.assembleResults(result, parser, stringEncoding, deviceClass);
     }
 
     @Override
