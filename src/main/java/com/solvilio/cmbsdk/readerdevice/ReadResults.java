@@ -62,8 +62,7 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
                                        ReaderDevice.ResultParser parser,
                                        ReadStringEncoding stringEncoding,
                                        DataManDeviceClass deviceClass) {
-        ReadResultParser mResultParser = new ReadResultParser();
-        return mResultParser.assembleResults(result, parser, stringEncoding, deviceClass);
+        return new ReadResultParser().assembleResults(result, parser, stringEncoding, deviceClass);
     }
 
     @Override
