@@ -45,16 +45,16 @@ class ReadStringDecoder {
 
     /**
      * Null or empty bytes return "" without touching hasEscapes. An explicit encoding other than
-     * AUTO overrides text. With AUTO or null, text is used as the charset name, and only a null
-     * text falls back to charsetFor.
+     * AUTO overrides charsetName. With AUTO or null, charsetName is used, and only a null
+     * charsetName falls back to charsetFor.
      */
-    String decode(byte[] bytes, ReadStringEncoding encoding, String text, Symbology symbology) {
+    String decode(byte[] bytes, ReadStringEncoding encoding, String charsetName, Symbology symbology) {
         String retVal = "";
         String charset = null;
         if ((bytes != null) && (bytes.length != 0)) {
             retVal = null;
             // a given charset name is used as is when no explicit encoding is set
-            charset = text;
+            charset = charsetName;
             try {
                 try {
                     if (null != encoding && encoding != ReadStringEncoding.AUTO) {
@@ -64,7 +64,7 @@ class ReadStringDecoder {
                             charset = encoding.toString();
                         }
                     } else {
-                        if (text == null) {
+                        if (charsetName == null) {
                             charset = charsetFor(bytes, symbology);
                         }
                     }
