@@ -86,7 +86,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
      * Decides whether this instance closes the connector, both after a failed connect and on
      * disconnect().
      */
-    private final boolean                                   disconnectConnectorOnError;
+    private final boolean                                   handleConnectorDisconnect;
 
     private volatile ConnectionState                        connectionState = ConnectionState.Disconnected;
     private DataManDeviceClass deviceClass;
@@ -146,7 +146,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         }
 
         this.connector = connector;
-        this.disconnectConnectorOnError = handleConnectorDisconnect;
+        this.handleConnectorDisconnect = handleConnectorDisconnect;
 
         // Without an explicit handler, listener callbacks run on the main thread.
         if(callbackHandler == null) {
@@ -1243,7 +1243,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     // Only when this instance manages the connector is it closed and the error
                     // reported. Otherwise the connector stays open, only this attempt's commands
                     // and executors are released, and no error event fires.
-                    if (disconnectConnectorOnError) {
+                    if (handleConnectorDisconnect) {
                         resetConnection();
 
                         // notify connection error
@@ -1306,7 +1306,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 // Same split as on a connection error. Only a managed connector is closed;
                 // otherwise it stays open and only this session's commands and executors are
                 // released. The disconnected event fires in both cases.
-                if (disconnectConnectorOnError) {
+                if (handleConnectorDisconnect) {
                     resetConnection();
                 } else {
                     cleanupConnection();
