@@ -86,7 +86,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
      * Decides whether this instance closes the connector, both after a failed connect and on
      * disconnect().
      */
-    private final boolean                                   disconnectConnectorOnError;
+    private final boolean                                   handleConnectorDisconnect;
 
     private volatile ConnectionState                        connectionState = ConnectionState.Disconnected;
     private DataManDeviceClass deviceClass;
@@ -95,7 +95,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     private DmccParser                                      responseParser;
 
-    private ScheduledExecutorService                        writeExecutor;
+    private ScheduledExecutorService                        timeoutExecutor;
     private ScheduledExecutorService                        timerExecutor;
 
 
@@ -139,15 +139,14 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         // Handler(Callback) binds to the Looper of the constructing thread, so the constructor
         // must run on a thread that has one. Connector messages are handled on that thread.
         Handler handler = new Handler(new MessageHandler(handlerCallback));
-        final AndroidSystemConnectorMessageHandler handler1 = new AndroidSystemConnectorMessageHandler(handler);
-        connector.setConnectionHandler(handler1);
+        connector.setConnectionHandler(new AndroidSystemConnectorMessageHandler(handler));
 
         if(context != null) {
             this.context = context.getApplicationContext();
         }
 
         this.connector = connector;
-        this.disconnectConnectorOnError = handleConnectorDisconnect;
+        this.handleConnectorDisconnect = handleConnectorDisconnect;
 
         // Without an explicit handler, listener callbacks run on the main thread.
         if(callbackHandler == null) {
@@ -507,9 +506,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                             try {
                                 // Non-numeric or missing payloads are ignored. The loop still
                                 // continues below.
-                                int i = Integer.valueOf(payLoad);
+                                int percentage = Integer.valueOf(payLoad);
                                 if(DataManSystem.this.connector instanceof MXConnectServiceConnector) {
-                                    ((MXConnectServiceConnector)DataManSystem.this.connector).sendBatteryPercentage(i);
+                                    ((MXConnectServiceConnector)DataManSystem.this.connector).sendBatteryPercentage(percentage);
                                 }
                             } catch (Exception ignored) {}
                         }
@@ -556,7 +555,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             // Rescheduled only if heartbeat is still enabled and nothing was exchanged for longer
             // than one interval. Example: with 2000 ms, a last operation 2500 ms ago reschedules,
             // one 1500 ms ago does not.
-            if (DataManSystem.this.heartbeatEnabled && diff > (long) DataManSystem.this.heartbeatIntervalMs) {
+            if (DataManSystem.this.heartbeatEnabled && diff > DataManSystem.this.heartbeatIntervalMs) {
                 DataManSystem.this.scheduleHeartbeat();
             }
         }
@@ -630,7 +629,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
     }
 
     private void processIncomingBytes(byte[] bytes) {
-        int cMin, ofs = 0;
+        int available, ofs = 0;
 
         while (true) {
 
@@ -639,29 +638,29 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 // Bytes of the binary payload still missing: the length announced in the header
                 // minus what is already buffered. Example: 10000 announced and 4096 buffered
                 // leaves 5904.
-                int counter = this.responseParser.getCounter() - this.responseParser.getMessage().getBuffer().size();
+                int missing = this.responseParser.getBinaryLength() - this.responseParser.getMessage().getBuffer().size();
                 // Bytes of this chunk not yet consumed. A payload may span many chunks, and one
                 // chunk may hold the end of one payload and the start of the next message.
-                cMin = bytes.length - ofs;
+                available = bytes.length - ofs;
 
-                log("ParserTask.run", "Processing binary data chunk. Data left: " + counter);
+                log("ParserTask.run", "Processing binary data chunk. Data left: " + missing);
 
                 // The chunk ends before the payload does, so all of it is stored and the ofs check
                 // below ends the loop. The message stays in BINARY_DATA and continues with the
                 // next chunk.
-                if (cMin < counter) {
-                    log("ParserTask.run", "We have less bytes than we need, storing " + cMin + " bytes.");
-                    this.responseParser.writeBinary(bytes, ofs, cMin);
-                    ofs += cMin;
+                if (available < missing) {
+                    log("ParserTask.run", "We have less bytes than we need, storing " + available + " bytes.");
+                    this.responseParser.writeBinary(bytes, ofs, available);
+                    ofs += available;
                 } else {
-                    log("ParserTask.run", "We have more bytes than we need, storing " + counter + " bytes.");
+                    log("ParserTask.run", "We have more bytes than we need, storing " + missing + " bytes.");
                     // Only the missing bytes are taken. The message is then completed and the
                     // parser reset, so any remaining bytes of this chunk are parsed as the start
                     // of a new message.
-                    this.responseParser.writeBinary(bytes, ofs, counter);
-                    ofs += counter;
+                    this.responseParser.writeBinary(bytes, ofs, missing);
+                    ofs += missing;
 
-                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), this.responseParser.getCounter());
+                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), this.responseParser.getBinaryLength());
 
                     ResponseData response = this.responseParser.getMessage();
                     this.handleParsedResponse(response);
@@ -682,9 +681,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             }
 
             if (this.responseParser.getState() == DmccParser.ParserState.FOOTER_LF) {
-                // The header is complete. The counter starts at 0 so a plain text response gets no
-                // binary payload unless one of the cases below sets a length.
-                this.responseParser.setCounter(0);
+                // The header is complete. The binary length starts at 0 so a plain text response
+                // gets no binary payload unless one of the cases below sets a length.
+                this.responseParser.setBinaryLength(0);
 
                 boolean binaryData = false;
                 // For these statuses the header text is the payload length in bytes, not a result.
@@ -699,7 +698,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                         break;
 
                     // A read string is read as binary only when expectReadStringAsResponse is set.
-                    // Otherwise its text is the result itself and the counter stays 0.
+                    // Otherwise its text is the result itself and the binary length stays 0.
                     case READ_STRING:
                         if (this.expectReadStringAsResponse) {
                             binaryData = true;
@@ -711,21 +710,21 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     try {
                         // Header text that is not a number gives a length of 0, and the message is
                         // treated as having no payload.
-                        this.responseParser.setCounter(Integer.parseInt(this.responseParser.getMessage().getText()));
+                        this.responseParser.setBinaryLength(Integer.parseInt(this.responseParser.getMessage().getText()));
                     } catch (NumberFormatException ex) {
-                        this.responseParser.setCounter(0);
+                        this.responseParser.setBinaryLength(0);
                         log("ParserTask.run", "Response not being able to be parsed as a number");
                     }
                 } else if (this.responseParser.getMessage().getStatus() == DmccResponseStatus.NO_ERROR) {
                     // A successful command reply carries a payload only if its command was sent
                     // with responseExpected set, as live image requests are. Other replies keep
                     // length 0.
-                    CommandInfo commandInfo = this.pendingCommands.get(this.responseParser.getMessage().getCode());
+                    CommandInfo commandInfo = this.pendingCommands.get(this.responseParser.getMessage().getCommandId());
                     if (commandInfo != null && commandInfo.getResponseExpected()) {
                         try {
-                            this.responseParser.setCounter(Integer.parseInt(this.responseParser.getMessage().getText()));
+                            this.responseParser.setBinaryLength(Integer.parseInt(this.responseParser.getMessage().getText()));
                         } catch (NumberFormatException ex) {
-                            this.responseParser.setCounter(0);
+                            this.responseParser.setBinaryLength(0);
                             log("ParserTask.run", "Response not being able to be parsed as a number");
                         }
                     }
@@ -733,22 +732,22 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
                 // The progress event at 0 fires only if the parser actually switched into binary
                 // mode for this length.
-                this.responseParser.beginBinary(this.responseParser.getCounter());
+                this.responseParser.beginBinary(this.responseParser.getBinaryLength());
                 if (this.responseParser.getState() == DmccParser.ParserState.BINARY_DATA) {
-                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), 0);
+                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), 0);
                 }
             }
 
             // ofs is the position within the current chunk, not within the payload. Progress is
             // therefore reported at every 4096th byte of a chunk, including its first byte.
             if (this.responseParser.getState() == DmccParser.ParserState.BINARY_DATA && ofs % 4096 == 0) {
-                this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), this.responseParser.getMessage().getBuffer().size());
+                this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), this.responseParser.getMessage().getBuffer().size());
             }
 
             if (this.responseParser.getState() == DmccParser.ParserState.AT_MESSAGE_END) {
                 // A final progress event is sent only for messages that had a payload.
-                if (this.responseParser.getCounter() > 0) {
-                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getCounter(), this.responseParser.getCounter());
+                if (this.responseParser.getBinaryLength() > 0) {
+                    this.eventDispatcher.notifyBinaryDataTransferProgress(this, TransferDirection.Incoming, this.responseParser.getBinaryLength(), this.responseParser.getBinaryLength());
                 }
 
                 ResponseData response = this.responseParser.getMessage();
@@ -764,7 +763,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     private void handleParsedResponse(ResponseData responseData) {
         byte[] buffer = responseData.getBuffer() != null ? responseData.getBuffer().toByteArray() : null;
-        final DmccResponse response = new DmccResponse(responseData.getCode(), responseData.getCount(), responseData.getStatus(), responseData.getText(), buffer);
+        final DmccResponse response = new DmccResponse(responseData.getCommandId(), responseData.getResponseId(), responseData.getStatus(), responseData.getText(), buffer);
         // A request id of -1 marks a message not tied to a command. It goes to the event listeners
         // instead of completing a pending command.
         if (response.getRequestId() == -1) {
@@ -938,7 +937,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             XPathFactory xpFactory = XPathFactory.newInstance();
             XPath xpath = xpFactory.newXPath();
             // Relative to the document, so the root element must be event.
-            Node node = (Node) xpath.evaluate("event/connection/status", (Object) doc, XPathConstants.NODE);
+            Node node = (Node) xpath.evaluate("event/connection/status", doc, XPathConstants.NODE);
             if (node != null) {
                 // online and offline, in any letter case, get their own events. Any other status,
                 // or none, passes the raw XML to the status event listener.
@@ -975,8 +974,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
             this.timerExecutor.shutdown();
         }
 
-        if (this.writeExecutor != null) {
-            this.writeExecutor.shutdown();
+        if (this.timeoutExecutor != null) {
+            this.timeoutExecutor.shutdown();
         }
     }
 
@@ -1014,7 +1013,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
      */
     public void setResultTypes(EnumSet<ResultType> resultTypes) {
         if (this.connectionState == ConnectionState.Connected) {
-            this.sendCommand("SET DATA.RESULT-TYPE " + this.resultTypesToBits(resultTypes), (OnResponseReceivedListener) null);
+            this.sendCommand("SET DATA.RESULT-TYPE " + this.resultTypesToBits(resultTypes), null);
         }
 
         this.resultTypes = resultTypes;
@@ -1173,7 +1172,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 responseParser = new DmccParser(connector.getLogger());
 
                 // executors for command timeouts, heartbeat and battery reporting
-                writeExecutor = Executors.newScheduledThreadPool(0);
+                timeoutExecutor = Executors.newScheduledThreadPool(0);
                 timerExecutor = Executors.newSingleThreadScheduledExecutor();
 
                 try {
@@ -1244,7 +1243,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                     // Only when this instance manages the connector is it closed and the error
                     // reported. Otherwise the connector stays open, only this attempt's commands
                     // and executors are released, and no error event fires.
-                    if (disconnectConnectorOnError) {
+                    if (handleConnectorDisconnect) {
                         resetConnection();
 
                         // notify connection error
@@ -1307,7 +1306,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
                 // Same split as on a connection error. Only a managed connector is closed;
                 // otherwise it stays open and only this session's commands and executors are
                 // released. The disconnected event fires in both cases.
-                if (disconnectConnectorOnError) {
+                if (handleConnectorDisconnect) {
                     resetConnection();
                 } else {
                     cleanupConnection();
@@ -1495,7 +1494,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
 
     /**
      * Called by the connector once a command has been handed over. A command whose write failed
-     * is unregistered and not timed. Otherwise it is run on writeExecutor after its timeout.
+     * is unregistered and not timed. Otherwise it is run on timeoutExecutor after its timeout.
      */
     @Override
     public void onCommandInfoHandled(CommandInfo commandInfo) {
@@ -1506,7 +1505,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandHandledList
         }
 
         try {
-            this.writeExecutor.schedule(commandInfo, commandInfo.getTimeout(), TimeUnit.MILLISECONDS);
+            this.timeoutExecutor.schedule(commandInfo, commandInfo.getTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
             log("WriterTask.writeCommand", "Failed to schedule command" + ex.toString());
         }

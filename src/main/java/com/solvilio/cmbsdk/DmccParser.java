@@ -29,7 +29,7 @@ class DmccParser {
 	private ParserState       state;
 	private ChecksumType      checksumType;
 	private ResponseData      message;
-	private int				  counter;
+	private int				  binaryLength;
 	private Charset 		  charset = Charset.forName("US-ASCII");
 	
 	/**
@@ -63,7 +63,7 @@ class DmccParser {
 	
 	private Boolean parseCommandId(String s) {
 		try {
-			this.message.setCode(Integer.parseInt(s));
+			this.message.setCommandId(Integer.parseInt(s));
 			return true;
 		} catch(NumberFormatException ex) {
 			reportError(String.format("invalid command id: %s", s));
@@ -73,7 +73,7 @@ class DmccParser {
 	
 	private Boolean parseResponseId(String s) {
 		try {
-			this.message.setCount(Integer.parseInt(s));
+			this.message.setResponseId(Integer.parseInt(s));
 			return true;
 		} catch(NumberFormatException ex) {
 			reportError(String.format("invalid response id: %s", s));
@@ -155,8 +155,6 @@ class DmccParser {
 						reportError("missing checksum byte");
 					} else {
 						// the checksum byte is stripped from the payload but not verified
-						@SuppressWarnings("unused")
-						byte checksum = payloadBytes.get(payloadBytes.size() - 1);
 						payloadBytes.remove(payloadBytes.size() - 1);
 					}									
 				}
@@ -256,8 +254,8 @@ class DmccParser {
 	ResponseData getMessage() { return this.message; }
 	ParserState getState() { return this.state; }
 	
-	int getCounter() { return counter; }
-	void setCounter(int c) { counter = c; }
+	int getBinaryLength() { return binaryLength; }
+	void setBinaryLength(int length) { binaryLength = length; }
 	
 	void reset() {
 		this.checksumType = ChecksumType.NoChecksum;
@@ -269,7 +267,7 @@ class DmccParser {
 		this.escaped = false;
 		this.payloadBytes.clear();
 		this.binaryRemaining = 0;
-		this.counter = 0;
+		this.binaryLength = 0;
 	}
 
 	/**
@@ -286,7 +284,7 @@ class DmccParser {
 		
 		switch(this.state) {
 		case EMPTY:
-			if(b == (byte)'|')
+			if(b == '|')
 			{
 				this.setState(ParserState.HEADER_BAR1);
 			}
@@ -297,7 +295,7 @@ class DmccParser {
 			break;
 			
 		case HEADER_BAR1:
-			if (b != (byte)'|')
+			if (b != '|')
 			{
 				reportUnexpectedByte(false, b);
 				break;

@@ -61,9 +61,8 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
     public static ReadResults parse(ComplexResult result,
                                        ReaderDevice.ResultParser parser,
                                        ReadStringEncoding stringEncoding,
-                                       DataManDeviceClass dmdc) {
-        ReadResultParser mResultParser = new ReadResultParser();
-        return mResultParser.assembleResults(result, parser, stringEncoding, dmdc);
+                                       DataManDeviceClass deviceClass) {
+        return new ReadResultParser().assembleResults(result, parser, stringEncoding, deviceClass);
     }
 
     @Override
