@@ -141,7 +141,7 @@ public final class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    public void setZoom(int zoomRatio, boolean flag) {
+    public void setZoom(int zoomRatio, boolean immediately) {
         if (this.camera == null) {
             return;
         }

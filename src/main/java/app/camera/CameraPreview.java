@@ -59,7 +59,7 @@ public abstract class CameraPreview {
 
     public abstract int getMaxZoom();
 
-    public abstract void setZoom(int zoomRatio, boolean flag);
+    public abstract void setZoom(int zoomRatio, boolean immediately);
 
     public abstract boolean isTorchSupported();
 

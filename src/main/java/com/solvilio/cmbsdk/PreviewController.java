@@ -361,7 +361,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    }
 
    /**
-    * Cycles the zoom mode 0 -> 1 -> 2 -> 0 and applies it smoothly.
+    * Cycles the zoom mode 0 -> 1 -> 2 -> 0 and applies it at once.
     */
    final void cycleZoom() {
       ++this.connector.zoomMode;
@@ -714,18 +714,18 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * Modes 1 and 2 change the zoom only when zoomLow or zoomHigh is at least 100. The button icon
     * updates either way.
     */
-   public void applyZoom(boolean smooth) {
+   public void applyZoom(boolean immediately) {
       this.connector.updateDecodeLimits();
       switch(this.connector.zoomMode) {
       case 0:
-         this.connector.cameraSession.setZoom(100, smooth);
+         this.connector.cameraSession.setZoom(100, immediately);
          if(this.zoomButton != null) {
             this.zoomButton.setImageResource(R.drawable.zoom);
          }
          break;
       case 1:
          if(this.connector.zoomLow >= 100) {
-            this.connector.cameraSession.setZoom(this.connector.zoomLow, smooth);
+            this.connector.cameraSession.setZoom(this.connector.zoomLow, immediately);
          }
 
          if(this.zoomButton != null) {
@@ -734,7 +734,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          break;
       case 2:
          if(this.connector.zoomHigh >= 100) {
-            this.connector.cameraSession.setZoom(this.connector.zoomHigh, smooth);
+            this.connector.cameraSession.setZoom(this.connector.zoomHigh, immediately);
          }
 
          if(this.zoomButton != null) {
