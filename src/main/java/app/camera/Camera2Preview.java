@@ -439,11 +439,11 @@ public class Camera2Preview extends CameraPreview {
             } else {
                 // Example: a 4000x3000 active array at value 200 gives a centred 2000x1500 crop at
                 // left+1000, top+750, which is 2x zoom. Integer division rounds down.
-                int offsetX = activeArraySize.width() * 100 / value;
-                int offsetY = activeArraySize.height() * 100 / value;
-                int x = activeArraySize.left + (activeArraySize.width() - offsetX) / 2;
-                int y = activeArraySize.top + (activeArraySize.height() - offsetY) / 2;
-                newZoomRect = new Rect(x, y, x + offsetX, y + offsetY);
+                int cropWidth = activeArraySize.width() * 100 / value;
+                int cropHeight = activeArraySize.height() * 100 / value;
+                int x = activeArraySize.left + (activeArraySize.width() - cropWidth) / 2;
+                int y = activeArraySize.top + (activeArraySize.height() - cropHeight) / 2;
+                newZoomRect = new Rect(x, y, x + cropWidth, y + cropHeight);
             }
             previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, newZoomRect);
 
@@ -596,13 +596,13 @@ public class Camera2Preview extends CameraPreview {
                 }
 
                 @Override
-                public void onError(CameraDevice cd, int i) {
+                public void onError(CameraDevice cd, int error) {
                     cameraLock.release();
                     cd.close();
                     cameraDevice = null;
 
                     if (listener != null) {
-                        String msg = cameraErrorMessage(i);
+                        String msg = cameraErrorMessage(error);
                         notifyError(new RuntimeException(msg));
                     }
                 }
