@@ -290,8 +290,8 @@ public final class Camera1Preview extends CameraPreview {
         }
         try {
             Camera.Parameters parameters = this.camera.getParameters();
-            float minExposureCompensation = (float) parameters.getMinExposureCompensation();
-            float maxExposureCompensation = (float) parameters.getMaxExposureCompensation();
+            float minExposureCompensation = parameters.getMinExposureCompensation();
+            float maxExposureCompensation = parameters.getMaxExposureCompensation();
             if (value > maxExposureCompensation) {
                 value = maxExposureCompensation;
             }
@@ -342,7 +342,7 @@ public final class Camera1Preview extends CameraPreview {
                             }
                         }
                     }
-                }, 700, (long) focusIntervalMs);
+                }, 700, focusIntervalMs);
                 return;
             }
             return;

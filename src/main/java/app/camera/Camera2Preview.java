@@ -230,11 +230,9 @@ public class Camera2Preview extends CameraPreview {
         Size result = new Size(resolution.getWidth(), resolution.getHeight());
 
         // Sort by area, ascending
-        Arrays.sort(sizes, new Comparator() {
+        Arrays.sort(sizes, new Comparator<Size>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                Size a = (Size) lhs;
-                Size b = (Size) rhs;
+            public int compare(Size a, Size b) {
                 return Integer.valueOf(a.getWidth() * a.getHeight()).compareTo(b.getWidth() * b.getHeight());
             }
         });
@@ -292,9 +290,9 @@ public class Camera2Preview extends CameraPreview {
                                 // [7,30] and [24,60] give [7,30]. If no range reaches 30, the
                                 // result is [30,30].
                                 int floor = 30;
-                                for (Range rate : cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)) {
-                                    if ((int) rate.getUpper() >= 30 && (int) rate.getLower() < floor) {
-                                        floor = (int) rate.getLower();
+                                for (Range<Integer> rate : cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)) {
+                                    if (rate.getUpper() >= 30 && rate.getLower() < floor) {
+                                        floor = rate.getLower();
                                     }
                                 }
                                 Range<Integer> aeRange = new Range<>(floor, 30);
@@ -660,7 +658,7 @@ public class Camera2Preview extends CameraPreview {
         boolean isMeteringAreaAEAvailable = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) >= 1;
         if (isMeteringAreaAEAvailable) {
             MeteringRectangle[] meteringAreaAE = new MeteringRectangle[1];
-            Rect cropRegion = (Rect) characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            Rect cropRegion = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
             // Weight Width & Height by 50%
             float meteringAreaWeight = 0.5f;
@@ -755,8 +753,8 @@ public class Camera2Preview extends CameraPreview {
             Range<Integer> compensationRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             Rational compensationStep = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
             float[] result = new float[3];
-            result[0] = (float) compensationRange.getLower();
-            result[1] = (float) compensationRange.getUpper();
+            result[0] = compensationRange.getLower();
+            result[1] = compensationRange.getUpper();
             result[2] = compensationStep.floatValue();
 
             minExposure = result[0];

@@ -35,11 +35,9 @@ public class CameraPreviewFactory {
 
     public static CameraPreview createPreview(Context context) {
         if (isCamera2Supported(context)) {
-            Camera2Preview camera2Preview = createCamera2(context);
-            return camera2Preview;
+            return createCamera2(context);
         } else {
-            Camera1Preview camera1Preview = createCamera1(context);
-            return camera1Preview;
+            return createCamera1(context);
         }
     }
 

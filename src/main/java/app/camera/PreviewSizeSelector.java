@@ -30,7 +30,7 @@ final class PreviewSizeSelector {
         if (parameters.get("preview-size-values") == null) {
             parameters.get("preview-size-value");
         }
-        List supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+        List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
         int bestDistance = 99999;
         int bestIndex = -1;
         int screenWidth = this.screenSize.x;
@@ -40,7 +40,7 @@ final class PreviewSizeSelector {
         float screenRatio = (float) Math.max(screenWidth, screenHeight) / Math.min(screenWidth, screenHeight);
         // Closest size by summed width and height difference
         for (int index = 0; index < supportedPreviewSizes.size(); index++) {
-            Camera.Size size = (Camera.Size) supportedPreviewSizes.get(index);
+            Camera.Size size = supportedPreviewSizes.get(index);
             int distance = Math.abs(size.width - width) + Math.abs(size.height - height);
             if (distance < bestDistance) {
                 bestIndex = index;
@@ -53,7 +53,7 @@ final class PreviewSizeSelector {
         // the first-pass pick.
         float bestRatioDifference = 100.0f;
         for (int index = 0; index < supportedPreviewSizes.size(); index++) {
-            Camera.Size size = (Camera.Size) supportedPreviewSizes.get(index);
+            Camera.Size size = supportedPreviewSizes.get(index);
             float aspect = (float) size.width / size.height;
             float area = size.width * size.height;
             // Both ratios are folded to at least 1, so too large and too small count alike. For
@@ -65,7 +65,7 @@ final class PreviewSizeSelector {
                 bestIndex = index;
             }
         }
-        Camera.Size best = (Camera.Size) supportedPreviewSizes.get(bestIndex);
+        Camera.Size best = supportedPreviewSizes.get(bestIndex);
         return new Point(best.width, best.height);
     }
 
