@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.WindowManager;
 
@@ -436,22 +437,22 @@ public final class Camera1Preview extends CameraPreview {
         int degrees = 0;
         // getRotation returns 0 to 3 for quarter turns of the display.
         switch (this.windowManager.getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
         }
-        // Facing 1 is the front camera, whose image is mirrored, so the sum is negated. A back
-        // camera at 90 with rotation 1 gives 0; a front camera at 270 with rotation 0 gives 90.
-        if (cameraInfo.facing == 1) {
+        // The front camera's image is mirrored, so the sum is negated. A back camera at 90 with
+        // rotation 1 gives 0; a front camera at 270 with rotation 0 gives 90.
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             this.camera.setDisplayOrientation((360 - ((cameraInfo.orientation + degrees) % 360)) % 360);
         } else {
             this.camera.setDisplayOrientation(((cameraInfo.orientation - degrees) + 360) % 360);

@@ -111,12 +111,12 @@ final class PreviewSizeSelector {
             // Highest maximum frame rate below 60 fps
             for (int index = 0; index < supportedPreviewFpsRange.size(); index++) {
                 int[] range = supportedPreviewFpsRange.get(index);
-                if (range[1] > bestMaxFps && range[1] < 60000) {
+                if (range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] > bestMaxFps && range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] < 60000) {
                     bestIndex = index;
-                    bestMaxFps = range[1];
+                    bestMaxFps = range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
                 }
             }
-            parameters.setPreviewFpsRange(supportedPreviewFpsRange.get(bestIndex)[0], supportedPreviewFpsRange.get(bestIndex)[1]);
+            parameters.setPreviewFpsRange(supportedPreviewFpsRange.get(bestIndex)[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], supportedPreviewFpsRange.get(bestIndex)[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
         } catch (Exception unused4) {
         }
         // None of the changes above reach the camera until this single call.
