@@ -27,20 +27,20 @@ class LayoutSizer implements Runnable {
             return;
          }
 
-         double measuredWidth = (double)this.controller.parentView.getMeasuredWidth();
-         double measuredHeight = (double)this.controller.parentView.getMeasuredHeight();
-         double aspect = (double)((float)this.controller.connector.previewPoint.y / (float)this.controller.connector.previewPoint.x);
+         double measuredWidth = this.controller.parentView.getMeasuredWidth();
+         double measuredHeight = this.controller.parentView.getMeasuredHeight();
+         double aspect = (float)this.controller.connector.previewPoint.y / this.controller.connector.previewPoint.x;
          float scaledHeight;
          float scaledWidth;
          // Scale the preview so it covers the whole parent view
          if(measuredWidth * aspect >= measuredHeight) {
             // Example: a 1080x2340 parent and a 720x1280 preview (aspect 1.778) give 1080 * 1.778
             // = 1920 < 2340, so the texture becomes 1316x2340.
-            scaledHeight = (float)Math.round(measuredWidth * aspect);
-            scaledWidth = (float)Math.round(measuredWidth);
+            scaledHeight = Math.round(measuredWidth * aspect);
+            scaledWidth = Math.round(measuredWidth);
          } else {
-            scaledWidth = (float)Math.round(measuredHeight / aspect);
-            scaledHeight = (float)Math.round(measuredHeight);
+            scaledWidth = Math.round(measuredHeight / aspect);
+            scaledHeight = Math.round(measuredHeight);
          }
 
          RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams((int)Math.round(measuredWidth), (int)Math.round(measuredHeight));
@@ -67,16 +67,16 @@ class LayoutSizer implements Runnable {
                params = (RelativeLayout.LayoutParams)this.controller.flashButton.getLayoutParams();
                // Each margin adds half the overflow so the button sits 6 dp inside the visible
                // edge, not the texture edge.
-               params.topMargin = (int)((double)(scaledHeight / 2.0F) - measuredHeight / 2.0D) + margin;
-               params.rightMargin = (int)(((double)scaledWidth - measuredWidth) / 2.0D) + margin;
+               params.topMargin = (int)(scaledHeight / 2.0F - measuredHeight / 2.0D) + margin;
+               params.rightMargin = (int)((scaledWidth - measuredWidth) / 2.0D) + margin;
                this.controller.flashButton.setLayoutParams(params);
             }
 
             if(this.controller.connector.zoomButtonEnabled && this.controller.zoomButton != null) {
                params = (RelativeLayout.LayoutParams)this.controller.zoomButton.getLayoutParams();
                margin = (int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics);
-               params.topMargin = (int)(((double)scaledHeight - measuredHeight) / 2.0D) + margin;
-               params.leftMargin = (int)(((double)scaledWidth - measuredWidth) / 2.0D) + margin;
+               params.topMargin = (int)((scaledHeight - measuredHeight) / 2.0D) + margin;
+               params.leftMargin = (int)((scaledWidth - measuredWidth) / 2.0D) + margin;
                this.controller.zoomButton.setLayoutParams(params);
             }
 
@@ -85,8 +85,8 @@ class LayoutSizer implements Runnable {
                margin = (int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics);
                // Places the close button at the bottom of the visible area, using its width as its
                // height.
-               params.topMargin = (int)(((double)scaledHeight - measuredHeight) / 2.0D + measuredHeight) - params.width - margin;
-               params.rightMargin = (int)(((double)scaledWidth - measuredWidth) / 2.0D) + margin;
+               params.topMargin = (int)((scaledHeight - measuredHeight) / 2.0D + measuredHeight) - params.width - margin;
+               params.rightMargin = (int)((scaledWidth - measuredWidth) / 2.0D) + margin;
                this.controller.closeButton.setLayoutParams(params);
             }
          } else if(this.controller.scannerLayout != null) {
@@ -102,7 +102,7 @@ class LayoutSizer implements Runnable {
          if(this.controller.viewFinderLayout != null) {
             RelativeLayout.LayoutParams finderParams = (RelativeLayout.LayoutParams)this.controller.viewFinderLayout.getLayoutParams();
             // The viewfinder top sits 80 dp above the visible bottom, moved down by 6 dp.
-            finderParams.topMargin = (int)(((double)scaledHeight - measuredHeight) / 2.0D + (double)(int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics) + measuredHeight - (double)(int)TypedValue.applyDimension(1, 80.0F, this.controller.metrics));
+            finderParams.topMargin = (int)((scaledHeight - measuredHeight) / 2.0D + (int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics) + measuredHeight - (int)TypedValue.applyDimension(1, 80.0F, this.controller.metrics));
             this.controller.viewFinderLayout.setLayoutParams(finderParams);
          }
 

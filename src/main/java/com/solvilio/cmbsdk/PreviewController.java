@@ -175,12 +175,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          // Refreshes the cached view rect so the result follows the current parent size.
          this.connector.cropRect = this.getViewRect();
          RectF rect = new RectF();
-         float width = (float)(this.connector.cropRect[1] - this.connector.cropRect[0]);
-         float height = (float)(this.connector.cropRect[3] - this.connector.cropRect[2]);
-         rect.left = this.connector.cropRect[0] + width * ((float)this.connector.percentCrop.left / 100.0F);
-         rect.right = rect.left + width * ((float)this.connector.percentCrop.right / 100.0F);
-         rect.top = this.connector.cropRect[2] + height * ((float)this.connector.percentCrop.top / 100.0F);
-         rect.bottom = rect.top + height * ((float)this.connector.percentCrop.bottom / 100.0F);
+         float width = this.connector.cropRect[1] - this.connector.cropRect[0];
+         float height = this.connector.cropRect[3] - this.connector.cropRect[2];
+         rect.left = this.connector.cropRect[0] + width * (this.connector.percentCrop.left / 100.0F);
+         rect.right = rect.left + width * (this.connector.percentCrop.right / 100.0F);
+         rect.top = this.connector.cropRect[2] + height * (this.connector.percentCrop.top / 100.0F);
+         rect.bottom = rect.top + height * (this.connector.percentCrop.bottom / 100.0F);
          crop = new int[]{Math.round(rect.left), Math.round(rect.right), Math.round(rect.top), Math.round(rect.bottom)};
       }
 
@@ -201,14 +201,14 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          if(!inPercent) {
             // Convert the pixel crop into percentages of the visible preview area
             this.connector.cropRect = this.getViewRect();
-            float width = (float)(this.connector.cropRect[1] - this.connector.cropRect[0]);
-            float height = (float)(this.connector.cropRect[3] - this.connector.cropRect[2]);
+            float width = this.connector.cropRect[1] - this.connector.cropRect[0];
+            float height = this.connector.cropRect[3] - this.connector.cropRect[2];
             // With a view rect of 0..1280, pixel left 128 and right 1152 become left 10 and width
             // 90 - 10 = 80.
-            this.scanRect.left = Math.round((float)(this.connector.pixelCrop.left - this.connector.cropRect[0]) / width * 100.0F);
-            this.scanRect.right = Math.round((float)(this.connector.pixelCrop.right - this.connector.cropRect[0]) / width * 100.0F) - this.scanRect.left;
-            this.scanRect.top = Math.round((float)(this.connector.pixelCrop.top - this.connector.cropRect[2]) / height * 100.0F);
-            this.scanRect.bottom = Math.round((float)(this.connector.pixelCrop.bottom - this.connector.cropRect[2]) / height * 100.0F) - this.scanRect.top;
+            this.scanRect.left = Math.round((this.connector.pixelCrop.left - this.connector.cropRect[0]) / width * 100.0F);
+            this.scanRect.right = Math.round((this.connector.pixelCrop.right - this.connector.cropRect[0]) / width * 100.0F) - this.scanRect.left;
+            this.scanRect.top = Math.round((this.connector.pixelCrop.top - this.connector.cropRect[2]) / height * 100.0F);
+            this.scanRect.bottom = Math.round((this.connector.pixelCrop.bottom - this.connector.cropRect[2]) / height * 100.0F) - this.scanRect.top;
          }
 
          // percentCrop always ends up in percent form, whichever unit came in.
@@ -264,31 +264,31 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       float viewHeight;
       if(this.parentView == null) {
          Point size = new Point(this.metrics.widthPixels, this.metrics.heightPixels);
-         viewWidth = (float)size.x;
-         viewHeight = (float)size.y;
+         viewWidth = size.x;
+         viewHeight = size.y;
       } else {
-         viewWidth = (float)this.parentView.getWidth();
-         viewHeight = (float)this.parentView.getHeight();
+         viewWidth = this.parentView.getWidth();
+         viewHeight = this.parentView.getHeight();
       }
 
       float viewAspect = viewWidth / viewHeight;
-      float previewAspect = (float)this.connector.previewPoint.x / (float)this.connector.previewPoint.y;
+      float previewAspect = (float)this.connector.previewPoint.x / this.connector.previewPoint.y;
       Rect rect = new Rect(0, 0, this.connector.previewPoint.x, this.connector.previewPoint.y);
       if(viewAspect > previewAspect) {
-         float scale = viewWidth / (float)this.connector.previewPoint.x;
-         float overflow = (float)this.connector.previewPoint.y * scale - viewHeight;
-         float cropFraction = overflow / ((float)this.connector.previewPoint.y * scale);
+         float scale = viewWidth / this.connector.previewPoint.x;
+         float overflow = this.connector.previewPoint.y * scale - viewHeight;
+         float cropFraction = overflow / (this.connector.previewPoint.y * scale);
          rect.left = 0;
-         rect.top = Math.round(cropFraction / 2.0F * (float)this.connector.previewPoint.y);
+         rect.top = Math.round(cropFraction / 2.0F * this.connector.previewPoint.y);
          rect.right = this.connector.previewPoint.x;
-         rect.bottom = Math.round((float)rect.top + (1.0F - cropFraction) * (float)this.connector.previewPoint.y);
+         rect.bottom = Math.round(rect.top + (1.0F - cropFraction) * this.connector.previewPoint.y);
       } else if(viewAspect < previewAspect) {
-         float scale = viewHeight / (float)this.connector.previewPoint.y;
-         float overflow = (float)this.connector.previewPoint.x * scale - viewWidth;
-         float cropFraction = overflow / ((float)this.connector.previewPoint.x * scale);
-         rect.left = Math.round(cropFraction / 2.0F * (float)this.connector.previewPoint.x);
+         float scale = viewHeight / this.connector.previewPoint.y;
+         float overflow = this.connector.previewPoint.x * scale - viewWidth;
+         float cropFraction = overflow / (this.connector.previewPoint.x * scale);
+         rect.left = Math.round(cropFraction / 2.0F * this.connector.previewPoint.x);
          rect.top = 0;
-         rect.right = Math.round((float)rect.left + (1.0F - cropFraction) * (float)this.connector.previewPoint.x);
+         rect.right = Math.round(rect.left + (1.0F - cropFraction) * this.connector.previewPoint.x);
          rect.bottom = this.connector.previewPoint.y;
       }
 
@@ -338,7 +338,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                   int pixel = pixels[index];
                   int gray;
                   // BT.601 luma weights. The clamps keep the value inside a byte.
-                  if((gray = (int)((double)(pixel >> 16 & 255) * 0.299D + (double)(pixel >> 8 & 255) * 0.587D + (double)(pixel & 255) * 0.114D)) < 0) {
+                  if((gray = (int)((pixel >> 16 & 255) * 0.299D + (pixel >> 8 & 255) * 0.587D + (pixel & 255) * 0.114D)) < 0) {
                      gray = 0;
                   }
 
@@ -1069,10 +1069,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     */
    public void updateScanRect() {
       if(this.rootLayout != null) {
-         float offsetX = (float)(this.textureView.getWidth() - this.scrollView.getWidth()) / 2.0F / (float)this.textureView.getWidth();
-         float offsetY = (float)(this.textureView.getHeight() - this.scrollView.getHeight()) / 2.0F / (float)this.textureView.getHeight();
-         float scaleX = (float)this.scrollView.getWidth() / (float)this.textureView.getWidth();
-         float scaleY = (float)this.scrollView.getHeight() / (float)this.textureView.getHeight();
+         float offsetX = (this.textureView.getWidth() - this.scrollView.getWidth()) / 2.0F / this.textureView.getWidth();
+         float offsetY = (this.textureView.getHeight() - this.scrollView.getHeight()) / 2.0F / this.textureView.getHeight();
+         float scaleX = (float)this.scrollView.getWidth() / this.textureView.getWidth();
+         float scaleY = (float)this.scrollView.getHeight() / this.textureView.getHeight();
          // For a portrait texture the axes swap, to follow the rotated rectangle from
          // computeRotatedRect.
          if(this.textureView.getWidth() < this.textureView.getHeight()) {
@@ -1084,11 +1084,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             scaleX = swap;
          }
 
-         RectF rotated = this.computeRotatedRect((float)this.connector.percentCrop.left, (float)this.connector.percentCrop.top, (float)this.connector.percentCrop.right, (float)this.connector.percentCrop.bottom);
+         RectF rotated = this.computeRotatedRect(this.connector.percentCrop.left, this.connector.percentCrop.top, this.connector.percentCrop.right, this.connector.percentCrop.bottom);
          this.scanRect = new Rect(Math.round(rotated.left), Math.round(rotated.top), Math.round(rotated.right), Math.round(rotated.bottom));
 
          for(int index = 0; index < this.scanLevels.length; ++index) {
-            BarcodeScanner.MWBsetScanningRect(this.scanLevels[index], (offsetX + (float)this.scanRect.left / 100.0F * ((float)this.textureView.getWidth() * scaleX) / (float)this.textureView.getWidth()) * 100.0F, (offsetY + (float)this.scanRect.top / 100.0F * ((float)this.textureView.getHeight() * scaleY) / (float)this.textureView.getHeight()) * 100.0F, (float)this.scanRect.right / 100.0F * ((float)this.textureView.getWidth() * scaleX) / (float)this.textureView.getWidth() * 100.0F, (float)this.scanRect.bottom / 100.0F * ((float)this.textureView.getWidth() * scaleY) / (float)this.textureView.getWidth() * 100.0F);
+            BarcodeScanner.MWBsetScanningRect(this.scanLevels[index], (offsetX + this.scanRect.left / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth()) * 100.0F, (offsetY + this.scanRect.top / 100.0F * (this.textureView.getHeight() * scaleY) / this.textureView.getHeight()) * 100.0F, this.scanRect.right / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth() * 100.0F, this.scanRect.bottom / 100.0F * (this.textureView.getWidth() * scaleY) / this.textureView.getWidth() * 100.0F);
          }
 
          // The target is sent only when enabled and moved away from the all-zero centred default.
@@ -1099,10 +1099,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             float targetWidth;
             float targetHeight;
             if(this.connector.useRoiCustom) {
-               centerX = (float)this.connector.roiCenterX;
-               centerY = (float)this.connector.roiCenterY;
-               targetWidth = (float)this.connector.roiWidth;
-               targetHeight = (float)this.connector.roiHeight;
+               centerX = this.connector.roiCenterX;
+               centerY = this.connector.roiCenterY;
+               targetWidth = this.connector.roiWidth;
+               targetHeight = this.connector.roiHeight;
             } else {
                centerX = 50.0F;
                centerY = 50.0F;
@@ -1142,7 +1142,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             }
 
             RectF target = this.computeRotatedRect(targetLeft, targetTop, targetWidth, targetHeight);
-            BarcodeScanner.MWBsetTargetRect((offsetX + target.left / 100.0F * ((float)this.textureView.getWidth() * scaleX) / (float)this.textureView.getWidth()) * 100.0F, (offsetY + target.top / 100.0F * ((float)this.textureView.getHeight() * scaleY) / (float)this.textureView.getHeight()) * 100.0F, target.right / 100.0F * ((float)this.textureView.getWidth() * scaleX) / (float)this.textureView.getWidth() * 100.0F, target.bottom / 100.0F * ((float)this.textureView.getWidth() * scaleY) / (float)this.textureView.getWidth() * 100.0F);
+            BarcodeScanner.MWBsetTargetRect((offsetX + target.left / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth()) * 100.0F, (offsetY + target.top / 100.0F * (this.textureView.getHeight() * scaleY) / this.textureView.getHeight()) * 100.0F, target.right / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth() * 100.0F, target.bottom / 100.0F * (this.textureView.getWidth() * scaleY) / this.textureView.getWidth() * 100.0F);
          } else {
             BarcodeScanner.MWBsetTargetRect(0.0F, 0.0F, 0.0F, 0.0F);
          }

@@ -18,7 +18,7 @@ class ScrollRunnable implements Runnable {
       if(this.runnable.sizer.controller.rootLayout != null) {
          this.runnable.sizer.controller.updateScanRect();
          // Center the oversized preview inside the visible area
-         this.runnable.sizer.controller.scrollView.scrollTo((int)((double)(this.runnable.scaledWidth / 2.0F) - this.runnable.measuredWidth / 2.0D), (int)((double)(this.runnable.scaledHeight / 2.0F) - this.runnable.measuredHeight / 2.0D));
+         this.runnable.sizer.controller.scrollView.scrollTo((int)(this.runnable.scaledWidth / 2.0F - this.runnable.measuredWidth / 2.0D), (int)(this.runnable.scaledHeight / 2.0F - this.runnable.measuredHeight / 2.0D));
          this.runnable.sizer.controller.connector.overlay.removeOverlay();
          this.runnable.sizer.controller.connector.overlay.addOverlay(this.runnable.sizer.controller.connector.context.getResources().getDisplayMetrics(), this.runnable.sizer.controller.textureView);
          if(MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_CMB && this.runnable.sizer.controller.scannerLayout != null) {
