@@ -63,7 +63,7 @@ class LayoutSizer implements Runnable {
             RelativeLayout.LayoutParams params;
             int margin;
             if(this.controller.connector.flashButtonEnabled && this.controller.flashButton != null) {
-               margin = (int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics);
+               margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0F, this.controller.metrics);
                params = (RelativeLayout.LayoutParams)this.controller.flashButton.getLayoutParams();
                // Each margin adds half the overflow so the button sits 6 dp inside the visible
                // edge, not the texture edge.
@@ -74,7 +74,7 @@ class LayoutSizer implements Runnable {
 
             if(this.controller.connector.zoomButtonEnabled && this.controller.zoomButton != null) {
                params = (RelativeLayout.LayoutParams)this.controller.zoomButton.getLayoutParams();
-               margin = (int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics);
+               margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0F, this.controller.metrics);
                params.topMargin = (int)((scaledHeight - measuredHeight) / 2.0D) + margin;
                params.leftMargin = (int)((scaledWidth - measuredWidth) / 2.0D) + margin;
                this.controller.zoomButton.setLayoutParams(params);
@@ -82,7 +82,7 @@ class LayoutSizer implements Runnable {
 
             if((this.controller.connector.closeButtonEnabled || this.controller.connector.activityMode) && this.controller.closeButton != null) {
                params = (RelativeLayout.LayoutParams)this.controller.closeButton.getLayoutParams();
-               margin = (int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics);
+               margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0F, this.controller.metrics);
                // Places the close button at the bottom of the visible area, using its width as its
                // height.
                params.topMargin = (int)((scaledHeight - measuredHeight) / 2.0D + measuredHeight) - params.width - margin;
@@ -95,14 +95,14 @@ class LayoutSizer implements Runnable {
             // The inflated scanner layout covers exactly the visible area, centred.
             scannerParams.height = (int)measuredHeight;
             scannerParams.width = (int)measuredWidth;
-            scannerParams.addRule(13);
+            scannerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.controller.scannerLayout.setLayoutParams(scannerParams);
          }
 
          if(this.controller.viewFinderLayout != null) {
             RelativeLayout.LayoutParams finderParams = (RelativeLayout.LayoutParams)this.controller.viewFinderLayout.getLayoutParams();
             // The viewfinder top sits 80 dp above the visible bottom, moved down by 6 dp.
-            finderParams.topMargin = (int)((scaledHeight - measuredHeight) / 2.0D + (int)TypedValue.applyDimension(1, 6.0F, this.controller.metrics) + measuredHeight - (int)TypedValue.applyDimension(1, 80.0F, this.controller.metrics));
+            finderParams.topMargin = (int)((scaledHeight - measuredHeight) / 2.0D + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0F, this.controller.metrics) + measuredHeight - (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0F, this.controller.metrics));
             this.controller.viewFinderLayout.setLayoutParams(finderParams);
          }
 

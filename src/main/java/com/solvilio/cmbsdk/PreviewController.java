@@ -1,6 +1,7 @@
 package com.solvilio.cmbsdk;
 
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,25 +122,25 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    private RectF computeRotatedRect(float left, float top, float width, float height) {
       RectF rect;
       switch(this.getDisplayRotation()) {
-      case 0:
+      case Surface.ROTATION_0:
          rect = new RectF();
          rect.left = top;
          rect.top = 100.0F - (left + width);
          rect.right = height;
          rect.bottom = width;
          break;
-      case 1:
+      case Surface.ROTATION_90:
       default:
          rect = new RectF(left, top, width, height);
          break;
-      case 2:
+      case Surface.ROTATION_180:
          rect = new RectF();
          rect.left = 100.0F - (top + height);
          rect.top = left;
          rect.right = height;
          rect.bottom = width;
          break;
-      case 3:
+      case Surface.ROTATION_270:
          rect = new RectF();
          rect.left = 100.0F - (left + width);
          rect.top = 100.0F - (top + height);
@@ -378,8 +380,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    }
 
    /**
-    * When the torch is unsupported, the button is hidden (8 is GONE) and connector.torchOn is
-    * forced to false.
+    * When the torch is unsupported, the button is hidden and connector.torchOn is forced to false.
     */
    private void updateFlash() {
       if(this.connector.cameraSession.isTorchSupported()) {
@@ -397,7 +398,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          this.connector.torchOn = this.flashOn;
       } else {
          if(this.flashButton != null) {
-            this.flashButton.setVisibility(8);
+            this.flashButton.setVisibility(View.GONE);
          }
 
          this.connector.torchOn = false;
@@ -407,9 +408,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
    @SuppressLint({"NewApi"})
    private void showPreview() {
-      // 0 is PERMISSION_GRANTED. Without the permission the call returns silently and no view is
-      // built.
-      if(this.connector.context.getPackageManager().checkPermission("android.permission.CAMERA", this.connector.context.getPackageName()) == 0) {
+      // Without the permission the call returns silently and no view is built.
+      if(this.connector.context.getPackageManager().checkPermission("android.permission.CAMERA", this.connector.context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
          this.connector.overlay.setPaused(false);
          app.decoding.MainThreadRunner.post(new PreviewViewBuilder(this));
       }
@@ -585,10 +585,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
             if(this.connector.maxZoom <= 100) {
                if(this.zoomButton != null) {
-                  this.zoomButton.setVisibility(8);
+                  this.zoomButton.setVisibility(View.GONE);
                }
             } else if(this.connector.zoomButtonEnabled && this.zoomButton != null) {
-               this.zoomButton.setVisibility(0);
+               this.zoomButton.setVisibility(View.VISIBLE);
             }
 
             // A camera orientation of 270 marks the preview as rotated 180, and a different flag
@@ -657,7 +657,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             this.toast.cancel();
          }
 
-         this.toast = Toast.makeText(this.connector.context, message, 1);
+         this.toast = Toast.makeText(this.connector.context, message, Toast.LENGTH_LONG);
          this.toast.show();
       } else {
          Log.e(app.camera.CameraPreview.TAG, message);
@@ -697,7 +697,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                if(PreviewController.this.connector.activityMode) {
                   PreviewController.this.clearViews();
                } else {
-                  PreviewController.this.rootLayout.setVisibility(8);
+                  PreviewController.this.rootLayout.setVisibility(View.GONE);
                }
 
                // Decode threads still running then send to a null target, and their results are
@@ -751,7 +751,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       app.decoding.MainThreadRunner.post(new Runnable() {
          public void run() {
             if(PreviewController.this.connector.previewMode == 1 && !PreviewController.this.connector.keepPreview) {
-               PreviewController.this.rootLayout.setVisibility(8);
+               PreviewController.this.rootLayout.setVisibility(View.GONE);
             }
 
             PreviewController.this.startCamera(true);
@@ -870,9 +870,9 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
       if(this.scanProgress != null) {
          if(max == 0) {
-            this.scanProgress.setVisibility(8);
+            this.scanProgress.setVisibility(View.GONE);
          } else {
-            this.scanProgress.setVisibility(0);
+            this.scanProgress.setVisibility(View.VISIBLE);
             this.progressValue = 0;
             this.scanProgress.setMax(max);
             this.startProgressTicker();
@@ -966,11 +966,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       // HD otherwise.
       if(this.connector.previewPoint == null) {
          switch(this.getDisplayRotation()) {
-         case 0:
-         case 2:
+         case Surface.ROTATION_0:
+         case Surface.ROTATION_180:
             this.connector.previewPoint = CameraPreviewResolution.HD.toRotatedPoint();
             break;
-         case 1:
+         case Surface.ROTATION_90:
          default:
             this.connector.previewPoint = CameraPreviewResolution.HD.toPoint();
          }

@@ -1,5 +1,6 @@
 package com.solvilio.cmbsdk;
 
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -60,9 +61,9 @@ class PreviewViewBuilder implements Runnable {
          if(this.controller.loadingBar == null) {
             this.controller.loadingBar = new ProgressBar(this.controller.connector.context);
             RelativeLayout.LayoutParams barParams;
-            (barParams = new RelativeLayout.LayoutParams(-2, -2)).addRule(13, -1);
+            (barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.controller.loadingBar.setLayoutParams(barParams);
-            this.controller.loadingBar.setVisibility(0);
+            this.controller.loadingBar.setVisibility(View.VISIBLE);
             this.controller.rootLayout.addView(this.controller.loadingBar);
             this.controller.rootLayout.bringChildToFront(this.controller.loadingBar);
          }
@@ -72,16 +73,15 @@ class PreviewViewBuilder implements Runnable {
          if(MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
             RelativeLayout.LayoutParams params;
             if(this.controller.connector.flashButtonEnabled) {
-               int size = (int)TypedValue.applyDimension(1, 50.0F, this.controller.metrics);
+               int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, this.controller.metrics);
                this.controller.flashButton = new ImageButton(this.controller.connector.context);
                params = new RelativeLayout.LayoutParams(size, size);
-               // Top right (rules 11 and 10). LayoutSizer sets margins so it sits inside the
-               // visible area.
-               params.addRule(11);
-               params.addRule(10);
+               // Top right. LayoutSizer sets margins so it sits inside the visible area.
+               params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+               params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                this.controller.flashButton.setImageResource(R.drawable.flashbuttonoff);
                this.controller.flashButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-               this.controller.flashButton.setBackgroundColor(0);
+               this.controller.flashButton.setBackgroundColor(Color.TRANSPARENT);
                if(this.controller.flashButton != null) {
                   this.controller.flashButton.setOnClickListener(new FlashClickListener(this));
                }
@@ -91,15 +91,15 @@ class PreviewViewBuilder implements Runnable {
             }
 
             if(this.controller.connector.zoomButtonEnabled) {
-               int size = (int)TypedValue.applyDimension(1, 50.0F, this.controller.metrics);
+               int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, this.controller.metrics);
                this.controller.zoomButton = new ImageButton(this.controller.connector.context);
                params = new RelativeLayout.LayoutParams(size, size);
-               // Top left (rules 9 and 10).
-               params.addRule(9);
-               params.addRule(10);
+               // Top left.
+               params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+               params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                this.controller.zoomButton.setImageResource(R.drawable.zoom);
                this.controller.zoomButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-               this.controller.zoomButton.setBackgroundColor(0);
+               this.controller.zoomButton.setBackgroundColor(Color.TRANSPARENT);
                if(this.controller.zoomButton != null) {
                   this.controller.zoomButton.setOnClickListener(new ZoomClickListener(this));
                }
@@ -112,12 +112,12 @@ class PreviewViewBuilder implements Runnable {
             // and LayoutSizer moves it to the bottom edge.
             if(this.controller.connector.closeButtonEnabled || this.controller.connector.activityMode) {
                this.controller.closeButton = new ImageButton(this.controller.connector.context);
-               params = new RelativeLayout.LayoutParams((int)TypedValue.applyDimension(1, 50.0F, this.controller.metrics), (int)TypedValue.applyDimension(1, 50.0F, this.controller.metrics));
-               params.addRule(11);
-               params.addRule(10);
+               params = new RelativeLayout.LayoutParams((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, this.controller.metrics), (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, this.controller.metrics));
+               params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+               params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                this.controller.closeButton.setImageResource(R.drawable.close_scanner);
                this.controller.closeButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-               this.controller.closeButton.setBackgroundColor(0);
+               this.controller.closeButton.setBackgroundColor(Color.TRANSPARENT);
                this.controller.contentLayout.addView(this.controller.closeButton, params);
                this.controller.contentLayout.bringChildToFront(this.controller.closeButton);
             }
@@ -137,7 +137,7 @@ class PreviewViewBuilder implements Runnable {
             this.controller.scanProgress = (ProgressBar)this.controller.scannerLayout.findViewWithTag("1116");
             if(this.controller.zoomButton != null) {
                if(!this.controller.connector.zoomButtonEnabled) {
-                  this.controller.zoomButton.setVisibility(8);
+                  this.controller.zoomButton.setVisibility(View.GONE);
                } else {
                   this.controller.zoomButton.setOnClickListener(new ZoomButtonListener(this));
                }
@@ -145,7 +145,7 @@ class PreviewViewBuilder implements Runnable {
 
             if(this.controller.flashButton != null) {
                if(!this.controller.connector.flashButtonEnabled) {
-                  this.controller.flashButton.setVisibility(8);
+                  this.controller.flashButton.setVisibility(View.GONE);
                } else {
                   this.controller.flashButton.setOnClickListener(new FlashButtonListener(this));
                }
@@ -153,7 +153,7 @@ class PreviewViewBuilder implements Runnable {
 
             // The close button is hidden unless it is enabled or activity mode is on.
             if(this.controller.closeButton != null && !this.controller.connector.closeButtonEnabled && !this.controller.connector.activityMode) {
-               this.controller.closeButton.setVisibility(8);
+               this.controller.closeButton.setVisibility(View.GONE);
             }
          }
 
@@ -175,25 +175,25 @@ class PreviewViewBuilder implements Runnable {
             }
 
             // A 70 dp square at top centre; LayoutSizer then sets its top margin.
-            finderParams = new RelativeLayout.LayoutParams((int)TypedValue.applyDimension(1, 70.0F, this.controller.metrics), (int)TypedValue.applyDimension(1, 70.0F, this.controller.metrics));
-            finderParams.addRule(10);
-            finderParams.addRule(14);
+            finderParams = new RelativeLayout.LayoutParams((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70.0F, this.controller.metrics), (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70.0F, this.controller.metrics));
+            finderParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            finderParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             this.controller.contentLayout.addView(this.controller.viewFinderLayout, finderParams);
             this.controller.contentLayout.bringChildToFront(this.controller.viewFinderLayout);
          }
 
          this.controller.updateLayout();
-         this.controller.rootLayout.setVisibility(0);
+         this.controller.rootLayout.setVisibility(View.VISIBLE);
       } else {
-         // Reuse path after a non-activity stop: the content is hidden (4 is INVISIBLE) behind the
-         // loading bar until VisibilityRunnable sees a message.
+         // Reuse path after a non-activity stop: the content is hidden behind the loading bar
+         // until VisibilityRunnable sees a message.
          this.controller.updateLayout();
-         this.controller.loadingBar.setVisibility(0);
-         this.controller.contentLayout.setVisibility(4);
+         this.controller.loadingBar.setVisibility(View.VISIBLE);
+         this.controller.contentLayout.setVisibility(View.INVISIBLE);
          if(this.controller.connector.previewMode == 1 && !this.controller.connector.keepPreview) {
-            this.controller.rootLayout.setVisibility(8);
+            this.controller.rootLayout.setVisibility(View.GONE);
          } else {
-            this.controller.rootLayout.setVisibility(0);
+            this.controller.rootLayout.setVisibility(View.VISIBLE);
          }
 
          // The surface already exists, so the preview restarts without reopening the camera.

@@ -1,5 +1,7 @@
 package com.solvilio.cmbsdk;
 
+import android.view.View;
+
 /**
  * Undoes the rebuild state: invisible content is shown and a visible loading bar is removed. Later
  * messages do nothing.
@@ -12,12 +14,12 @@ class VisibilityRunnable implements Runnable {
    }
 
    public void run() {
-      if(this.owner.controller.contentLayout != null && this.owner.controller.contentLayout.getVisibility() == 4) {
-         this.owner.controller.contentLayout.setVisibility(0);
+      if(this.owner.controller.contentLayout != null && this.owner.controller.contentLayout.getVisibility() == View.INVISIBLE) {
+         this.owner.controller.contentLayout.setVisibility(View.VISIBLE);
       }
 
-      if(this.owner.controller.loadingBar != null && this.owner.controller.loadingBar.getVisibility() == 0) {
-         this.owner.controller.loadingBar.setVisibility(8);
+      if(this.owner.controller.loadingBar != null && this.owner.controller.loadingBar.getVisibility() == View.VISIBLE) {
+         this.owner.controller.loadingBar.setVisibility(View.GONE);
       }
 
    }
