@@ -163,10 +163,9 @@ class CommandProcessor extends CommandBase {
      * @return android.content.SharedPreferences holding the configuration
      */
     private SharedPreferences getPreferences(Context context) {
-        // Cached on the first call, so later calls ignore their context argument. Mode 0 is
-        // MODE_PRIVATE.
+        // Cached on the first call, so later calls ignore their context argument.
         if (preferences == null) {
-            preferences = context.getSharedPreferences("com.solvilio.cmbsdk_config", 0);
+            preferences = context.getSharedPreferences("com.solvilio.cmbsdk_config", Context.MODE_PRIVATE);
         }
         return preferences;
     }

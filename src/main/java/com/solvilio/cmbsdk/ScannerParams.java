@@ -326,10 +326,10 @@ class ScannerParams extends CommandBase {
                         if (mode > 0)
                             return "102";
 
-                        // Camera modes other than 0 and 2 always report ON. While the preview
-                        // runs, the live torch state is reported; otherwise the stored preference
-                        // that will apply at the next start is reported.
-                        if (connector.cameraType != 0 && connector.cameraType != 2)
+                        // Camera modes other than NO_AIMER and FRONT_CAMERA always report ON. While
+                        // the preview runs, the live torch state is reported; otherwise the stored
+                        // preference that will apply at the next start is reported.
+                        if (connector.cameraType != CameraMode.NO_AIMER && connector.cameraType != CameraMode.FRONT_CAMERA)
                             return "ON";
                         else if (connector.previewing)
                             return connector.torchOn ? "ON" : "OFF";
@@ -534,7 +534,7 @@ class ScannerParams extends CommandBase {
                         // still stored and reported as success. A running preview gets the new
                         // state through applyPreviewStop, and otherwise only the preference is
                         // recorded.
-                        if (connector.cameraType == 0 || connector.cameraType == 2) {
+                        if (connector.cameraType == CameraMode.NO_AIMER || connector.cameraType == CameraMode.FRONT_CAMERA) {
                             if (connector.previewing) {
                                 connector.applyPreviewStop(args[0] == 1);
                             } else {
