@@ -106,7 +106,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    /**
     * Codes that receive the crop through MWBsetScanningRect wherever the crop is applied.
     */
-   private final int[] scanLevels;
+   private final int[] scanCodes;
    final View.OnLayoutChangeListener layoutListener;
 
    private int getDisplayRotation() {
@@ -930,7 +930,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       this.qhdHeight = resolution.getHeight();
       this.fixedRect = false;
       this.scanRect = new Rect();
-      this.scanLevels = new int[]{32, 256, 8, 512, 128, 2, 16, 64, 1, 4, 1024, 2048, 4096, 8192, 16384, 32768, 65536};
+      this.scanCodes = new int[]{32, 256, 8, 512, 128, 2, 16, 64, 1, 4, 1024, 2048, 4096, 8192, 16384, 32768, 65536};
       // Reacts only when the parent's bounds actually change. It needs an attached display to
       // recompute the resolution, layout and view rect.
       this.layoutListener = new View.OnLayoutChangeListener() {
@@ -1001,7 +1001,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
          byte[] rawResults = null;
          int[] codes;
-         int codeCount = (codes = this.scanLevels).length;
+         int codeCount = (codes = this.scanCodes).length;
 
          for(int index = 0; index < codeCount; ++index) {
             // Every code gets the whole-image scanning rect, since no view crop applies to a still
@@ -1087,8 +1087,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
          RectF rotated = this.computeRotatedRect(this.connector.percentCrop.left, this.connector.percentCrop.top, this.connector.percentCrop.right, this.connector.percentCrop.bottom);
          this.scanRect = new Rect(Math.round(rotated.left), Math.round(rotated.top), Math.round(rotated.right), Math.round(rotated.bottom));
 
-         for(int index = 0; index < this.scanLevels.length; ++index) {
-            BarcodeScanner.MWBsetScanningRect(this.scanLevels[index], (offsetX + this.scanRect.left / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth()) * 100.0F, (offsetY + this.scanRect.top / 100.0F * (this.textureView.getHeight() * scaleY) / this.textureView.getHeight()) * 100.0F, this.scanRect.right / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth() * 100.0F, this.scanRect.bottom / 100.0F * (this.textureView.getWidth() * scaleY) / this.textureView.getWidth() * 100.0F);
+         for(int index = 0; index < this.scanCodes.length; ++index) {
+            BarcodeScanner.MWBsetScanningRect(this.scanCodes[index], (offsetX + this.scanRect.left / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth()) * 100.0F, (offsetY + this.scanRect.top / 100.0F * (this.textureView.getHeight() * scaleY) / this.textureView.getHeight()) * 100.0F, this.scanRect.right / 100.0F * (this.textureView.getWidth() * scaleX) / this.textureView.getWidth() * 100.0F, this.scanRect.bottom / 100.0F * (this.textureView.getWidth() * scaleY) / this.textureView.getWidth() * 100.0F);
          }
 
          // The target is sent only when enabled and moved away from the all-zero centred default.
