@@ -86,11 +86,10 @@ class ScannerParams extends CommandBase {
     }
 
     /**
-     * The flag parameter named code is the on/off switch, and subcodes is the subcode mask for
-     * codeId.
+     * enabled is the on/off switch, and subcodes is the subcode mask for codeId.
      */
-    public void setCodeEnabled(int codeId, int subcodes, boolean code) {
-        if (code)
+    public void setCodeEnabled(int codeId, int subcodes, boolean enabled) {
+        if (enabled)
             BarcodeScanner.MWBenableSubcode(codeId, subcodes);
         else
             BarcodeScanner.MWBdisableSubcode(codeId, subcodes);
@@ -99,7 +98,7 @@ class ScannerParams extends CommandBase {
         // first, so the active-subcode query below already reflects it, and the parent code is
         // switched off only once no subcode is left on.
         if (codeIds.contains(codeId)) {
-            if (code)
+            if (enabled)
                 BarcodeScanner.MWBenableCode(codeId);
             else if (BarcodeScanner.MWBgetActiveSubcodes(codeId) == 0)
                 BarcodeScanner.MWBdisableCode(codeId);
@@ -811,14 +810,14 @@ class ScannerParams extends CommandBase {
                         // cropRect[0] and below args[1], args[1] must be at least args[0] + 64 and
                         // at most cropRect[1], and args[2] and args[3] are bounded the same way by
                         // cropRect[2] and cropRect[3].
-                        int y_min = connector.roiInPercent ? 0 : connector.cropRect[0],
-                                x_min = connector.roiInPercent ? 0 : connector.cropRect[2],
-                                y_max = connector.roiInPercent ? 95 : args[1],
-                                x_max = connector.roiInPercent ? 95 : args[3],
-                                y_min_sum = connector.roiInPercent ? 5 : args[0] + 64,
-                                x_min_sum = connector.roiInPercent ? 5 : args[2] + 64,
-                                y_max_sum = connector.roiInPercent ? 100 - args[0] : connector.cropRect[1],
-                                x_max_sum = connector.roiInPercent ? 100 - args[2] : connector.cropRect[3];
+                        int leftMin = connector.roiInPercent ? 0 : connector.cropRect[0],
+                                topMin = connector.roiInPercent ? 0 : connector.cropRect[2],
+                                leftMax = connector.roiInPercent ? 95 : args[1],
+                                topMax = connector.roiInPercent ? 95 : args[3],
+                                rightMin = connector.roiInPercent ? 5 : args[0] + 64,
+                                bottomMin = connector.roiInPercent ? 5 : args[2] + 64,
+                                rightMax = connector.roiInPercent ? 100 - args[0] : connector.cropRect[1],
+                                bottomMax = connector.roiInPercent ? 100 - args[2] : connector.cropRect[3];
 
                         // Percent mode clears alignRoi on the connector, and this happens before
                         // validation, so even a rejected call leaves it off for later pixel
@@ -826,8 +825,8 @@ class ScannerParams extends CommandBase {
                         if (connector.roiInPercent)
                             connector.alignRoi = false;
 
-                        if (args[0] < y_min || args[0] >= y_max || args[1] < y_min_sum || args[1] > y_max_sum ||
-                                args[2] < x_min || args[2] >= x_max || args[3] < x_min_sum || args[3] > x_max_sum)
+                        if (args[0] < leftMin || args[0] >= leftMax || args[1] < rightMin || args[1] > rightMax ||
+                                args[2] < topMin || args[2] >= topMax || args[3] < bottomMin || args[3] > bottomMax)
                             return "102";
 
                         // With alignment on, args[0] and args[1] must be multiples of 8 and
