@@ -8,6 +8,6 @@ public class MWParser {
         System.loadLibrary("BarcodeScannerLib");
     }
 
-    public static native String  MWPgetFormattedText(int nLenghth, byte[] nFlags);
-    public static native String MWPgetJSON(int nLength, byte[] nFlags);
+    public static native String  MWPgetFormattedText(int parser, byte[] data);
+    public static native String MWPgetJSON(int parser, byte[] data);
 }
