@@ -412,12 +412,12 @@ public class MWOverlay {
 
 		// Example: (10, 20, 80, 60) in a 1000×500 view gives left 100, top 100, right 900, bottom
 		// 400.
-		float left = (width * rect.left) / 100 + (width * rect.right) / 100;
-		float top = (height * rect.top) / 100 + (height * rect.bottom) / 100;
+		float right = (width * rect.left) / 100 + (width * rect.right) / 100;
+		float bottom = (height * rect.top) / 100 + (height * rect.bottom) / 100;
 		rect.left = (width * rect.left) / 100;
 		rect.top = (height * rect.top) / 100;
-		rect.right = left;
-		rect.bottom = top;
+		rect.right = right;
+		rect.bottom = bottom;
 		return rect;
 	}
 }
