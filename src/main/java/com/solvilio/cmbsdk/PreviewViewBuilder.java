@@ -127,7 +127,7 @@ class PreviewViewBuilder implements Runnable {
                ((ViewGroup)this.controller.scannerLayout.getParent()).removeView(this.controller.scannerLayout);
             }
 
-            this.controller.scannerLayout = (RelativeLayout)LayoutInflater.from(this.controller.connector.context).inflate(this.controller.connector.activityMode?R.layout.cmb_scanner_view:R.layout.cmb_scanner_partial_view, (ViewGroup)null);
+            this.controller.scannerLayout = (RelativeLayout)LayoutInflater.from(this.controller.connector.context).inflate(this.controller.connector.activityMode?R.layout.cmb_scanner_view:R.layout.cmb_scanner_partial_view, null);
             this.controller.contentLayout.addView(this.controller.scannerLayout);
             this.controller.contentLayout.bringChildToFront(this.controller.scannerLayout);
             // A tag that is not found leaves its field null, and the checks below handle that.
