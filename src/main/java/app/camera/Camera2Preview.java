@@ -340,9 +340,9 @@ public class Camera2Preview extends CameraPreview {
     private void closeCamera() {
         if (previewRequestBuilder != null) {
             if (imageReader != null) {
-                final Surface reader = imageReader.getSurface();
-                if (reader != null) {
-                    previewRequestBuilder.removeTarget(reader);
+                final Surface readerSurface = imageReader.getSurface();
+                if (readerSurface != null) {
+                    previewRequestBuilder.removeTarget(readerSurface);
                 }
             }
             if (previewSurface != null) {
