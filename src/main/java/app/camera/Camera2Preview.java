@@ -230,11 +230,9 @@ public class Camera2Preview extends CameraPreview {
         Size result = new Size(resolution.getWidth(), resolution.getHeight());
 
         // Sort by area, ascending
-        Arrays.sort(sizes, new Comparator() {
+        Arrays.sort(sizes, new Comparator<Size>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                Size a = (Size) lhs;
-                Size b = (Size) rhs;
+            public int compare(Size a, Size b) {
                 return Integer.valueOf(a.getWidth() * a.getHeight()).compareTo(b.getWidth() * b.getHeight());
             }
         });
@@ -292,9 +290,9 @@ public class Camera2Preview extends CameraPreview {
                                 // [7,30] and [24,60] give [7,30]. If no range reaches 30, the
                                 // result is [30,30].
                                 int floor = 30;
-                                for (Range rate : cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)) {
-                                    if ((int) rate.getUpper() >= 30 && (int) rate.getLower() < floor) {
-                                        floor = (int) rate.getLower();
+                                for (Range<Integer> rate : cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)) {
+                                    if (rate.getUpper() >= 30 && rate.getLower() < floor) {
+                                        floor = rate.getLower();
                                     }
                                 }
                                 Range<Integer> aeRange = new Range<>(floor, 30);
@@ -342,9 +340,9 @@ public class Camera2Preview extends CameraPreview {
     private void closeCamera() {
         if (previewRequestBuilder != null) {
             if (imageReader != null) {
-                final Surface reader = imageReader.getSurface();
-                if (reader != null) {
-                    previewRequestBuilder.removeTarget(reader);
+                final Surface readerSurface = imageReader.getSurface();
+                if (readerSurface != null) {
+                    previewRequestBuilder.removeTarget(readerSurface);
                 }
             }
             if (previewSurface != null) {
@@ -439,11 +437,11 @@ public class Camera2Preview extends CameraPreview {
             } else {
                 // Example: a 4000x3000 active array at value 200 gives a centred 2000x1500 crop at
                 // left+1000, top+750, which is 2x zoom. Integer division rounds down.
-                int offsetX = activeArraySize.width() * 100 / value;
-                int offsetY = activeArraySize.height() * 100 / value;
-                int x = activeArraySize.left + (activeArraySize.width() - offsetX) / 2;
-                int y = activeArraySize.top + (activeArraySize.height() - offsetY) / 2;
-                newZoomRect = new Rect(x, y, x + offsetX, y + offsetY);
+                int cropWidth = activeArraySize.width() * 100 / value;
+                int cropHeight = activeArraySize.height() * 100 / value;
+                int x = activeArraySize.left + (activeArraySize.width() - cropWidth) / 2;
+                int y = activeArraySize.top + (activeArraySize.height() - cropHeight) / 2;
+                newZoomRect = new Rect(x, y, x + cropWidth, y + cropHeight);
             }
             previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, newZoomRect);
 
@@ -596,13 +594,13 @@ public class Camera2Preview extends CameraPreview {
                 }
 
                 @Override
-                public void onError(CameraDevice cd, int i) {
+                public void onError(CameraDevice cd, int error) {
                     cameraLock.release();
                     cd.close();
                     cameraDevice = null;
 
                     if (listener != null) {
-                        String msg = cameraErrorMessage(i);
+                        String msg = cameraErrorMessage(error);
                         notifyError(new RuntimeException(msg));
                     }
                 }
@@ -660,7 +658,7 @@ public class Camera2Preview extends CameraPreview {
         boolean isMeteringAreaAEAvailable = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) >= 1;
         if (isMeteringAreaAEAvailable) {
             MeteringRectangle[] meteringAreaAE = new MeteringRectangle[1];
-            Rect cropRegion = (Rect) characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            Rect cropRegion = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
             // Weight Width & Height by 50%
             float meteringAreaWeight = 0.5f;
@@ -755,8 +753,8 @@ public class Camera2Preview extends CameraPreview {
             Range<Integer> compensationRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             Rational compensationStep = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
             float[] result = new float[3];
-            result[0] = (float) compensationRange.getLower();
-            result[1] = (float) compensationRange.getUpper();
+            result[0] = compensationRange.getLower();
+            result[1] = compensationRange.getUpper();
             result[2] = compensationStep.floatValue();
 
             minExposure = result[0];
