@@ -65,7 +65,7 @@ class CameraConnector extends AbstractSystemConnector {
     RelativeLayout triggerLayout;
     ImageButton triggerButton;
     PreviewController previewController = null;
-    CommandProcessor cameraDevice = null;
+    CommandProcessor commandProcessor = null;
     Context context;
 
     /**
@@ -242,7 +242,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         this.flags = flags;
         this.cameraType = cameraType;
-        cameraDevice = new CommandProcessor(this);
+        commandProcessor = new CommandProcessor(this);
         // Dialog mode stays on until setPreviewContainer receives a non-null container.
         activityMode = true;
     }
@@ -1541,7 +1541,7 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     void attachDevice() {
-        cameraDevice.loadSettings(context);
+        commandProcessor.loadSettings(context);
     }
 
     /**
@@ -1637,7 +1637,7 @@ class CameraConnector extends AbstractSystemConnector {
                 String result;
 
                 if ("SET".equals(op)) {
-                    result = cameraDevice.sendCommand(op, item != null ? item : "", value);
+                    result = commandProcessor.sendCommand(op, item != null ? item : "", value);
                     // "501" means the command processor did not handle the item. LIVEIMG.MODE is
                     // handled here instead: 0 stops scanning, any other value forces the preview
                     // on. The reply is built before the posted action runs.
@@ -1684,7 +1684,7 @@ class CameraConnector extends AbstractSystemConnector {
                         }
                     }
                 } else if ("GET".equals(op)) {
-                    result = cameraDevice.sendCommand(op, item != null ? item : "", value);
+                    result = commandProcessor.sendCommand(op, item != null ? item : "", value);
 
                     if ("501".equals(result)) {
                         if (!"BATTERY.CHARGE".equals(item)) {
@@ -1766,15 +1766,15 @@ class CameraConnector extends AbstractSystemConnector {
                         // CONFIG.DEFAULT passes false.
                         if ("CONFIG.DEFAULT".equals(item) || "DEVICE.DEFAULT".equals(item)) {
                             if (value == null) {
-                                cameraDevice.applyActiveCodes("DEVICE.DEFAULT".equals(item));
-                                cameraDevice.resetPreferences(context, "DEVICE.DEFAULT".equals(item));
+                                commandProcessor.applyActiveCodes("DEVICE.DEFAULT".equals(item));
+                                commandProcessor.resetPreferences(context, "DEVICE.DEFAULT".equals(item));
                                 rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             }
                         } else if ("CONFIG.SAVE".equals(item)) {
                             if (value == null) {
-                                cameraDevice.saveSettings(context);
+                                commandProcessor.saveSettings(context);
                                 rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");

@@ -248,7 +248,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       BarcodeScanner.MWBsetScanningRect(16384, rect);
       BarcodeScanner.MWBsetScanningRect(32768, rect);
       BarcodeScanner.MWBsetScanningRect(65536, rect);
-      this.connector.cameraDevice.applyActiveCodes(false);
+      this.connector.commandProcessor.applyActiveCodes(false);
       BarcodeScanner.MWBsetParam(4, 16, 0);
       BarcodeScanner.MWBsetResultType(2);
    }
