@@ -581,7 +581,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Answers LIVEIMG.SEND later via MainThreadRunner, so handleCommand writes no reply of its
      * own. mode is a halving exponent: 2 turns 1280x720 into 320x180.
      */
-    private void decodeAsync(final int id, int mode, int format, int quality) {
+    private void sendLiveImage(final int id, int mode, int format, int quality) {
 
         final int scale = mode;
         final int compressionFormat = format;
@@ -1573,7 +1573,7 @@ class CameraConnector extends AbstractSystemConnector {
         keyListenerAttached = false;
     }
 
-    private void sendBytes(byte[] rawBytes) {
+    private void decodeLoadedImage(byte[] rawBytes) {
         if (previewController != null) {
             previewController.decodeStaticImage(rawBytes, rawBytes.length);
         }
@@ -1582,7 +1582,7 @@ class CameraConnector extends AbstractSystemConnector {
     /**
      * Parses one "||" frame ending in CRLF and writes exactly one reply, with two exceptions.
      * IMAGE.LOAD is answered when the payload arrives in writeRaw, and a valid LIVEIMG.SEND is
-     * answered by decodeAsync. Pattern groups are: 1 the request id after ':', 2 the digits after
+     * answered by sendLiveImage. Pattern groups are: 1 the request id after ':', 2 the digits after
      * ';', 3 GET or SET, 4 the item, 5 the arguments. E.g. "||:5>GET BATTERY.CHARGE\r\n" gives id
      * 5, op GET and item BATTERY.CHARGE. Matching ignores case and names are upper-cased.
      */
@@ -1867,7 +1867,7 @@ class CameraConnector extends AbstractSystemConnector {
                                                 quality < 0 || quality > 100) {
                                             rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                         } else {
-                                            decodeAsync(requestId, mode, format, quality);
+                                            sendLiveImage(requestId, mode, format, quality);
                                             return;
                                         }
                                     }
@@ -2714,7 +2714,7 @@ class CameraConnector extends AbstractSystemConnector {
                     rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                 } else {
                     rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
-                    sendBytes(buffer);
+                    decodeLoadedImage(buffer);
                 }
             }
             imageIndex = -1;
