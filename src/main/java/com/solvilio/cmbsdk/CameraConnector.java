@@ -446,7 +446,7 @@ class CameraConnector extends AbstractSystemConnector {
             }
             if (cameraSession.opened) {
                 if (!triggerButtonVisible) {
-                    applyPreviewStop(isContinuous());
+                    applyFlash(isContinuous());
                 }
                 if (previewController != null) {
                     cropRect = previewController.getViewRect();
@@ -485,7 +485,7 @@ class CameraConnector extends AbstractSystemConnector {
      */
     private void setTriggerState(boolean state) {
 
-        applyPreviewStop(state && dialogTrigger);
+        applyFlash(state && dialogTrigger);
         try {
             handler.removeCallbacks(stopRunnable);
         } catch (Exception e) {
@@ -2069,7 +2069,7 @@ class CameraConnector extends AbstractSystemConnector {
         if (keyListenerEnabled) {
             removeKeyListener();
         }
-        applyPreviewStop(false);
+        applyFlash(false);
         try {
             handler.removeCallbacks(stopRunnable);
         } catch (Exception ex) {
@@ -2115,10 +2115,9 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     /**
-     * The argument, not the continuousMode field, decides the flash state. The change is posted to
-     * the main looper 1 ms later.
+     * The argument decides the flash state. The change is posted to the main looper 1 ms later.
      */
-    void applyPreviewStop(final boolean continuousMode) {
+    void applyFlash(final boolean on) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable myRunnable = new Runnable() {
@@ -2126,7 +2125,7 @@ class CameraConnector extends AbstractSystemConnector {
             public void run() {
 
                 if (previewController != null) {
-                    previewController.setFlash(continuousMode);
+                    previewController.setFlash(on);
                 }
             }
         };
@@ -2141,7 +2140,7 @@ class CameraConnector extends AbstractSystemConnector {
         previewing = false;
         started = false;
 
-        applyPreviewStop(false);
+        applyFlash(false);
         try {
             handler.removeCallbacks(stopRunnable);
         } catch (Exception ex) {

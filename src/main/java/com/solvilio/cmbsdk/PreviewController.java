@@ -624,7 +624,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             this.connector.cropRect = this.getViewRect();
             this.restartPreview();
             if(!this.connector.triggerButtonVisible) {
-               this.connector.applyPreviewStop(this.connector.isContinuous());
+               this.connector.applyFlash(this.connector.isContinuous());
             }
 
          }

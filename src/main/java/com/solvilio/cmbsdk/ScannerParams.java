@@ -532,11 +532,11 @@ class ScannerParams extends CommandBase {
 
                         // In other camera modes the request changes nothing on the camera but is
                         // still stored and reported as success. A running preview gets the new
-                        // state through applyPreviewStop, and otherwise only the preference is
+                        // state through applyFlash, and otherwise only the preference is
                         // recorded.
                         if (connector.cameraType == 0 || connector.cameraType == 2) {
                             if (connector.previewing) {
-                                connector.applyPreviewStop(args[0] == 1);
+                                connector.applyFlash(args[0] == 1);
                             } else {
                                 connector.torchEnabled = args[0] == 1;
                             }
