@@ -2659,7 +2659,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Asks the camera for its max zoom only while that is unknown, then clamps both zoom levels to
      * it. With a max of 200, zoomLow stays 150 and zoomHigh drops to 200.
      */
-    void updateDecodeLimits() {
+    void updateZoomLimits() {
 
         if (maxZoom == -1) {
             maxZoom = cameraSession.getMaxZoom();

@@ -715,7 +715,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * updates either way.
     */
    public void applyZoom(boolean smooth) {
-      this.connector.updateDecodeLimits();
+      this.connector.updateZoomLimits();
       switch(this.connector.zoomMode) {
       case 0:
          this.connector.cameraSession.setZoom(100, smooth);

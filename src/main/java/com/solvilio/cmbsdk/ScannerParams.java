@@ -734,9 +734,9 @@ class ScannerParams extends CommandBase {
 
                         connector.zoomMode = args[0];
                         values = args;
-                        // Decode limits are recomputed only after zoomMode and values are stored,
+                        // Zoom limits are recomputed only after zoomMode and values are stored,
                         // so they see the new level.
-                        connector.updateDecodeLimits();
+                        connector.updateZoomLimits();
                         return result;
                     }
                     case CAMERA_ZOOM_PERCENT: {
@@ -750,10 +750,10 @@ class ScannerParams extends CommandBase {
                         connector.zoomHigh = args[1];
                         values = args;
 
-                        // The preview is told about the change before decode limits are
+                        // The preview is told about the change before zoom limits are
                         // recomputed, and the order of these two calls is kept as shown.
                         connector.notifyPreviewChange();
-                        connector.updateDecodeLimits();
+                        connector.updateZoomLimits();
                         return result;
                     }
                     case DECODER_THREADS_USED: {
