@@ -72,7 +72,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Pending IMAGE.LOAD state: the announced payload size and the request id its reply will
      * carry, or -1 when no load is pending.
      */
-    private int imageIndex = -1;
+    private int imageSize = -1;
     private int imageRequestId = -1;
     private DmccResponseStatus lastStatus = DmccResponseStatus.NO_ERROR;
     private String licenseKey = null;
@@ -1839,7 +1839,7 @@ class CameraConnector extends AbstractSystemConnector {
                                         return;
                                     }
                                     try {
-                                        imageIndex = Integer.parseInt(value[0]);
+                                        imageSize = Integer.parseInt(value[0]);
                                         lastStatus = DmccResponseStatus.NO_ERROR;
                                     } catch (Exception ex) {
                                         lastStatus = DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE;
@@ -2709,14 +2709,14 @@ class CameraConnector extends AbstractSystemConnector {
             int requestId = imageRequestId;
             byte[] rawResult = buildReply(requestId, lastStatus, "");
             if (lastStatus == DmccResponseStatus.NO_ERROR) {
-                if ((imageIndex == -1) || (imageIndex != buffer.length)) {
+                if ((imageSize == -1) || (imageSize != buffer.length)) {
                     rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                 } else {
                     rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
                     decodeLoadedImage(buffer);
                 }
             }
-            imageIndex = -1;
+            imageSize = -1;
             imageRequestId = -1;
             lastStatus = DmccResponseStatus.NO_ERROR;
 
