@@ -1594,7 +1594,7 @@ class CameraConnector extends AbstractSystemConnector {
         rawResult[0] = '\0';
         if (command.startsWith("||")) {
             String channelId = null;
-            String parnetId = "";
+            String parentId = "";
             String op = null;
             String item = null;
             String[] value = null;
@@ -1783,20 +1783,20 @@ class CameraConnector extends AbstractSystemConnector {
                             // Splits at dots: "IMAGE.LOAD" gives parent IMAGE and item LOAD. Any
                             // part after the second is dropped.
                             if (item == null || !item.contains(".")) {
-                                parnetId = "";
+                                parentId = "";
                             } else {
                                 String[] itemNames = item.split("\\.");
                                 if (itemNames.length > 0)
-                                    parnetId = itemNames[0];
+                                    parentId = itemNames[0];
                                 else
-                                    parnetId = "";
+                                    parentId = "";
                                 if (itemNames.length > 1)
                                     item = itemNames[1];
                                 else
                                     item = "";
                             }
 
-                            if (parnetId.equals("")) {
+                            if (parentId.equals("")) {
                                 // TRIGGER ON starts the preview without forcing it; OFF ends the
                                 // scan and reports. The reply is built before either posted action
                                 // runs.
@@ -1829,7 +1829,7 @@ class CameraConnector extends AbstractSystemConnector {
 
                                 } else
                                     rawResult = buildReply(requestId, DmccResponseStatus.INVALID_COMMAND, "");
-                            } else if (parnetId.equals("IMAGE")) {
+                            } else if (parentId.equals("IMAGE")) {
                                 // Records the expected payload size and returns without a reply;
                                 // writeRaw answers with this request id once the bytes arrive.
                                 if ("LOAD".equals(item)) {
@@ -1846,7 +1846,7 @@ class CameraConnector extends AbstractSystemConnector {
                                     }
                                     return;
                                 }
-                            } else if (parnetId.equals("LIVEIMG")) {
+                            } else if (parentId.equals("LIVEIMG")) {
                                 if ("SEND".equals(item)) {
                                     if (value == null || value.length != 3) {
                                         rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
