@@ -632,7 +632,7 @@ class CameraConnector extends AbstractSystemConnector {
      * no reply.
      */
     private void sendImage(int id, Bitmap converted, int compressionFormat, int imageQuality, int scale) {
-        ByteArrayOutputStream output1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         if (scale > 0) {
             converted = this.scaleBitmap(converted, scale);
         }
@@ -643,13 +643,13 @@ class CameraConnector extends AbstractSystemConnector {
                 converted.recycle();
                 break;
             case 1:
-                converted.compress(Bitmap.CompressFormat.JPEG, imageQuality, output1);
-                writeReply(id, DmccResponseStatus.NO_ERROR, output1.toByteArray());
+                converted.compress(Bitmap.CompressFormat.JPEG, imageQuality, output);
+                writeReply(id, DmccResponseStatus.NO_ERROR, output.toByteArray());
                 converted.recycle();
                 break;
             case 2:
-                converted.compress(Bitmap.CompressFormat.PNG, 100, output1);
-                writeReply(id, DmccResponseStatus.NO_ERROR, output1.toByteArray());
+                converted.compress(Bitmap.CompressFormat.PNG, 100, output);
+                writeReply(id, DmccResponseStatus.NO_ERROR, output.toByteArray());
                 converted.recycle();
                 break;
         }
