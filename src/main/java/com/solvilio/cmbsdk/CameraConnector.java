@@ -1247,68 +1247,67 @@ class CameraConnector extends AbstractSystemConnector {
             svgOverlay += "</g>\r\n";
         }
 
-        int maxRight, maxTop, maxBottom, padding = 60, textPadding = 30;
-        Point bc;
+        int minX, maxY, minY, padding = 60, textPadding = 30;
+        Point labelPos;
         if ((results != null) && (results.size() > 0)) {
-            // maxRight ends up holding the smallest x and maxTop the largest y, so the label
-            // starts at the code's left edge, 60 px below its lowest point. If that plus 30 leaves
-            // the image, the label moves to the top edge instead.
+            // The label starts at the code's left edge, 60 px below its lowest point. If that plus
+            // 30 leaves the image, the label moves to the top edge instead.
             for (int i = 0; i < results.size(); i++) {
                 //Find text location
-                maxRight = (int) locationPoints[i * 4].x;
-                maxTop = (int) locationPoints[i * 4].y;
-                maxBottom = (int) locationPoints[i * 4].y;
+                minX = (int) locationPoints[i * 4].x;
+                maxY = (int) locationPoints[i * 4].y;
+                minY = (int) locationPoints[i * 4].y;
 
-                if ((int) locationPoints[i * 4 + 1].x < maxRight) {
-                    maxRight = (int) locationPoints[i * 4 + 1].x;
+                if ((int) locationPoints[i * 4 + 1].x < minX) {
+                    minX = (int) locationPoints[i * 4 + 1].x;
                 }
-                if ((int) locationPoints[i * 4 + 2].x < maxRight) {
-                    maxRight = (int) locationPoints[i * 4 + 2].x;
+                if ((int) locationPoints[i * 4 + 2].x < minX) {
+                    minX = (int) locationPoints[i * 4 + 2].x;
                 }
-                if ((int) locationPoints[i * 4 + 3].x < maxRight) {
-                    maxRight = (int) locationPoints[i * 4 + 3].x;
-                }
-
-                if ((int) locationPoints[i * 4 + 1].y > maxTop) {
-                    maxTop = (int) locationPoints[i * 4 + 1].y;
-                }
-                if ((int) locationPoints[i * 4 + 2].y > maxTop) {
-                    maxTop = (int) locationPoints[i * 4 + 2].y;
-                }
-                if ((int) locationPoints[i * 4 + 3].y > maxTop) {
-                    maxTop = (int) locationPoints[i * 4 + 3].y;
+                if ((int) locationPoints[i * 4 + 3].x < minX) {
+                    minX = (int) locationPoints[i * 4 + 3].x;
                 }
 
-                bc = new Point(maxRight, maxTop + padding);
-                if (bc.y + textPadding > imageHeight) {
-                    if ((int) locationPoints[i * 4 + 1].y < maxBottom) {
-                        maxBottom = (int) locationPoints[i * 4 + 1].y;
+                if ((int) locationPoints[i * 4 + 1].y > maxY) {
+                    maxY = (int) locationPoints[i * 4 + 1].y;
+                }
+                if ((int) locationPoints[i * 4 + 2].y > maxY) {
+                    maxY = (int) locationPoints[i * 4 + 2].y;
+                }
+                if ((int) locationPoints[i * 4 + 3].y > maxY) {
+                    maxY = (int) locationPoints[i * 4 + 3].y;
+                }
+
+                labelPos = new Point(minX, maxY + padding);
+                if (labelPos.y + textPadding > imageHeight) {
+                    if ((int) locationPoints[i * 4 + 1].y < minY) {
+                        minY = (int) locationPoints[i * 4 + 1].y;
                     }
-                    if ((int) locationPoints[i * 4 + 2].y < maxBottom) {
-                        maxBottom = (int) locationPoints[i * 4 + 2].y;
+                    if ((int) locationPoints[i * 4 + 2].y < minY) {
+                        minY = (int) locationPoints[i * 4 + 2].y;
                     }
-                    if ((int) locationPoints[i * 4 + 3].y < maxBottom) {
-                        maxBottom = (int) locationPoints[i * 4 + 3].y;
+                    if ((int) locationPoints[i * 4 + 3].y < minY) {
+                        minY = (int) locationPoints[i * 4 + 3].y;
                     }
                     // More than 60 px of room puts the label 30 px above the top edge, 31..60 px
                     // puts it on the edge, and 30 px or less moves it 30 px below, back inside the
                     // image.
                     int dy;
-                    if (maxBottom > padding) {
+                    if (minY > padding) {
                         dy = textPadding;
                     } else {
-                        if (maxBottom > (textPadding)) {
+                        if (minY > (textPadding)) {
                             dy = 0;
                         } else {
                             dy = -textPadding;
                         }
                     }
                     if ((int) locationPoints[i * 4 + 3].x < (int) locationPoints[i * 4].x) {
-                        maxRight = (int) locationPoints[i * 4 + 3].x;
+                        minX = (int) locationPoints[i * 4 + 3].x;
                     } else {
-                        maxRight = (int) locationPoints[i * 4].x;
+                        minX = (int) locationPoints[i * 4].x;
                     }
-                    bc = new Point(maxRight, maxBottom - dy);
+                    labelPos = new Point(minX, minY - dy);
                 }
                 int fontSize = 24;
 
@@ -1346,8 +1345,8 @@ class CameraConnector extends AbstractSystemConnector {
                         (int) locationPoints[i * 4 + 2].x, (int) locationPoints[i * 4 + 2].y,
                         (int) locationPoints[i * 4 + 3].x, (int) locationPoints[i * 4 + 3].y);
 
-                svgOverlay += "<text x=\"" + bc.x + "\" y=\"" + (bc.y - 30) + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + escapeXml(text) + "</text>\r\n";
-                svgOverlay += "<text x=\"" + bc.x + "\" y=\"" + bc.y + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + symbologyName(results.get(i).type) + ppm + "</text>\r\n";
+                svgOverlay += "<text x=\"" + labelPos.x + "\" y=\"" + (labelPos.y - 30) + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + escapeXml(text) + "</text>\r\n";
+                svgOverlay += "<text x=\"" + labelPos.x + "\" y=\"" + labelPos.y + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + symbologyName(results.get(i).type) + ppm + "</text>\r\n";
 
                 svgOverlay = appendCloseTag(svgOverlay, "g");
             }
