@@ -1197,52 +1197,52 @@ class CameraConnector extends AbstractSystemConnector {
                 w = 1;
                 h = 1;
             }
-            float ix0;
-            float iy0;
-            float iw;
-            float ih;
+            float left;
+            float top;
+            float width;
+            float height;
 
-            ix0 = cx - w / 2;
-            iy0 = cy - h / 2;
-            int i0 = ix0 > 0 ? 1 : ix0 == 0 ? 0 : -1;
-            int i1 = iy0 > 0 ? 1 : iy0 == 0 ? 0 : -1;
+            left = cx - w / 2;
+            top = cy - h / 2;
+            int leftSign = left > 0 ? 1 : left == 0 ? 0 : -1;
+            int topSign = top > 0 ? 1 : top == 0 ? 0 : -1;
 
-            if (i0 >= 0) {
-                iw = ix0 + w > 100 ? (100 - ix0) : w;
-                ix0 = ix0 < 0 ? 0 : ix0;
+            if (leftSign >= 0) {
+                width = left + w > 100 ? (100 - left) : w;
+                left = left < 0 ? 0 : left;
             } else {
-                iw = w - (0 - ix0);
-                ix0 = 0;
+                width = w - (0 - left);
+                left = 0;
             }
 
-            if (i1 >= 0) {
-                ih = iy0 + h > 100 ? (100 - iy0) : h;
-                iy0 = iy0 < 0 ? 0 : iy0;
+            if (topSign >= 0) {
+                height = top + h > 100 ? (100 - top) : h;
+                top = top < 0 ? 0 : top;
             } else {
-                ih = h - (0 - iy0);
-                iy0 = 0;
+                height = h - (0 - top);
+                top = 0;
             }
 
-            ix0 = ((float) ix0 / 100) * imageWidth;
-            iy0 = ((float) iy0 / 100) * imageHeight;
-            iw = ((float) iw / 100) * imageWidth;
-            ih = ((float) ih / 100) * imageHeight;
+            left = ((float) left / 100) * imageWidth;
+            top = ((float) top / 100) * imageHeight;
+            width = ((float) width / 100) * imageWidth;
+            height = ((float) height / 100) * imageHeight;
 
             svgOverlay += "<g xml:space=\"preserve\" stroke=\"" + roiColor + "\" id=\"" + String.valueOf(sequenceNumber) + "\">\n";
 
             // A custom ROI draws corner brackets whose horizontal arms are each a third of the
             // width. Otherwise a centre crosshair is drawn.
             if (useRoiCustom) {
-                float step = iw / 3;
-                svgOverlay += "<line x1=\"" + ix0 + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + step) + "\" y2=\"" + iy0 + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + ix0 + "\" y1=\"" + iy0 + "\" x2=\"" + ix0 + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + step) + "\" y1=\"" + (iy0 + ih) + "\" x2=\"" + ix0 + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw) + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + 2 * step) + "\" y2=\"" + iy0 + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw) + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + iw) + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw) + "\" y1=\"" + (iy0 + ih) + "\" x2=\"" + (ix0 + 2 * step) + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\r\n";
+                float step = width / 3;
+                svgOverlay += "<line x1=\"" + left + "\" y1=\"" + top + "\" x2=\"" + (left + step) + "\" y2=\"" + top + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + left + "\" y1=\"" + top + "\" x2=\"" + left + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + step) + "\" y1=\"" + (top + height) + "\" x2=\"" + left + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width) + "\" y1=\"" + top + "\" x2=\"" + (left + 2 * step) + "\" y2=\"" + top + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width) + "\" y1=\"" + top + "\" x2=\"" + (left + width) + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width) + "\" y1=\"" + (top + height) + "\" x2=\"" + (left + 2 * step) + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\r\n";
             } else {
-                svgOverlay += "<line x1=\"" + ix0 + "\" y1=\"" + (iy0 + ih / 2) + "\" x2=\"" + (ix0 + iw) + "\" y2=\"" + (iy0 + ih / 2) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw / 2) + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + iw / 2) + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\r\n";
+                svgOverlay += "<line x1=\"" + left + "\" y1=\"" + (top + height / 2) + "\" x2=\"" + (left + width) + "\" y2=\"" + (top + height / 2) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width / 2) + "\" y1=\"" + top + "\" x2=\"" + (left + width / 2) + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\r\n";
             }
             svgOverlay += "</g>\r\n";
         }
