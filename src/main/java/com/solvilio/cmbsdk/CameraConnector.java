@@ -1104,10 +1104,10 @@ class CameraConnector extends AbstractSystemConnector {
                 // overflow split evenly. A 1280x720 image in a 1080x1080 view scales by 1080 / 720
                 // = 1.5 to 1920 wide, so deltaX = (1920 - 1080) / 2 = 420.
                 if (viewRatio > imageRatio) {
-                    deltaY = ((float) (scalingFactor * (float) results.get(0).imageHeight) - (float) imageHeight) / 2;
+                    deltaY = (scalingFactor * results.get(0).imageHeight - imageHeight) / 2;
                 } else if (viewRatio < imageRatio) {
                     scalingFactor = (float) imageHeight / (float) results.get(0).imageHeight;
-                    deltaX = ((float) (scalingFactor * (float) results.get(0).imageWidth) - (float) imageWidth) / 2;
+                    deltaX = (scalingFactor * results.get(0).imageWidth - imageWidth) / 2;
                 }
 
                 for (int i = 0; i < results.size(); i++) {
@@ -1187,10 +1187,10 @@ class CameraConnector extends AbstractSystemConnector {
             // 3 with width 10 starts at -2, so it becomes x 0 with width 8. Without a custom ROI,
             // a 1% square at the centre is used.
             if (useRoiCustom) {
-                cx = (float) roiCenterX;
-                cy = (float) roiCenterY;
-                w = (float) roiWidth;
-                h = (float) roiHeight;
+                cx = roiCenterX;
+                cy = roiCenterY;
+                w = roiWidth;
+                h = roiHeight;
             } else {
                 cx = 50;
                 cy = 50;
@@ -1223,10 +1223,10 @@ class CameraConnector extends AbstractSystemConnector {
                 top = 0;
             }
 
-            left = ((float) left / 100) * imageWidth;
-            top = ((float) top / 100) * imageHeight;
-            width = ((float) width / 100) * imageWidth;
-            height = ((float) height / 100) * imageHeight;
+            left = (left / 100) * imageWidth;
+            top = (top / 100) * imageHeight;
+            width = (width / 100) * imageWidth;
+            height = (height / 100) * imageHeight;
 
             svgOverlay += "<g xml:space=\"preserve\" stroke=\"" + roiColor + "\" id=\"" + String.valueOf(sequenceNumber) + "\">\n";
 
