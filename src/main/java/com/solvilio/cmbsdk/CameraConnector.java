@@ -324,16 +324,16 @@ class CameraConnector extends AbstractSystemConnector {
      */
     private void readSettings() {
         if (flags != 0) {
-            zoomButtonEnabled = !hasFlag(1);
-            flashButtonEnabled = !hasFlag(2);
+            zoomButtonEnabled = !hasFlag(PreviewOption.NO_ZOOM_BUTTON);
+            flashButtonEnabled = !hasFlag(PreviewOption.NO_ILLUMINATION_BUTTON);
             // The key listener needs an Activity context; other contexts never get one.
-            keyListenerEnabled = hasFlag(4) && context instanceof Activity;
-            triggerButtonVisible = hasFlag(8);
-            keepPreview = keepPreviewOnStop = hasFlag(16);
-            useFhd = hasFlag(32);
-            closeButtonEnabled = hasFlag(128);
-            continuousMode = hasFlag(256);
-            useQhd = hasFlag(512);
+            keyListenerEnabled = hasFlag(PreviewOption.HARDWARE_TRIGGER) && context instanceof Activity;
+            triggerButtonVisible = hasFlag(PreviewOption.PAUSED);
+            keepPreview = keepPreviewOnStop = hasFlag(PreviewOption.ALWAYS_SHOW);
+            useFhd = hasFlag(PreviewOption.HIGH_RESOLUTION);
+            closeButtonEnabled = hasFlag(PreviewOption.SHOW_CLOSE_BUTTON);
+            continuousMode = hasFlag(PreviewOption.KEEP_PREVIEW_IN_PAUSED_STATE);
+            useQhd = hasFlag(PreviewOption.QHD_RESOLUTION);
         } else {   //set some default values to be used when no flags are set
             keepPreview = true;
             keepPreviewOnStop = false;
