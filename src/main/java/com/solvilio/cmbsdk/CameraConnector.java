@@ -224,7 +224,7 @@ class CameraConnector extends AbstractSystemConnector {
         this.overlay = new MWOverlay(this.context);
         // Also static: the camera choice affects every CameraPreview created afterwards, this
         // one's Camera1/Camera2 choice included, so it is set first.
-        CameraPreview.useFrontCamera = (cameraType == 2);
+        CameraPreview.useFrontCamera = (cameraType == CameraMode.FRONT_CAMERA);
         this.cameraSession = CameraPreviewFactory.createPreview(this.context);
         // These overlay fields are static, so the style applies to every MWOverlay in the process.
         if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
@@ -348,7 +348,7 @@ class CameraConnector extends AbstractSystemConnector {
             useQhd = false;
         }
         // cameraType 1 never vibrates, whatever the flags say.
-        if (cameraType == 1) {
+        if (cameraType == CameraMode.PASSIVE_AIMER) {
             vibrateEnabled = false;
         }
     }
@@ -2095,7 +2095,7 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     boolean isContinuous() {
-        return cameraType == 1 || dialogTrigger;
+        return cameraType == CameraMode.PASSIVE_AIMER || dialogTrigger;
     }
 
     /**
