@@ -1741,19 +1741,19 @@ class CameraConnector extends AbstractSystemConnector {
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
                                 if (toneGenerator == null) {
-                                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                                 }
                                 int i = 0;
                                 while (i < count) {
                                     switch (type) {
                                         case 0:
-                                            toneGenerator.startTone(94, 90);
+                                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                             break;
                                         case 1:
-                                            toneGenerator.startTone(15, 90);
+                                            toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                             break;
                                         case 2:
-                                            toneGenerator.startTone(57, 90);
+                                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                             break;
                                     }
                                     i++;
@@ -2354,19 +2354,19 @@ class CameraConnector extends AbstractSystemConnector {
         }
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
             int i = 0;
             while (i < beepCount) {
                 switch (beepType) {
                     case 0:
-                        toneGenerator.startTone(94, 90);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                         break;
                     case 1:
-                        toneGenerator.startTone(15, 90);
+                        toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                         break;
                     case 2:
-                        toneGenerator.startTone(57, 90);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                         break;
                 }
                 i++;
