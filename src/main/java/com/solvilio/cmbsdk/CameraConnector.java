@@ -599,21 +599,21 @@ class CameraConnector extends AbstractSystemConnector {
                     sendImage(id, converted, compressionFormat, imageQuality, 0);
                     return;
                 }
-                // Rotation code 1 keeps the frame as it is (apart from the 180 correction), 2
-                // turns it 270, 3 turns it 180 and anything else 90. The crop comes after
-                // rotating, so cropRect is in display orientation.
+                // ROTATION_90 keeps the frame as it is (apart from the 180 correction),
+                // ROTATION_180 turns it 270, ROTATION_270 turns it 180 and anything else 90. The
+                // crop comes after rotating, so cropRect is in display orientation.
                 switch (previewController.previewRotation) {
-                    case 1:
+                    case Surface.ROTATION_90:
                         if (rotated180) {
                             bitmap = rotateBitmap(bitmap, 0);
                         }
                         converted = cropBitmap(bitmap);
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         converted = rotateBitmap(bitmap, 270);
                         converted = cropBitmap(converted);
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         converted = rotateBitmap(bitmap, 180);
                         converted = cropBitmap(converted);
                         break;
@@ -694,17 +694,17 @@ class CameraConnector extends AbstractSystemConnector {
                     }
 
                     switch (rotation) {
-                        case 1:
+                        case Surface.ROTATION_90:
                             if (rotated180) {
                                 bitmap = rotateBitmap(bitmap, 0);
                             }
                             converted = cropBitmap(bitmap);
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             converted = rotateBitmap(bitmap, 270);
                             converted = cropBitmap(converted);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             converted = rotateBitmap(bitmap, 180);
                             converted = cropBitmap(converted);
                             break;
@@ -1127,9 +1127,10 @@ class CameraConnector extends AbstractSystemConnector {
                     // Scales from decoder pixels to preview pixels using the preview's longer side
                     // over the result width, e.g. 1920 / 960 = 2.
                     float scalingFactor = (float) (Math.max(previewPoint.x, previewPoint.y)) / (float) results.get(0).imageWidth;
-                    // For rotations 0 and 2 the points are turned 90 degrees. (x, y) becomes
-                    // (imageHeight - y, x) before scaling, and is then shifted by the crop origin.
-                    if (previewController.resultRotation != 0 && previewController.resultRotation != 2) {
+                    // For ROTATION_0 and ROTATION_180 the points are turned 90 degrees. (x, y)
+                    // becomes (imageHeight - y, x) before scaling, and is then shifted by the crop
+                    // origin.
+                    if (previewController.resultRotation != Surface.ROTATION_0 && previewController.resultRotation != Surface.ROTATION_180) {
                         for (int i = 0; i < results.size(); i++) {
                             locationPoints[i * 4] = new PointF(results.get(i).locationPoints.p1.x * scalingFactor - cropRect[0],
                                     results.get(i).locationPoints.p1.y * scalingFactor - cropRect[2]);
