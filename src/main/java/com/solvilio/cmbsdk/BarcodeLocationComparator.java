@@ -1,29 +1,32 @@
 package com.solvilio.cmbsdk;
 
+import android.view.Surface;
+
 import com.lormebex.BarcodeScanner;
 
 import java.util.Comparator;
 
 /**
- * Orders results by location. Mode 1 sorts by p1.y ascending, 2 by p4.x descending, 3 by p1.y
- * descending, and any other value by p4.x ascending.
+ * Orders results by location for the display rotation. ROTATION_90 sorts by p1.y ascending,
+ * ROTATION_180 by p4.x descending, ROTATION_270 by p1.y descending, and any other value by p4.x
+ * ascending.
  */
 class BarcodeLocationComparator implements Comparator {
-    private int mode;
+    private int rotation;
 
-    public BarcodeLocationComparator(int NewMode) {
-        mode = NewMode;
+    public BarcodeLocationComparator(int rotation) {
+        this.rotation = rotation;
     }
 
     public int compareLocations(BarcodeScanner.MWResult Lhs, BarcodeScanner.MWResult Rhs) {
-        switch (mode) {
-            case 1: {
+        switch (rotation) {
+            case Surface.ROTATION_90: {
                 return Float.compare(Lhs.locationPoints.p1.y, Rhs.locationPoints.p1.y);
             }
-            case 2: {
+            case Surface.ROTATION_180: {
                 return Float.compare(Rhs.locationPoints.p4.x, Lhs.locationPoints.p4.x);
             }
-            case 3: {
+            case Surface.ROTATION_270: {
                 return Float.compare(Rhs.locationPoints.p1.y, Lhs.locationPoints.p1.y);
             }
 
