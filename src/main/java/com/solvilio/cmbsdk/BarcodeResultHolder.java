@@ -3,28 +3,28 @@ package com.solvilio.cmbsdk;
 import com.lormebex.BarcodeScanner;
 
 /**
- * Pairs a result with its id and position. Only extraData can change, and it stays null until set.
+ * Pairs a result with its id and decode time. Only extraData can change, and it stays null until set.
  */
 class BarcodeResultHolder {
 
     /**
-     * Placeholder holder: id 0, position 0 and an empty result.
+     * Placeholder holder: id 0, decode time 0 and an empty result.
      */
     BarcodeResultHolder() {
         id = 0;
         result = new BarcodeScanner.MWResult();
-        position = 0;
+        decodeTime = 0;
     }
 
-    BarcodeResultHolder(int id, BarcodeScanner.MWResult result, int position) {
+    BarcodeResultHolder(int id, BarcodeScanner.MWResult result, int decodeTime) {
         this.id = id;
         this.result = result;
-        this.position = position;
+        this.decodeTime = decodeTime;
     }
     private final int id;
     private final BarcodeScanner.MWResult result;
     private CommandBase.SymbologyGroup extraData;
-    private final int position;
+    private final int decodeTime;
 
     public int getId() {
         return id;
@@ -42,7 +42,7 @@ class BarcodeResultHolder {
         return extraData;
     }
 
-    public int getPosition() {
-        return position;
+    public int getDecodeTime() {
+        return decodeTime;
     }
 }

@@ -989,7 +989,7 @@ class CameraConnector extends AbstractSystemConnector {
                     res = appendCloseTag(res, "symbologyExtra");
                 }
 
-                res = appendOpenTag(res, "decode_time", String.valueOf(items.get(i).getPosition()));
+                res = appendOpenTag(res, "decode_time", String.valueOf(items.get(i).getDecodeTime()));
                 res = appendCloseTag(res, "decode_time");
 
                 res = appendCloseTag(res, "general");
@@ -1044,7 +1044,7 @@ class CameraConnector extends AbstractSystemConnector {
                 res = appendCloseTag(res, "symbologyExtra");
             }
 
-            res = appendOpenTag(res, "decode_time", String.valueOf(items.get(0).getPosition()));
+            res = appendOpenTag(res, "decode_time", String.valueOf(items.get(0).getDecodeTime()));
             res = appendCloseTag(res, "decode_time");
         }
 
@@ -2242,7 +2242,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Results beyond the remaining room are dropped first: with numberOfCodes 3 and 2 already
      * decoded, only 1 of 2 new results is kept.
      */
-    void handleResults(ArrayList<BarcodeScanner.MWResult> results, int position) {
+    void handleResults(ArrayList<BarcodeScanner.MWResult> results, int decodeTime) {
 
         if (decodedItems == null) {
             decodedItems = new ArrayList<BarcodeResultHolder>();
@@ -2431,7 +2431,7 @@ class CameraConnector extends AbstractSystemConnector {
         sequenceNumber += results.size();
 
         for (int i = 0; i < results.size(); i++) {
-            BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), position);
+            BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), decodeTime);
             item.setExtraData(toSymbologyGroup(results.get(i).type));
             decodedItems.add(item);
         }
@@ -2494,7 +2494,7 @@ class CameraConnector extends AbstractSystemConnector {
      * reported at once. The frame is a good read when it holds exactly numberOfCodes codes or batch
      * mode is on. Otherwise it is a bad read with an empty image record.
      */
-    void handleResultsBatch(ArrayList<BarcodeScanner.MWResult> results, int position) {
+    void handleResultsBatch(ArrayList<BarcodeScanner.MWResult> results, int decodeTime) {
 
         resetCounters();
         ImageRecord record;
@@ -2594,7 +2594,7 @@ class CameraConnector extends AbstractSystemConnector {
 
             sequenceNumber += results.size();
             for (int i = 0; i < results.size(); i++) {
-                BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), position);
+                BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), decodeTime);
                 decodedItems.add(item);
             }
             if (resultOutputs[3] || resultOutputs[4]) {
