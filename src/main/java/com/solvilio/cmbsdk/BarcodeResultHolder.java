@@ -3,7 +3,8 @@ package com.solvilio.cmbsdk;
 import com.lormebex.BarcodeScanner;
 
 /**
- * Pairs a result with its id and decode time. Only extraData can change, and it stays null until set.
+ * Pairs a result with its id and decode time. Only symbologyGroup can change, and it stays null
+ * until set.
  */
 class BarcodeResultHolder {
 
@@ -23,7 +24,7 @@ class BarcodeResultHolder {
     }
     private final int id;
     private final BarcodeScanner.MWResult result;
-    private CommandBase.SymbologyGroup extraData;
+    private CommandBase.SymbologyGroup symbologyGroup;
     private final int decodeTime;
 
     public int getId() {
@@ -34,12 +35,12 @@ class BarcodeResultHolder {
         return result;
     }
 
-    public void setExtraData(CommandBase.SymbologyGroup extraData) {
-        this.extraData = extraData;
+    public void setSymbologyGroup(CommandBase.SymbologyGroup symbologyGroup) {
+        this.symbologyGroup = symbologyGroup;
     }
 
-    public CommandBase.SymbologyGroup getType() {
-        return extraData;
+    public CommandBase.SymbologyGroup getSymbologyGroup() {
+        return symbologyGroup;
     }
 
     public int getDecodeTime() {

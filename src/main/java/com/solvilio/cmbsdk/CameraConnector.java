@@ -2271,7 +2271,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (dataMatrixCount < maxCodes1) {
                         if (duplicateWindow > 0)
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.DATA_MATRIX && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.DATA_MATRIX && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2285,7 +2285,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (dotCodeCount < maxCodes5) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.DOT_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.DOT_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2300,7 +2300,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (qrAztecCount < maxCodes2) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.QR_MAXI_AZTEC_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.QR_MAXI_AZTEC_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2315,7 +2315,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (oneDCount < maxCodes3) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.ONED_STACKED_POSTAL && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.ONED_STACKED_POSTAL && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2432,7 +2432,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         for (int i = 0; i < results.size(); i++) {
             BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), decodeTime);
-            item.setExtraData(toSymbologyGroup(results.get(i).type));
+            item.setSymbologyGroup(toSymbologyGroup(results.get(i).type));
             decodedItems.add(item);
         }
         if (resultOutputs[3] || resultOutputs[4]) {
