@@ -9,11 +9,11 @@ class ImageRecord {
     /**
      * Returns the stored value, so the call can be used inside an expression.
      */
-    public int setId(int status) {
-        return (this.status = status);
+    public int setId(int id) {
+        return (this.id = id);
     }
     public int getId(){
-        return status;
+        return id;
     }
     public void setImageData(byte[] data) {
         this.data = data;
@@ -21,17 +21,17 @@ class ImageRecord {
     public byte[] getImageData(){
         return data;
     }
-    public void setGraphics(String text) {
-        this.text = text;
+    public void setGraphics(String graphics) {
+        this.graphics = graphics;
     }
     public String getGraphics(){
-        return text;
+        return graphics;
     }
 
-    private int status = 0;
+    private int id = 0;
     /**
      * Data stays null until set; callers must check it before use.
      */
     private byte[] data = null;
-    private String text = "";
+    private String graphics = "";
 }
