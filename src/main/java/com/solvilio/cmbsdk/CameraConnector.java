@@ -1013,8 +1013,7 @@ class CameraConnector extends AbstractSystemConnector {
                 for (int i = 0; i < items.size(); i++) {
                     stream.write(items.get(i).getResult().bytes);
                     if (i < items.size() - 1) {
-                        String s = new String("\r\n");
-                        stream.write(s.getBytes("UTF-8"));
+                        stream.write("\r\n".getBytes("UTF-8"));
                     }
                 }
 
@@ -1890,10 +1889,6 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     private void writeBytes(byte[] rawResult) {
-        try {
-            new String(rawResult, "US-ASCII");
-        } catch (UnsupportedEncodingException ignore) {
-        }
         synchronized (outputLock) {
             outputLock.notify();
         }
