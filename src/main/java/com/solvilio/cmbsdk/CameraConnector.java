@@ -65,14 +65,14 @@ class CameraConnector extends AbstractSystemConnector {
     RelativeLayout triggerLayout;
     ImageButton triggerButton;
     PreviewController previewController = null;
-    CommandProcessor cameraDevice = null;
+    CommandProcessor commandProcessor = null;
     Context context;
 
     /**
      * Pending IMAGE.LOAD state: the announced payload size and the request id its reply will
      * carry, or -1 when no load is pending.
      */
-    private int imageIndex = -1;
+    private int imageSize = -1;
     private int imageRequestId = -1;
     private DmccResponseStatus lastStatus = DmccResponseStatus.NO_ERROR;
     private String licenseKey = null;
@@ -224,7 +224,7 @@ class CameraConnector extends AbstractSystemConnector {
         this.overlay = new MWOverlay(this.context);
         // Also static: the camera choice affects every CameraPreview created afterwards, this
         // one's Camera1/Camera2 choice included, so it is set first.
-        CameraPreview.useFrontCamera = (cameraType == 2);
+        CameraPreview.useFrontCamera = (cameraType == CameraMode.FRONT_CAMERA);
         this.cameraSession = CameraPreviewFactory.createPreview(this.context);
         // These overlay fields are static, so the style applies to every MWOverlay in the process.
         if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
@@ -242,7 +242,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         this.flags = flags;
         this.cameraType = cameraType;
-        cameraDevice = new CommandProcessor(this);
+        commandProcessor = new CommandProcessor(this);
         // Dialog mode stays on until setPreviewContainer receives a non-null container.
         activityMode = true;
     }
@@ -324,16 +324,16 @@ class CameraConnector extends AbstractSystemConnector {
      */
     private void readSettings() {
         if (flags != 0) {
-            zoomButtonEnabled = !hasFlag(1);
-            flashButtonEnabled = !hasFlag(2);
+            zoomButtonEnabled = !hasFlag(PreviewOption.NO_ZOOM_BUTTON);
+            flashButtonEnabled = !hasFlag(PreviewOption.NO_ILLUMINATION_BUTTON);
             // The key listener needs an Activity context; other contexts never get one.
-            keyListenerEnabled = hasFlag(4) && context instanceof Activity;
-            triggerButtonVisible = hasFlag(8);
-            keepPreview = keepPreviewOnStop = hasFlag(16);
-            useFhd = hasFlag(32);
-            closeButtonEnabled = hasFlag(128);
-            continuousMode = hasFlag(256);
-            useQhd = hasFlag(512);
+            keyListenerEnabled = hasFlag(PreviewOption.HARDWARE_TRIGGER) && context instanceof Activity;
+            triggerButtonVisible = hasFlag(PreviewOption.PAUSED);
+            keepPreview = keepPreviewOnStop = hasFlag(PreviewOption.ALWAYS_SHOW);
+            useFhd = hasFlag(PreviewOption.HIGH_RESOLUTION);
+            closeButtonEnabled = hasFlag(PreviewOption.SHOW_CLOSE_BUTTON);
+            continuousMode = hasFlag(PreviewOption.KEEP_PREVIEW_IN_PAUSED_STATE);
+            useQhd = hasFlag(PreviewOption.QHD_RESOLUTION);
         } else {   //set some default values to be used when no flags are set
             keepPreview = true;
             keepPreviewOnStop = false;
@@ -348,7 +348,7 @@ class CameraConnector extends AbstractSystemConnector {
             useQhd = false;
         }
         // cameraType 1 never vibrates, whatever the flags say.
-        if (cameraType == 1) {
+        if (cameraType == CameraMode.PASSIVE_AIMER) {
             vibrateEnabled = false;
         }
     }
@@ -446,7 +446,7 @@ class CameraConnector extends AbstractSystemConnector {
             }
             if (cameraSession.opened) {
                 if (!triggerButtonVisible) {
-                    applyPreviewStop(isContinuous());
+                    applyFlash(isContinuous());
                 }
                 if (previewController != null) {
                     cropRect = previewController.getViewRect();
@@ -485,7 +485,7 @@ class CameraConnector extends AbstractSystemConnector {
      */
     private void setTriggerState(boolean state) {
 
-        applyPreviewStop(state && dialogTrigger);
+        applyFlash(state && dialogTrigger);
         try {
             handler.removeCallbacks(stopRunnable);
         } catch (Exception e) {
@@ -581,7 +581,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Answers LIVEIMG.SEND later via MainThreadRunner, so handleCommand writes no reply of its
      * own. mode is a halving exponent: 2 turns 1280x720 into 320x180.
      */
-    private void decodeAsync(final int id, int mode, int format, int quality) {
+    private void sendLiveImage(final int id, int mode, int format, int quality) {
 
         final int scale = mode;
         final int compressionFormat = format;
@@ -599,21 +599,21 @@ class CameraConnector extends AbstractSystemConnector {
                     sendImage(id, converted, compressionFormat, imageQuality, 0);
                     return;
                 }
-                // Rotation code 1 keeps the frame as it is (apart from the 180 correction), 2
-                // turns it 270, 3 turns it 180 and anything else 90. The crop comes after
-                // rotating, so cropRect is in display orientation.
+                // ROTATION_90 keeps the frame as it is (apart from the 180 correction),
+                // ROTATION_180 turns it 270, ROTATION_270 turns it 180 and anything else 90. The
+                // crop comes after rotating, so cropRect is in display orientation.
                 switch (previewController.previewRotation) {
-                    case 1:
+                    case Surface.ROTATION_90:
                         if (rotated180) {
                             bitmap = rotateBitmap(bitmap, 0);
                         }
                         converted = cropBitmap(bitmap);
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         converted = rotateBitmap(bitmap, 270);
                         converted = cropBitmap(converted);
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         converted = rotateBitmap(bitmap, 180);
                         converted = cropBitmap(converted);
                         break;
@@ -632,7 +632,7 @@ class CameraConnector extends AbstractSystemConnector {
      * no reply.
      */
     private void sendImage(int id, Bitmap converted, int compressionFormat, int imageQuality, int scale) {
-        ByteArrayOutputStream output1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         if (scale > 0) {
             converted = this.scaleBitmap(converted, scale);
         }
@@ -643,13 +643,13 @@ class CameraConnector extends AbstractSystemConnector {
                 converted.recycle();
                 break;
             case 1:
-                converted.compress(Bitmap.CompressFormat.JPEG, imageQuality, output1);
-                writeReply(id, DmccResponseStatus.NO_ERROR, output1.toByteArray());
+                converted.compress(Bitmap.CompressFormat.JPEG, imageQuality, output);
+                writeReply(id, DmccResponseStatus.NO_ERROR, output.toByteArray());
                 converted.recycle();
                 break;
             case 2:
-                converted.compress(Bitmap.CompressFormat.PNG, 100, output1);
-                writeReply(id, DmccResponseStatus.NO_ERROR, output1.toByteArray());
+                converted.compress(Bitmap.CompressFormat.PNG, 100, output);
+                writeReply(id, DmccResponseStatus.NO_ERROR, output.toByteArray());
                 converted.recycle();
                 break;
         }
@@ -694,17 +694,17 @@ class CameraConnector extends AbstractSystemConnector {
                     }
 
                     switch (rotation) {
-                        case 1:
+                        case Surface.ROTATION_90:
                             if (rotated180) {
                                 bitmap = rotateBitmap(bitmap, 0);
                             }
                             converted = cropBitmap(bitmap);
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             converted = rotateBitmap(bitmap, 270);
                             converted = cropBitmap(converted);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             converted = rotateBitmap(bitmap, 180);
                             converted = cropBitmap(converted);
                             break;
@@ -989,7 +989,7 @@ class CameraConnector extends AbstractSystemConnector {
                     res = appendCloseTag(res, "symbologyExtra");
                 }
 
-                res = appendOpenTag(res, "decode_time", String.valueOf(items.get(i).getPosition()));
+                res = appendOpenTag(res, "decode_time", String.valueOf(items.get(i).getDecodeTime()));
                 res = appendCloseTag(res, "decode_time");
 
                 res = appendCloseTag(res, "general");
@@ -1013,8 +1013,7 @@ class CameraConnector extends AbstractSystemConnector {
                 for (int i = 0; i < items.size(); i++) {
                     stream.write(items.get(i).getResult().bytes);
                     if (i < items.size() - 1) {
-                        String s = new String("\r\n");
-                        stream.write(s.getBytes("UTF-8"));
+                        stream.write("\r\n".getBytes("UTF-8"));
                     }
                 }
 
@@ -1044,7 +1043,7 @@ class CameraConnector extends AbstractSystemConnector {
                 res = appendCloseTag(res, "symbologyExtra");
             }
 
-            res = appendOpenTag(res, "decode_time", String.valueOf(items.get(0).getPosition()));
+            res = appendOpenTag(res, "decode_time", String.valueOf(items.get(0).getDecodeTime()));
             res = appendCloseTag(res, "decode_time");
         }
 
@@ -1104,10 +1103,10 @@ class CameraConnector extends AbstractSystemConnector {
                 // overflow split evenly. A 1280x720 image in a 1080x1080 view scales by 1080 / 720
                 // = 1.5 to 1920 wide, so deltaX = (1920 - 1080) / 2 = 420.
                 if (viewRatio > imageRatio) {
-                    deltaY = ((float) (scalingFactor * (float) results.get(0).imageHeight) - (float) imageHeight) / 2;
+                    deltaY = (scalingFactor * results.get(0).imageHeight - imageHeight) / 2;
                 } else if (viewRatio < imageRatio) {
                     scalingFactor = (float) imageHeight / (float) results.get(0).imageHeight;
-                    deltaX = ((float) (scalingFactor * (float) results.get(0).imageWidth) - (float) imageWidth) / 2;
+                    deltaX = (scalingFactor * results.get(0).imageWidth - imageWidth) / 2;
                 }
 
                 for (int i = 0; i < results.size(); i++) {
@@ -1127,9 +1126,10 @@ class CameraConnector extends AbstractSystemConnector {
                     // Scales from decoder pixels to preview pixels using the preview's longer side
                     // over the result width, e.g. 1920 / 960 = 2.
                     float scalingFactor = (float) (Math.max(previewPoint.x, previewPoint.y)) / (float) results.get(0).imageWidth;
-                    // For rotations 0 and 2 the points are turned 90 degrees. (x, y) becomes
-                    // (imageHeight - y, x) before scaling, and is then shifted by the crop origin.
-                    if (previewController.resultRotation != 0 && previewController.resultRotation != 2) {
+                    // For ROTATION_0 and ROTATION_180 the points are turned 90 degrees. (x, y)
+                    // becomes (imageHeight - y, x) before scaling, and is then shifted by the crop
+                    // origin.
+                    if (previewController.resultRotation != Surface.ROTATION_0 && previewController.resultRotation != Surface.ROTATION_180) {
                         for (int i = 0; i < results.size(); i++) {
                             locationPoints[i * 4] = new PointF(results.get(i).locationPoints.p1.x * scalingFactor - cropRect[0],
                                     results.get(i).locationPoints.p1.y * scalingFactor - cropRect[2]);
@@ -1187,128 +1187,127 @@ class CameraConnector extends AbstractSystemConnector {
             // 3 with width 10 starts at -2, so it becomes x 0 with width 8. Without a custom ROI,
             // a 1% square at the centre is used.
             if (useRoiCustom) {
-                cx = (float) roiCenterX;
-                cy = (float) roiCenterY;
-                w = (float) roiWidth;
-                h = (float) roiHeight;
+                cx = roiCenterX;
+                cy = roiCenterY;
+                w = roiWidth;
+                h = roiHeight;
             } else {
                 cx = 50;
                 cy = 50;
                 w = 1;
                 h = 1;
             }
-            float ix0;
-            float iy0;
-            float iw;
-            float ih;
+            float left;
+            float top;
+            float width;
+            float height;
 
-            ix0 = cx - w / 2;
-            iy0 = cy - h / 2;
-            int i0 = ix0 > 0 ? 1 : ix0 == 0 ? 0 : -1;
-            int i1 = iy0 > 0 ? 1 : iy0 == 0 ? 0 : -1;
+            left = cx - w / 2;
+            top = cy - h / 2;
+            int leftSign = left > 0 ? 1 : left == 0 ? 0 : -1;
+            int topSign = top > 0 ? 1 : top == 0 ? 0 : -1;
 
-            if (i0 >= 0) {
-                iw = ix0 + w > 100 ? (100 - ix0) : w;
-                ix0 = ix0 < 0 ? 0 : ix0;
+            if (leftSign >= 0) {
+                width = left + w > 100 ? (100 - left) : w;
+                left = left < 0 ? 0 : left;
             } else {
-                iw = w - (0 - ix0);
-                ix0 = 0;
+                width = w - (0 - left);
+                left = 0;
             }
 
-            if (i1 >= 0) {
-                ih = iy0 + h > 100 ? (100 - iy0) : h;
-                iy0 = iy0 < 0 ? 0 : iy0;
+            if (topSign >= 0) {
+                height = top + h > 100 ? (100 - top) : h;
+                top = top < 0 ? 0 : top;
             } else {
-                ih = h - (0 - iy0);
-                iy0 = 0;
+                height = h - (0 - top);
+                top = 0;
             }
 
-            ix0 = ((float) ix0 / 100) * imageWidth;
-            iy0 = ((float) iy0 / 100) * imageHeight;
-            iw = ((float) iw / 100) * imageWidth;
-            ih = ((float) ih / 100) * imageHeight;
+            left = (left / 100) * imageWidth;
+            top = (top / 100) * imageHeight;
+            width = (width / 100) * imageWidth;
+            height = (height / 100) * imageHeight;
 
             svgOverlay += "<g xml:space=\"preserve\" stroke=\"" + roiColor + "\" id=\"" + String.valueOf(sequenceNumber) + "\">\n";
 
             // A custom ROI draws corner brackets whose horizontal arms are each a third of the
             // width. Otherwise a centre crosshair is drawn.
             if (useRoiCustom) {
-                float step = iw / 3;
-                svgOverlay += "<line x1=\"" + ix0 + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + step) + "\" y2=\"" + iy0 + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + ix0 + "\" y1=\"" + iy0 + "\" x2=\"" + ix0 + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + step) + "\" y1=\"" + (iy0 + ih) + "\" x2=\"" + ix0 + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw) + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + 2 * step) + "\" y2=\"" + iy0 + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw) + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + iw) + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw) + "\" y1=\"" + (iy0 + ih) + "\" x2=\"" + (ix0 + 2 * step) + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\r\n";
+                float step = width / 3;
+                svgOverlay += "<line x1=\"" + left + "\" y1=\"" + top + "\" x2=\"" + (left + step) + "\" y2=\"" + top + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + left + "\" y1=\"" + top + "\" x2=\"" + left + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + step) + "\" y1=\"" + (top + height) + "\" x2=\"" + left + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width) + "\" y1=\"" + top + "\" x2=\"" + (left + 2 * step) + "\" y2=\"" + top + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width) + "\" y1=\"" + top + "\" x2=\"" + (left + width) + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width) + "\" y1=\"" + (top + height) + "\" x2=\"" + (left + 2 * step) + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\r\n";
             } else {
-                svgOverlay += "<line x1=\"" + ix0 + "\" y1=\"" + (iy0 + ih / 2) + "\" x2=\"" + (ix0 + iw) + "\" y2=\"" + (iy0 + ih / 2) + "\" stroke-width=\"4\"/>\n";
-                svgOverlay += "<line x1=\"" + (ix0 + iw / 2) + "\" y1=\"" + iy0 + "\" x2=\"" + (ix0 + iw / 2) + "\" y2=\"" + (iy0 + ih) + "\" stroke-width=\"4\"/>\r\n";
+                svgOverlay += "<line x1=\"" + left + "\" y1=\"" + (top + height / 2) + "\" x2=\"" + (left + width) + "\" y2=\"" + (top + height / 2) + "\" stroke-width=\"4\"/>\n";
+                svgOverlay += "<line x1=\"" + (left + width / 2) + "\" y1=\"" + top + "\" x2=\"" + (left + width / 2) + "\" y2=\"" + (top + height) + "\" stroke-width=\"4\"/>\r\n";
             }
             svgOverlay += "</g>\r\n";
         }
 
-        int maxRight, maxTop, maxBottom, padding = 60, textPadding = 30;
-        Point bc;
+        int minX, maxY, minY, padding = 60, textPadding = 30;
+        Point labelPos;
         if ((results != null) && (results.size() > 0)) {
-            // maxRight ends up holding the smallest x and maxTop the largest y, so the label
-            // starts at the code's left edge, 60 px below its lowest point. If that plus 30 leaves
-            // the image, the label moves to the top edge instead.
+            // The label starts at the code's left edge, 60 px below its lowest point. If that plus
+            // 30 leaves the image, the label moves to the top edge instead.
             for (int i = 0; i < results.size(); i++) {
                 //Find text location
-                maxRight = (int) locationPoints[i * 4].x;
-                maxTop = (int) locationPoints[i * 4].y;
-                maxBottom = (int) locationPoints[i * 4].y;
+                minX = (int) locationPoints[i * 4].x;
+                maxY = (int) locationPoints[i * 4].y;
+                minY = (int) locationPoints[i * 4].y;
 
-                if ((int) locationPoints[i * 4 + 1].x < maxRight) {
-                    maxRight = (int) locationPoints[i * 4 + 1].x;
+                if ((int) locationPoints[i * 4 + 1].x < minX) {
+                    minX = (int) locationPoints[i * 4 + 1].x;
                 }
-                if ((int) locationPoints[i * 4 + 2].x < maxRight) {
-                    maxRight = (int) locationPoints[i * 4 + 2].x;
+                if ((int) locationPoints[i * 4 + 2].x < minX) {
+                    minX = (int) locationPoints[i * 4 + 2].x;
                 }
-                if ((int) locationPoints[i * 4 + 3].x < maxRight) {
-                    maxRight = (int) locationPoints[i * 4 + 3].x;
-                }
-
-                if ((int) locationPoints[i * 4 + 1].y > maxTop) {
-                    maxTop = (int) locationPoints[i * 4 + 1].y;
-                }
-                if ((int) locationPoints[i * 4 + 2].y > maxTop) {
-                    maxTop = (int) locationPoints[i * 4 + 2].y;
-                }
-                if ((int) locationPoints[i * 4 + 3].y > maxTop) {
-                    maxTop = (int) locationPoints[i * 4 + 3].y;
+                if ((int) locationPoints[i * 4 + 3].x < minX) {
+                    minX = (int) locationPoints[i * 4 + 3].x;
                 }
 
-                bc = new Point(maxRight, maxTop + padding);
-                if (bc.y + textPadding > imageHeight) {
-                    if ((int) locationPoints[i * 4 + 1].y < maxBottom) {
-                        maxBottom = (int) locationPoints[i * 4 + 1].y;
+                if ((int) locationPoints[i * 4 + 1].y > maxY) {
+                    maxY = (int) locationPoints[i * 4 + 1].y;
+                }
+                if ((int) locationPoints[i * 4 + 2].y > maxY) {
+                    maxY = (int) locationPoints[i * 4 + 2].y;
+                }
+                if ((int) locationPoints[i * 4 + 3].y > maxY) {
+                    maxY = (int) locationPoints[i * 4 + 3].y;
+                }
+
+                labelPos = new Point(minX, maxY + padding);
+                if (labelPos.y + textPadding > imageHeight) {
+                    if ((int) locationPoints[i * 4 + 1].y < minY) {
+                        minY = (int) locationPoints[i * 4 + 1].y;
                     }
-                    if ((int) locationPoints[i * 4 + 2].y < maxBottom) {
-                        maxBottom = (int) locationPoints[i * 4 + 2].y;
+                    if ((int) locationPoints[i * 4 + 2].y < minY) {
+                        minY = (int) locationPoints[i * 4 + 2].y;
                     }
-                    if ((int) locationPoints[i * 4 + 3].y < maxBottom) {
-                        maxBottom = (int) locationPoints[i * 4 + 3].y;
+                    if ((int) locationPoints[i * 4 + 3].y < minY) {
+                        minY = (int) locationPoints[i * 4 + 3].y;
                     }
                     // More than 60 px of room puts the label 30 px above the top edge, 31..60 px
                     // puts it on the edge, and 30 px or less moves it 30 px below, back inside the
                     // image.
                     int dy;
-                    if (maxBottom > padding) {
+                    if (minY > padding) {
                         dy = textPadding;
                     } else {
-                        if (maxBottom > (textPadding)) {
+                        if (minY > (textPadding)) {
                             dy = 0;
                         } else {
                             dy = -textPadding;
                         }
                     }
                     if ((int) locationPoints[i * 4 + 3].x < (int) locationPoints[i * 4].x) {
-                        maxRight = (int) locationPoints[i * 4 + 3].x;
+                        minX = (int) locationPoints[i * 4 + 3].x;
                     } else {
-                        maxRight = (int) locationPoints[i * 4].x;
+                        minX = (int) locationPoints[i * 4].x;
                     }
-                    bc = new Point(maxRight, maxBottom - dy);
+                    labelPos = new Point(minX, minY - dy);
                 }
                 int fontSize = 24;
 
@@ -1346,8 +1345,8 @@ class CameraConnector extends AbstractSystemConnector {
                         (int) locationPoints[i * 4 + 2].x, (int) locationPoints[i * 4 + 2].y,
                         (int) locationPoints[i * 4 + 3].x, (int) locationPoints[i * 4 + 3].y);
 
-                svgOverlay += "<text x=\"" + bc.x + "\" y=\"" + (bc.y - 30) + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + escapeXml(text) + "</text>\r\n";
-                svgOverlay += "<text x=\"" + bc.x + "\" y=\"" + bc.y + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + symbologyName(results.get(i).type) + ppm + "</text>\r\n";
+                svgOverlay += "<text x=\"" + labelPos.x + "\" y=\"" + (labelPos.y - 30) + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + escapeXml(text) + "</text>\r\n";
+                svgOverlay += "<text x=\"" + labelPos.x + "\" y=\"" + labelPos.y + "\" font-family=\"monospace\" font-size=\"" + fontSize + "\">" + symbologyName(results.get(i).type) + ppm + "</text>\r\n";
 
                 svgOverlay = appendCloseTag(svgOverlay, "g");
             }
@@ -1541,7 +1540,7 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     void attachDevice() {
-        cameraDevice.loadSettings(context);
+        commandProcessor.loadSettings(context);
     }
 
     /**
@@ -1573,7 +1572,7 @@ class CameraConnector extends AbstractSystemConnector {
         keyListenerAttached = false;
     }
 
-    private void sendBytes(byte[] rawBytes) {
+    private void decodeLoadedImage(byte[] rawBytes) {
         if (previewController != null) {
             previewController.decodeStaticImage(rawBytes, rawBytes.length);
         }
@@ -1582,7 +1581,7 @@ class CameraConnector extends AbstractSystemConnector {
     /**
      * Parses one "||" frame ending in CRLF and writes exactly one reply, with two exceptions.
      * IMAGE.LOAD is answered when the payload arrives in writeRaw, and a valid LIVEIMG.SEND is
-     * answered by decodeAsync. Pattern groups are: 1 the request id after ':', 2 the digits after
+     * answered by sendLiveImage. Pattern groups are: 1 the request id after ':', 2 the digits after
      * ';', 3 GET or SET, 4 the item, 5 the arguments. E.g. "||:5>GET BATTERY.CHARGE\r\n" gives id
      * 5, op GET and item BATTERY.CHARGE. Matching ignores case and names are upper-cased.
      */
@@ -1594,7 +1593,7 @@ class CameraConnector extends AbstractSystemConnector {
         rawResult[0] = '\0';
         if (command.startsWith("||")) {
             String channelId = null;
-            String parnetId = "";
+            String parentId = "";
             String op = null;
             String item = null;
             String[] value = null;
@@ -1637,7 +1636,7 @@ class CameraConnector extends AbstractSystemConnector {
                 String result;
 
                 if ("SET".equals(op)) {
-                    result = cameraDevice.sendCommand(op, item != null ? item : "", value);
+                    result = commandProcessor.sendCommand(op, item != null ? item : "", value);
                     // "501" means the command processor did not handle the item. LIVEIMG.MODE is
                     // handled here instead: 0 stops scanning, any other value forces the preview
                     // on. The reply is built before the posted action runs.
@@ -1684,7 +1683,7 @@ class CameraConnector extends AbstractSystemConnector {
                         }
                     }
                 } else if ("GET".equals(op)) {
-                    result = cameraDevice.sendCommand(op, item != null ? item : "", value);
+                    result = commandProcessor.sendCommand(op, item != null ? item : "", value);
 
                     if ("501".equals(result)) {
                         if (!"BATTERY.CHARGE".equals(item)) {
@@ -1742,19 +1741,19 @@ class CameraConnector extends AbstractSystemConnector {
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
                                 if (toneGenerator == null) {
-                                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                                 }
                                 int i = 0;
                                 while (i < count) {
                                     switch (type) {
                                         case 0:
-                                            toneGenerator.startTone(94, 90);
+                                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                             break;
                                         case 1:
-                                            toneGenerator.startTone(15, 90);
+                                            toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                             break;
                                         case 2:
-                                            toneGenerator.startTone(57, 90);
+                                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                             break;
                                     }
                                     i++;
@@ -1766,15 +1765,15 @@ class CameraConnector extends AbstractSystemConnector {
                         // CONFIG.DEFAULT passes false.
                         if ("CONFIG.DEFAULT".equals(item) || "DEVICE.DEFAULT".equals(item)) {
                             if (value == null) {
-                                cameraDevice.applyActiveCodes("DEVICE.DEFAULT".equals(item));
-                                cameraDevice.resetPreferences(context, "DEVICE.DEFAULT".equals(item));
+                                commandProcessor.applyActiveCodes("DEVICE.DEFAULT".equals(item));
+                                commandProcessor.resetPreferences(context, "DEVICE.DEFAULT".equals(item));
                                 rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             }
                         } else if ("CONFIG.SAVE".equals(item)) {
                             if (value == null) {
-                                cameraDevice.saveSettings(context);
+                                commandProcessor.saveSettings(context);
                                 rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
                             } else {
                                 rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
@@ -1783,20 +1782,20 @@ class CameraConnector extends AbstractSystemConnector {
                             // Splits at dots: "IMAGE.LOAD" gives parent IMAGE and item LOAD. Any
                             // part after the second is dropped.
                             if (item == null || !item.contains(".")) {
-                                parnetId = "";
+                                parentId = "";
                             } else {
                                 String[] itemNames = item.split("\\.");
                                 if (itemNames.length > 0)
-                                    parnetId = itemNames[0];
+                                    parentId = itemNames[0];
                                 else
-                                    parnetId = "";
+                                    parentId = "";
                                 if (itemNames.length > 1)
                                     item = itemNames[1];
                                 else
                                     item = "";
                             }
 
-                            if (parnetId.equals("")) {
+                            if (parentId.equals("")) {
                                 // TRIGGER ON starts the preview without forcing it; OFF ends the
                                 // scan and reports. The reply is built before either posted action
                                 // runs.
@@ -1829,7 +1828,7 @@ class CameraConnector extends AbstractSystemConnector {
 
                                 } else
                                     rawResult = buildReply(requestId, DmccResponseStatus.INVALID_COMMAND, "");
-                            } else if (parnetId.equals("IMAGE")) {
+                            } else if (parentId.equals("IMAGE")) {
                                 // Records the expected payload size and returns without a reply;
                                 // writeRaw answers with this request id once the bytes arrive.
                                 if ("LOAD".equals(item)) {
@@ -1839,14 +1838,14 @@ class CameraConnector extends AbstractSystemConnector {
                                         return;
                                     }
                                     try {
-                                        imageIndex = Integer.parseInt(value[0]);
+                                        imageSize = Integer.parseInt(value[0]);
                                         lastStatus = DmccResponseStatus.NO_ERROR;
                                     } catch (Exception ex) {
                                         lastStatus = DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE;
                                     }
                                     return;
                                 }
-                            } else if (parnetId.equals("LIVEIMG")) {
+                            } else if (parentId.equals("LIVEIMG")) {
                                 if ("SEND".equals(item)) {
                                     if (value == null || value.length != 3) {
                                         rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
@@ -1867,7 +1866,7 @@ class CameraConnector extends AbstractSystemConnector {
                                                 quality < 0 || quality > 100) {
                                             rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                         } else {
-                                            decodeAsync(requestId, mode, format, quality);
+                                            sendLiveImage(requestId, mode, format, quality);
                                             return;
                                         }
                                     }
@@ -1890,10 +1889,6 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     private void writeBytes(byte[] rawResult) {
-        try {
-            new String(rawResult, "US-ASCII");
-        } catch (UnsupportedEncodingException ignore) {
-        }
         synchronized (outputLock) {
             outputLock.notify();
         }
@@ -2069,7 +2064,7 @@ class CameraConnector extends AbstractSystemConnector {
         if (keyListenerEnabled) {
             removeKeyListener();
         }
-        applyPreviewStop(false);
+        applyFlash(false);
         try {
             handler.removeCallbacks(stopRunnable);
         } catch (Exception ex) {
@@ -2096,7 +2091,7 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     boolean isContinuous() {
-        return cameraType == 1 || dialogTrigger;
+        return cameraType == CameraMode.PASSIVE_AIMER || dialogTrigger;
     }
 
     /**
@@ -2115,10 +2110,9 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     /**
-     * The argument, not the continuousMode field, decides the flash state. The change is posted to
-     * the main looper 1 ms later.
+     * The argument decides the flash state. The change is posted to the main looper 1 ms later.
      */
-    void applyPreviewStop(final boolean continuousMode) {
+    void applyFlash(final boolean on) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable myRunnable = new Runnable() {
@@ -2126,7 +2120,7 @@ class CameraConnector extends AbstractSystemConnector {
             public void run() {
 
                 if (previewController != null) {
-                    previewController.setFlash(continuousMode);
+                    previewController.setFlash(on);
                 }
             }
         };
@@ -2141,7 +2135,7 @@ class CameraConnector extends AbstractSystemConnector {
         previewing = false;
         started = false;
 
-        applyPreviewStop(false);
+        applyFlash(false);
         try {
             handler.removeCallbacks(stopRunnable);
         } catch (Exception ex) {
@@ -2243,7 +2237,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Results beyond the remaining room are dropped first: with numberOfCodes 3 and 2 already
      * decoded, only 1 of 2 new results is kept.
      */
-    void handleResults(ArrayList<BarcodeScanner.MWResult> results, int position) {
+    void handleResults(ArrayList<BarcodeScanner.MWResult> results, int decodeTime) {
 
         if (decodedItems == null) {
             decodedItems = new ArrayList<BarcodeResultHolder>();
@@ -2272,7 +2266,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (dataMatrixCount < maxCodes1) {
                         if (duplicateWindow > 0)
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.DATA_MATRIX && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.DATA_MATRIX && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2286,7 +2280,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (dotCodeCount < maxCodes5) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.DOT_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.DOT_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2301,7 +2295,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (qrAztecCount < maxCodes2) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.QR_MAXI_AZTEC_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.QR_MAXI_AZTEC_CODE && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2316,7 +2310,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (oneDCount < maxCodes3) {
                         if (duplicateWindow > 0) {
                             for (int j = decodedItems.size() - 1; j >= 0; j--) {
-                                if (decodedItems.get(j).getType() == CommandBase.SymbologyGroup.ONED_STACKED_POSTAL && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
+                                if (decodedItems.get(j).getSymbologyGroup() == CommandBase.SymbologyGroup.ONED_STACKED_POSTAL && decodedItems.get(j).getResult().text.equals(results.get(i).text)) {
                                     duplicate = decodedItems.size() - j <= duplicateWindow;
                                     break;
                                 }
@@ -2356,19 +2350,19 @@ class CameraConnector extends AbstractSystemConnector {
         }
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
             int i = 0;
             while (i < beepCount) {
                 switch (beepType) {
                     case 0:
-                        toneGenerator.startTone(94, 90);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                         break;
                     case 1:
-                        toneGenerator.startTone(15, 90);
+                        toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 90);
                         break;
                     case 2:
-                        toneGenerator.startTone(57, 90);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                         break;
                 }
                 i++;
@@ -2432,8 +2426,8 @@ class CameraConnector extends AbstractSystemConnector {
         sequenceNumber += results.size();
 
         for (int i = 0; i < results.size(); i++) {
-            BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), position);
-            item.setExtraData(toSymbologyGroup(results.get(i).type));
+            BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), decodeTime);
+            item.setSymbologyGroup(toSymbologyGroup(results.get(i).type));
             decodedItems.add(item);
         }
         if (resultOutputs[3] || resultOutputs[4]) {
@@ -2495,7 +2489,7 @@ class CameraConnector extends AbstractSystemConnector {
      * reported at once. The frame is a good read when it holds exactly numberOfCodes codes or batch
      * mode is on. Otherwise it is a bad read with an empty image record.
      */
-    void handleResultsBatch(ArrayList<BarcodeScanner.MWResult> results, int position) {
+    void handleResultsBatch(ArrayList<BarcodeScanner.MWResult> results, int decodeTime) {
 
         resetCounters();
         ImageRecord record;
@@ -2595,7 +2589,7 @@ class CameraConnector extends AbstractSystemConnector {
 
             sequenceNumber += results.size();
             for (int i = 0; i < results.size(); i++) {
-                BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), position);
+                BarcodeResultHolder item = new BarcodeResultHolder(sequenceNumber, results.get(i), decodeTime);
                 decodedItems.add(item);
             }
             if (resultOutputs[3] || resultOutputs[4]) {
@@ -2660,7 +2654,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Asks the camera for its max zoom only while that is unknown, then clamps both zoom levels to
      * it. With a max of 200, zoomLow stays 150 and zoomHigh drops to 200.
      */
-    void updateDecodeLimits() {
+    void updateZoomLimits() {
 
         if (maxZoom == -1) {
             maxZoom = cameraSession.getMaxZoom();
@@ -2710,14 +2704,14 @@ class CameraConnector extends AbstractSystemConnector {
             int requestId = imageRequestId;
             byte[] rawResult = buildReply(requestId, lastStatus, "");
             if (lastStatus == DmccResponseStatus.NO_ERROR) {
-                if ((imageIndex == -1) || (imageIndex != buffer.length)) {
+                if ((imageSize == -1) || (imageSize != buffer.length)) {
                     rawResult = buildReply(requestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                 } else {
                     rawResult = buildReply(requestId, DmccResponseStatus.NO_ERROR, "");
-                    sendBytes(buffer);
+                    decodeLoadedImage(buffer);
                 }
             }
-            imageIndex = -1;
+            imageSize = -1;
             imageRequestId = -1;
             lastStatus = DmccResponseStatus.NO_ERROR;
 

@@ -250,7 +250,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
       BarcodeScanner.MWBsetScanningRect(16384, rect);
       BarcodeScanner.MWBsetScanningRect(32768, rect);
       BarcodeScanner.MWBsetScanningRect(65536, rect);
-      this.connector.cameraDevice.applyActiveCodes(false);
+      this.connector.commandProcessor.applyActiveCodes(false);
       BarcodeScanner.MWBsetParam(4, 16, 0);
       BarcodeScanner.MWBsetResultType(2);
    }
@@ -624,7 +624,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             this.connector.cropRect = this.getViewRect();
             this.restartPreview();
             if(!this.connector.triggerButtonVisible) {
-               this.connector.applyPreviewStop(this.connector.isContinuous());
+               this.connector.applyFlash(this.connector.isContinuous());
             }
 
          }
@@ -715,7 +715,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     * updates either way.
     */
    public void applyZoom(boolean immediately) {
-      this.connector.updateDecodeLimits();
+      this.connector.updateZoomLimits();
       switch(this.connector.zoomMode) {
       case 0:
          this.connector.cameraSession.setZoom(100, immediately);

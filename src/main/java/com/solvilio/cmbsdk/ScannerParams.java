@@ -531,11 +531,11 @@ class ScannerParams extends CommandBase {
 
                         // In other camera modes the request changes nothing on the camera but is
                         // still stored and reported as success. A running preview gets the new
-                        // state through applyPreviewStop, and otherwise only the preference is
+                        // state through applyFlash, and otherwise only the preference is
                         // recorded.
                         if (connector.cameraType == CameraMode.NO_AIMER || connector.cameraType == CameraMode.FRONT_CAMERA) {
                             if (connector.previewing) {
-                                connector.applyPreviewStop(args[0] == 1);
+                                connector.applyFlash(args[0] == 1);
                             } else {
                                 connector.torchEnabled = args[0] == 1;
                             }
@@ -733,9 +733,9 @@ class ScannerParams extends CommandBase {
 
                         connector.zoomMode = args[0];
                         values = args;
-                        // Decode limits are recomputed only after zoomMode and values are stored,
+                        // Zoom limits are recomputed only after zoomMode and values are stored,
                         // so they see the new level.
-                        connector.updateDecodeLimits();
+                        connector.updateZoomLimits();
                         return result;
                     }
                     case CAMERA_ZOOM_PERCENT: {
@@ -749,10 +749,10 @@ class ScannerParams extends CommandBase {
                         connector.zoomHigh = args[1];
                         values = args;
 
-                        // The preview is told about the change before decode limits are
+                        // The preview is told about the change before zoom limits are
                         // recomputed, and the order of these two calls is kept as shown.
                         connector.notifyPreviewChange();
-                        connector.updateDecodeLimits();
+                        connector.updateZoomLimits();
                         return result;
                     }
                     case DECODER_THREADS_USED: {
