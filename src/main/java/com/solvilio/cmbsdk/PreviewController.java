@@ -986,7 +986,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
    /**
     * Decodes one encoded image and always reports exactly once through handleResultsBatch. An
-    * image that cannot be read reports an empty list with time 0. Rotation 1 is recorded for both
+    * image that cannot be read reports an empty list with time 0. ROTATION_90 is recorded for both
     * the preview and the result.
     */
    public void decodeStaticImage(byte[] imageData, int length) {
@@ -996,7 +996,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             this.previewData = image.getData();
             this.previewWidth = image.getWidth();
             this.previewHeight = image.getHeight();
-            this.previewRotation = 1;
+            this.previewRotation = Surface.ROTATION_90;
          }
 
          byte[] rawResults = null;
@@ -1039,7 +1039,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                   this.resultData = image.getData();
                   this.resultWidth = image.getWidth();
                   this.resultHeight = image.getHeight();
-                  this.resultRotation = 1;
+                  this.resultRotation = Surface.ROTATION_90;
                }
 
                ArrayList<BarcodeScanner.MWResult> results = new ArrayList<>();
