@@ -91,13 +91,13 @@ class DataManSystemFactory {
     /**
      * Creates a DataManSystem which uses the CameraConnector to communicate with the camera.
      * @param context Android Context instance.
-     * @param previewWidth Preferred width of the preview window (in pixels).
-     * @param previewHeight Preferred height of the preview window (in pixels).
+     * @param cameraMode Camera to use (a CameraMode value).
+     * @param previewOptions PreviewOption flags.
      * @return A DataMan system instance.
      */
-    static DataManSystem create(Context context, int previewWidth, int previewHeight) {
+    static DataManSystem create(Context context, int cameraMode, int previewOptions) {
         // No preview container, license or custom data is set here, unlike the overloads below.
-        CameraConnector cameraConnector = new CameraConnector(context, previewWidth, previewHeight);
+        CameraConnector cameraConnector = new CameraConnector(context, cameraMode, previewOptions);
         // Camera systems from this factory never receive a callback handler.
         return new DataManSystem(cameraConnector);
     }
@@ -105,42 +105,42 @@ class DataManSystemFactory {
     /**
      * Creates a DataManSystem which uses the CameraConnector to communicate with the camera, with the preview shown in the given container
      * @param context Android Context instance.
-     * @param previewWidth Preferred width of the preview window (in pixels).
-     * @param previewHeight Preferred height of the preview window (in pixels).
+     * @param cameraMode Camera to use (a CameraMode value).
+     * @param previewOptions PreviewOption flags.
      * @param previewContainer Preview container
      * @return A DataMan system instance.
      */
-    static DataManSystem create(Context context, int previewWidth, int previewHeight, ViewGroup previewContainer) {
+    static DataManSystem create(Context context, int cameraMode, int previewOptions, ViewGroup previewContainer) {
         // Both four- and five-argument overloads delegate to the six-argument version, filling in
         // null for what they omit.
-        return create(context, previewWidth, previewHeight, previewContainer, null, null);
+        return create(context, cameraMode, previewOptions, previewContainer, null, null);
     }
 
     /**
      * Creates a DataManSystem which uses the CameraConnector to communicate with the camera, with the preview shown in the given container
      * @param context Android Context instance.
-     * @param previewWidth Preferred width of the preview window (in pixels).
-     * @param previewHeight Preferred height of the preview window (in pixels).
+     * @param cameraMode Camera to use (a CameraMode value).
+     * @param previewOptions PreviewOption flags.
      * @param previewContainer Preview container
      * @param license License string
      * @return A DataMan system instance.
      */
-    static DataManSystem create(Context context, int previewWidth, int previewHeight, ViewGroup previewContainer, String license) {
-        return create(context, previewWidth, previewHeight, previewContainer, license, null);
+    static DataManSystem create(Context context, int cameraMode, int previewOptions, ViewGroup previewContainer, String license) {
+        return create(context, cameraMode, previewOptions, previewContainer, license, null);
     }
 
     /**
      * Creates a DataManSystem which uses the CameraConnector to communicate with the camera, with the preview shown in the given container
      * @param context Android Context instance.
-     * @param previewWidth Preferred width of the preview window (in pixels).
-     * @param previewHeight Preferred height of the preview window (in pixels).
+     * @param cameraMode Camera to use (a CameraMode value).
+     * @param previewOptions PreviewOption flags.
      * @param previewContainer Preview container
      * @param license License string
      * @param customData Custom DATA
      * @return A DataMan system instance.
      */
-    static DataManSystem create(Context context, int previewWidth, int previewHeight, ViewGroup previewContainer, String license, String customData) {
-        CameraConnector connector = new CameraConnector(context, previewWidth, previewHeight);
+    static DataManSystem create(Context context, int cameraMode, int previewOptions, ViewGroup previewContainer, String license, String customData) {
+        CameraConnector connector = new CameraConnector(context, cameraMode, previewOptions);
         // Set even when null, whereas the license and custom data setters are skipped for null.
         connector.setPreviewContainer(previewContainer);
         if (customData != null) {
