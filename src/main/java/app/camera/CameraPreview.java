@@ -26,9 +26,9 @@ public abstract class CameraPreview {
     public static int focusIntervalMs = 3000;
     /**
      * Whether PreviewController's showError shows camera errors as a toast rather than only
-     * logging them; nothing reads it for focusing.
+     * logging them.
      */
-    public static boolean autoFocusEnabled = true;
+    public static boolean errorsAsToast = true;
     static float framesPerSecond = 0;
     /**
      * Static, so at most one focus timer is tracked across instances. Only cancelFocusTimer clears

@@ -648,11 +648,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
    }
 
    /**
-    * Shows a long toast or only logs, depending on autoFocusEnabled, then tears the scan down 100
+    * Shows a long toast or only logs, depending on errorsAsToast, then tears the scan down 100
     * ms later on the main looper.
     */
    private void showError(String message) {
-      if(app.camera.CameraPreview.autoFocusEnabled) {
+      if(app.camera.CameraPreview.errorsAsToast) {
          if(this.toast != null) {
             this.toast.cancel();
          }

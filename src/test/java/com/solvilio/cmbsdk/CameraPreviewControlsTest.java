@@ -70,7 +70,7 @@ public class CameraPreviewControlsTest {
             device.disconnect();
             pump(100);
         }
-        CameraPreview.autoFocusEnabled = true;
+        CameraPreview.errorsAsToast = true;
     }
 
     /** Runs the main looper for about ms milliseconds of real time (worker threads post to it). */

@@ -383,11 +383,11 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
     }
 
     public boolean isCameraDriverErrorShownAsToast() {
-        return CameraPreview.autoFocusEnabled;
+        return CameraPreview.errorsAsToast;
     }
 
     public void showCameraDriverErrorAsToast(boolean on) {
-        CameraPreview.autoFocusEnabled = on;
+        CameraPreview.errorsAsToast = on;
     }
 
     public DataManSystem getDataManSystem() {
